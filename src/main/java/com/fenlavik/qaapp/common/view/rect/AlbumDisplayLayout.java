@@ -1,0 +1,31 @@
+package com.fenlavik.qaapp.common.view.rect;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+/**
+ * Keeps a 3:4 width-to-height ratio, so the height is derived from the width.
+ */
+public class AlbumDisplayLayout extends WidthBasedRectLayout{
+    public AlbumDisplayLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public AlbumDisplayLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public AlbumDisplayLayout(Context context) {
+        super(context);
+    }
+
+    @Override
+    public int getAspectX() {
+        return 3;
+    }
+
+    @Override
+    public int getAspectY() {
+        return 4;
+    }
+}
