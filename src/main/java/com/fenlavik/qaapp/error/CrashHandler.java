@@ -174,7 +174,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), jo.toString());
 
             Request req = new Request.Builder()
-                    .url("https://api.backend.example" + "/admin/report_android_app_crash")
+                    .url(HttpServiceClient.getServerUrl() + "/admin/report_android_app_crash")
                     .post(requestBody)
                     .build();
 

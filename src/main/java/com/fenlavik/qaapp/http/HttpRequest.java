@@ -101,13 +101,13 @@ public class HttpRequest {
         final Request request;
         if (mRequireAuth) {
             request = new Request.Builder()
-                    .url("https://api.backend.example" + mUrl)
+                    .url(HttpServiceClient.getServerUrl() + mUrl)
                     .post(requestBody)
                     .header("Authorization", "Bearer " + mAccessToken)
                     .build();
         } else {
             request = new Request.Builder()
-                    .url("https://api.backend.example" + mUrl)
+                    .url(HttpServiceClient.getServerUrl() + mUrl)
                     .post(requestBody)
                     .build();
         }

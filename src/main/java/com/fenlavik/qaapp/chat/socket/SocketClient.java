@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.fenlavik.qaapp.chat.conversation.base.Conversation;
 import com.fenlavik.qaapp.chat.message.base.Message;
 import com.fenlavik.qaapp.common.IApplication;
+import com.fenlavik.qaapp.http.HttpServiceClient;
 import com.fenlavik.qaapp.user.base.User;
 import com.fenlavik.qaapp.user.base.UserProvider;
 
@@ -126,7 +127,7 @@ public class SocketClient {
         // 特别注意：解决Android客户端连接服务器需要声明在子线程
         while (mSocket == null) {
             try {
-                mSocket =  new Socket("chat.example", 6641);
+                mSocket =  new Socket(HttpServiceClient.getSocketHost(), HttpServiceClient.getSocketPort());
                 mPrintWriter = new PrintWriter(new BufferedWriter(new OutputStreamWriter(mSocket.getOutputStream())), true);
                 if (mSocket == null) {
                     SystemClock.sleep(2000);

@@ -19,6 +19,7 @@ import com.alibaba.sdk.android.oss.model.GetObjectResult;
 import com.fenlavik.qaapp.common.IActivity;
 import com.fenlavik.qaapp.common.IActivityManager;
 import com.fenlavik.qaapp.common.IApplication;
+import com.fenlavik.qaapp.http.HttpServiceClient;
 import com.fenlavik.qaapp.utils.Constants;
 import com.fenlavik.qaapp.utils.HashUtil;
 
@@ -33,7 +34,7 @@ import java.util.Random;
  */
 public abstract class OssFileDownloadHandler extends Handler {
     protected static final String BUCKET_NAME = "qaapp";
-    protected static final String ENDPOINT = "https://oss-cn-shanghai.aliyuncs.com";
+    protected static final String ENDPOINT = HttpServiceClient.getOssEndpoint();
     protected static final int OSS_CONNECT_TIMEOUT = 15 * 1000;
     protected static final int OSS_SOCKET_TIMEOUT = 15 * 1000;
     protected static final int MAX_CONCURRENT_REQUEST = 10;

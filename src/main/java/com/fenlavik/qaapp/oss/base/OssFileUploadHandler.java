@@ -16,11 +16,12 @@ import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.fenlavik.qaapp.common.IActivity;
+import com.fenlavik.qaapp.http.HttpServiceClient;
 import com.fenlavik.qaapp.utils.ToastUtil;
 
 public abstract class OssFileUploadHandler extends Handler {
     private static final String BUCKET_NAME = "qaapp";
-    private static final String ENDPOINT = "https://oss-cn-shanghai.aliyuncs.com";
+    private static final String ENDPOINT = HttpServiceClient.getOssEndpoint();
     private static final int OSS_CONNECT_TIMEOUT = 15 * 1000;
     private static final int OSS_SOCKET_TIMEOUT = 15 * 1000;
     private static final int MAX_CONCURRENT_REQUEST = 10;

@@ -234,7 +234,7 @@ public class BrowseArticleGroupActivity extends IActivity implements MessageAdap
         });
         mMessageAdapter.setNewReceivedHandler(new MessageAdapter.INewReceivedHandler() {
             @Override
-            public void onNewDataArrive(int fetchType, int size) {
+            public void handleNewMessage(int start, int end) {
 
             }
         });

@@ -170,16 +170,16 @@ public class BrowseMessageActivity extends IActivity
 
             }
         });
-        mMessageAdapter.setNewReceivedHandler(new MessageAdapter.INewReceivedMessageHandler() {
+        mMessageAdapter.setNewReceivedHandler(new MessageAdapter.INewReceivedHandler() {
             @Override
-            public void handle(int currentPosition, int totalPosition) {
+            public void handleNewMessage(int currentPosition, int totalPosition) {
 
             }
         });
-        mMessageAdapter.setStopPlayingAudioHandler(new MessageAdapter.IStopPlayingAudioHandle() {
+        mMessageAdapter.setStopPlayingAudioHandler(new MessageAdapter.IStopPlayingAudioHandler() {
             @Override
-            public void handle() {
-                stopPlayingAudio();
+            public void stopPlayingAudio() {
+                BrowseMessageActivity.this.stopPlayingAudio();
             }
         });
         mMessageAdapter.setForwardLoadMessageHandler(this);

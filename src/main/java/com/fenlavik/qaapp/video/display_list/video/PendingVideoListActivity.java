@@ -1,0 +1,41 @@
+package com.fenlavik.qaapp.video.display_list.video;
+
+import android.os.Bundle;
+
+import com.fenlavik.qaapp.R;
+import com.fenlavik.qaapp.common.IActivity;
+import com.fenlavik.qaapp.common.view.CustomTitleBar;
+
+/**
+ * Hosts the video list fragment in pending mode (type 8) under its own title bar; a tap opens
+ * the player on the pending list, where admins approve or reject.
+ */
+public class PendingVideoListActivity extends IActivity {
+
+    private CustomTitleBar mCustomTitleBar;
+    private MainVideoListFragment mMainVideoListFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_pending_video_list);
+        if (this.mFinishUponRecycled) return;
+
+        initView();
+    }
+
+    @Override
+    protected void initView() {
+        super.initView();
+
+        this.mCustomTitleBar = findViewById(R.id.custom_title_bar);
+        this.mCustomTitleBar.setTitle("待审核的视频");
+        this.mCustomTitleBar.enableBack();
+
+        this.mMainVideoListFragment = new MainVideoListFragment(MainVideoListFragment.LIST_TYPE_PENDING);
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.video_frame_layout, this.mMainVideoListFragment)
+                .commitAllowingStateLoss();
+    }
+}

@@ -1,0 +1,34 @@
+package com.fenlavik.qaapp.video.play_list;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
+
+import java.util.List;
+
+/**
+ * ViewPager2 adapter over the player pages of MultiVideoListPlayActivity; page i is the i-th
+ * fragment of the list, which the activity keeps to switch playback on and off.
+ */
+public class ShortVideoPlayFragmentAdapter extends FragmentStateAdapter {
+
+    private final List<ShortVideoPlayFragment> mFragmentList;
+
+    public ShortVideoPlayFragmentAdapter(@NonNull FragmentActivity fragmentActivity,
+                                         @NonNull List<ShortVideoPlayFragment> fragmentList) {
+        super(fragmentActivity);
+        mFragmentList = fragmentList;
+    }
+
+    @NonNull
+    @Override
+    public Fragment createFragment(int position) {
+        return mFragmentList.get(position);
+    }
+
+    @Override
+    public int getItemCount() {
+        return mFragmentList.size();
+    }
+}
