@@ -1,0 +1,188 @@
+package com.fenlavik.qaapp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.fenlavik.qaapp.chat.option_tab.list.AssociateTabsActivity;
+import com.fenlavik.qaapp.common.IApplication;
+import com.fenlavik.qaapp.main.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.BackendServer;
+import standin.OssServer;
+
+/**
+ * Hosts the app under Robolectric for the tests and the launcher: starts the stand-in servers once,
+ * points the app's address settings at them, and drives activities as the app starts them.
+ */
+public final class AppHost {
+
+    public static BackendServer server;
+    public static OssServer oss;
+
+    private AppHost() {
+    }
+
+    /** Starts the backend (with its chat socket) and the OSS stand-in, once per test JVM sandbox. */
+    public static synchronized BackendServer startServers() throws Exception {
+        if (server == null) {
+            server = BackendServer.start(0);
+            oss = OssServer.start(0);
+        }
+        System.setProperty("qaapp.server", server.url());
+        System.setProperty("qaapp.socket.host", "127.0.0.1");
+        System.setProperty("qaapp.socket.port", String.valueOf(server.socketPort()));
+        System.setProperty("qaapp.oss.endpoint", oss.url());
+        return server;
+    }
+
+    /** Runs the main looper (moving its clock) until the condition holds; fails after 20 s. */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Lets queued work and network answers arrive for about the given real time. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static final List<Intent> sStarted = new ArrayList<>();
+
+    /** The next activity the app starts, of the given class, built and shown as the system would. */
+    public static <T extends Activity> T next(Class<T> cls) {
+        return cls.cast(nextOf(cls));
+    }
+
+    /** Builds an activity from an intent and brings it to the front with window focus. */
+    public static <T extends Activity> T show(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        controller.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /** Starts the app through the manifest's launcher intent and follows it to MainActivity. */
+    public static MainActivity launch() throws Exception {
+        startServers();
+        IApplication app = (IApplication) RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertNotNull("no launcher activity", launcher);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> splash = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
+        show(splash, launcher);
+        // A first installation asks for consent: press its confirm button as a user does.
+        PopupWindow privacy = shadowOf(app).getLatestPopupWindow();
+        if (privacy != null && privacy.isShowing()) {
+            click(privacy.getContentView().findViewById(R.id.confirm_btn));
+        }
+        Activity next = nextOf(AssociateTabsActivity.class, MainActivity.class);
+        if (next instanceof AssociateTabsActivity) {
+            click(next.findViewById(R.id.ignore_tv));
+            next = next(MainActivity.class);
+        }
+        return (MainActivity) next;
+    }
+
+    /** The next activity the app starts, whichever of the given classes it is. */
+    @SafeVarargs
+    public static Activity nextOf(Class<? extends Activity>... classes) {
+        Intent[] found = new Intent[1];
+        List<Class<? extends Activity>> cls = new ArrayList<>();
+        await("start of the next screen", () -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                sStarted.add(intent);
+            }
+            for (Intent i : sStarted) {
+                for (Class<? extends Activity> c : classes) {
+                    if (i.getComponent() != null && c.getName().equals(i.getComponent().getClassName())) {
+                        found[0] = i;
+                        cls.add(c);
+                        sStarted.clear();
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        return show(cls.get(0), found[0]);
+    }
+
+    public static void click(View view) {
+        assertNotNull("no such view", view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts a user sees on the screen, in layout order. */
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) texts.add(text.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        int width = decor.getWidth() > 0 ? decor.getWidth() : 1080;
+        int height = decor.getHeight() > 0 ? decor.getHeight() : 1920;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
