@@ -8,7 +8,7 @@ t="${TARGET_DIR:-$base/target}"
 framework=/usr/share/android-framework-res/framework-res.apk
 # Up to date: nothing in the manifest, res/ or the aars is newer than the last resource apk.
 if [ -f "$t/resources.ap_" ] && [ -f "$t/classes/androidx/core/R.class" ] && [ -f "$t/test-classes/com/android/tools/test_config.properties" ] \
-   && [ -z "$(find "$base/src/main/res" "$base/src/main/AndroidManifest.xml" "$base/target/aars" -newer "$t/resources.ap_" -print -quit)" ] \
+   && [ -z "$(find "$base/src/main/res" "$base/src/main/AndroidManifest.xml" "$t/aars" -newer "$t/resources.ap_" -print -quit)" ] \
    && [ -z "$(find "$base/src/main/res" -type d -newer "$t/resources.ap_" -print -quit)" ]; then
   exit 0
 fi
@@ -16,7 +16,7 @@ rm -rf "$t/aar" "$t/aar-classes" "$t/generated-sources/r"
 mkdir -p "$t/aar" "$t/aar-classes" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res_args=(-S "$base/src/main/res")
 packages=()
-for aar in "$base"/target/aars/*.aar; do
+for aar in "$t"/aars/*.aar; do
   name="$(basename "$aar" .aar)"
   dir="$t/aar/$name"
   mkdir -p "$dir"

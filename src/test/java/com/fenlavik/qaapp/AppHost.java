@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.fenlavik.qaapp.chat.option_tab.list.AssociateTabsActivity;
+import com.fenlavik.qaapp.chat.socket.SocketClient;
 import com.fenlavik.qaapp.common.IApplication;
 import com.fenlavik.qaapp.main.MainActivity;
 
@@ -24,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,9 +105,47 @@ public final class AppHost {
         return controller.get();
     }
 
+    /**
+     * Robolectric keeps one class loader for all tests, so the app's singletons outlive the test that
+     * made them. A real start is a new process: close the old chat socket and forget every static
+     * field that holds one of the app's own objects (but the application, which Robolectric makes
+     * anew for each test), so the next start builds them again.
+     */
+    public static void newProcess() throws Exception {
+        SocketClient.getInstance().reset(true, true);
+        File root = new File(AppHost.class.getClassLoader().getResource("com/fenlavik/qaapp/R.class").toURI()).getParentFile();
+        List<File> files = new ArrayList<>();
+        listClasses(root, files);
+        String base = root.getParentFile().getParentFile().getParentFile().getPath() + File.separator;
+        for (File f : files) {
+            String name = f.getPath().substring(base.length(), f.getPath().length() - 6).replace(File.separatorChar, '.');
+            Class<?> cls = Class.forName(name, false, AppHost.class.getClassLoader());
+            for (Field field : cls.getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !field.getType().isPrimitive()
+                        && field.getType().getName().startsWith("com.fenlavik.qaapp.")
+                        && !Application.class.isAssignableFrom(field.getType())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        sStarted.clear();
+    }
+
+    private static void listClasses(File dir, List<File> out) {
+        File[] children = dir.listFiles();
+        if (children == null) return;
+        for (File f : children) {
+            if (f.isDirectory()) listClasses(f, out);
+            else if (f.getName().endsWith(".class") && !f.getName().startsWith("R$") && !f.getName().equals("R.class")) out.add(f);
+        }
+    }
+
     /** Starts the app through the manifest's launcher intent and follows it to MainActivity. */
     public static MainActivity launch() throws Exception {
         startServers();
+        newProcess();
         IApplication app = (IApplication) RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher activity", launcher);
