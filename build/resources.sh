@@ -8,7 +8,7 @@ t="${TARGET_DIR:-$base/target}"
 framework=/usr/share/android-framework-res/framework-res.apk
 # Up to date: nothing in the manifest, res/ or the aars is newer than the last resource apk.
 if [ -f "$t/resources.ap_" ] && [ -f "$t/classes/androidx/core/R.class" ] && [ -f "$t/test-classes/com/android/tools/test_config.properties" ] \
-   && [ -z "$(find "$base/src/main/res" "$base/src/main/AndroidManifest.xml" "$t/aars" -newer "$t/resources.ap_" -print -quit)" ] \
+   && [ -z "$(find "$base/src/main/res" "$base/src/main/AndroidManifest.xml" "$t/aars" "$0" -newer "$t/resources.ap_" -print -quit)" ] \
    && [ -z "$(find "$base/src/main/res" -type d -newer "$t/resources.ap_" -print -quit)" ]; then
   exit 0
 fi
@@ -45,7 +45,7 @@ done
 rm -rf "$t/aar-classes/META-INF"
 cp -r "$t/aar-classes/." "$t/classes/"
 extra="$(IFS=:; echo "${packages[*]}")"
-aapt package -f -m --auto-add-overlay --non-constant-id \
+aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" "${res_args[@]}" -I "$framework" \
   -J "$t/generated-sources/r" -F "$t/resources.ap_" --extra-packages "$extra"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS

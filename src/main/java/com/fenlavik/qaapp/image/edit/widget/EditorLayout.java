@@ -191,125 +191,150 @@ public class EditorLayout extends LinearLayout implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int viewId = v.getId();
-        if (viewId == R.id.white_rl) {
-            mCurrentColor = mWhiteIv;
-            changeColorState(mWhite);
-            mLastColor = mWhiteIv;
-        } else if (viewId == R.id.transparent_rl) {
-            mCurrentColor = mTransparentIv;
-            changeColorState(mTransparent);
-            mLastColor = mTransparentIv;
-        } else if (viewId == R.id.black_rl) {
-            mCurrentColor = mBlackIv;
-            changeColorState(mBlack);
-            mLastColor = mBlackIv;
-        } else if (viewId == R.id.red_rl) {
-            mCurrentColor = mRedIv;
-            changeColorState(mRed);
-            mLastColor = mRedIv;
-        } else if (viewId == R.id.orange_rl) {
-            mCurrentColor = mOrangeIv;
-            changeColorState(mOrange);
-            mLastColor = mOrangeIv;
-        } else if (viewId == R.id.green_rl) {
-            mCurrentColor = mGreenIv;
-            changeColorState(mGreen);
-            mLastColor = mGreenIv;
-        } else if (viewId == R.id.blue_rl) {
-            mCurrentColor = mBlueIv;
-            changeColorState(mBlue);
-            mLastColor = mBlueIv;
-        } else if (viewId == R.id.purple_rl) {
-            mCurrentColor = mPurpleIv;
-            changeColorState(mPurple);
-            mLastColor = mPurpleIv;
-        } else if (viewId == R.id.pink_rl) {
-            mCurrentColor = mPinkIv;
-            changeColorState(mPink);
-            mLastColor = mPinkIv;
-        } else if (viewId == R.id.color_btn_rl) {
-            // The colour button only swaps between the text foreground and background types.
-            // While in LINE_FORE_COLOR it has no effect.
-            if (mColorType == TEXT_FORE_COLOR) {
-                changeColorType(TEXT_BACK_COLOR);
-            } else if (mColorType == TEXT_BACK_COLOR) {
-                changeColorType(TEXT_FORE_COLOR);
-            }
-        } else if (viewId == R.id.curve_rl) {
-            mCurrentShape = mCurveIv;
-            changeShapeState(111);
-            mLastShape = mCurveIv;
-        } else if (viewId == R.id.straight_rl) {
-            mCurrentShape = mStraightIv;
-            changeShapeState(222);
-            mLastShape = mStraightIv;
-        } else if (viewId == R.id.arrow_rl) {
-            mCurrentShape = mArrowIv;
-            changeShapeState(333);
-            mLastShape = mArrowIv;
-        } else if (viewId == R.id.rect_rl) {
-            mCurrentShape = mRectIv;
-            changeShapeState(444);
-            mLastShape = mRectIv;
-        } else if (viewId == R.id.circle_rl) {
-            mCurrentShape = mCircleIv;
-            changeShapeState(555);
-            mLastShape = mCircleIv;
-        } else if (viewId == R.id.text_iv) {
-            mCurrentEditor = mTextIv;
-            changeEditorState();
-            mLastEditor = mTextIv;
-            onTextEditorClicked();
-            // Opening the text editor always starts on the foreground colour type.
-            changeColorType(TEXT_FORE_COLOR);
-            mColorLl.setVisibility(VISIBLE);
-        } else if (viewId == R.id.emotion_iv) {
-            mCurrentEditor = mEmotionIv;
-            changeEditorState();
-            mLastEditor = mEmotionIv;
-            onEmotionEditorClicked();
-        } else if (viewId == R.id.pen_iv) {
-            // A second tap on the pen turns doodling off. It clears the current editor and the
-            // last swatch so the next colour pick only enlarges a swatch.
-            if (mCurrentEditor == mPenIv) {
-                mCurrentEditor = null;
-                mLastColor = null;
-                mPenIv.setBackgroundResource(R.drawable.pen_nor);
-                mColorLl.setVisibility(GONE);
-                mShapeLl.setVisibility(GONE);
-                mActivity.endDrawDoodle();
-            } else {
-                mCurrentEditor = mPenIv;
+        switch (v.getId()) {
+            case R.id.white_rl:
+                mCurrentColor = mWhiteIv;
+                changeColorState(mWhite);
+                mLastColor = mWhiteIv;
+                break;
+            case R.id.transparent_rl:
+                mCurrentColor = mTransparentIv;
+                changeColorState(mTransparent);
+                mLastColor = mTransparentIv;
+                break;
+            case R.id.black_rl:
+                mCurrentColor = mBlackIv;
+                changeColorState(mBlack);
+                mLastColor = mBlackIv;
+                break;
+            case R.id.red_rl:
+                mCurrentColor = mRedIv;
+                changeColorState(mRed);
+                mLastColor = mRedIv;
+                break;
+            case R.id.orange_rl:
+                mCurrentColor = mOrangeIv;
+                changeColorState(mOrange);
+                mLastColor = mOrangeIv;
+                break;
+            case R.id.green_rl:
+                mCurrentColor = mGreenIv;
+                changeColorState(mGreen);
+                mLastColor = mGreenIv;
+                break;
+            case R.id.blue_rl:
+                mCurrentColor = mBlueIv;
+                changeColorState(mBlue);
+                mLastColor = mBlueIv;
+                break;
+            case R.id.purple_rl:
+                mCurrentColor = mPurpleIv;
+                changeColorState(mPurple);
+                mLastColor = mPurpleIv;
+                break;
+            case R.id.pink_rl:
+                mCurrentColor = mPinkIv;
+                changeColorState(mPink);
+                mLastColor = mPinkIv;
+                break;
+            case R.id.color_btn_rl:
+                // The colour button only swaps between the text foreground and background types.
+                // While in LINE_FORE_COLOR it has no effect.
+                if (mColorType == TEXT_FORE_COLOR) {
+                    changeColorType(TEXT_BACK_COLOR);
+                } else if (mColorType == TEXT_BACK_COLOR) {
+                    changeColorType(TEXT_FORE_COLOR);
+                }
+                break;
+            case R.id.curve_rl:
+                mCurrentShape = mCurveIv;
+                changeShapeState(111);
+                mLastShape = mCurveIv;
+                break;
+            case R.id.straight_rl:
+                mCurrentShape = mStraightIv;
+                changeShapeState(222);
+                mLastShape = mStraightIv;
+                break;
+            case R.id.arrow_rl:
+                mCurrentShape = mArrowIv;
+                changeShapeState(333);
+                mLastShape = mArrowIv;
+                break;
+            case R.id.rect_rl:
+                mCurrentShape = mRectIv;
+                changeShapeState(444);
+                mLastShape = mRectIv;
+                break;
+            case R.id.circle_rl:
+                mCurrentShape = mCircleIv;
+                changeShapeState(555);
+                mLastShape = mCircleIv;
+                break;
+            case R.id.text_iv:
+                mCurrentEditor = mTextIv;
                 changeEditorState();
-                mLastEditor = mPenIv;
-                // 88 equals LINE_FORE_COLOR, so palette picks now go to the doodle line
-                // colour.
-                changeColorType(88);
-                mPenIv.setBackgroundResource(R.drawable.pen_sel);
+                mLastEditor = mTextIv;
+                onTextEditorClicked();
+                // Opening the text editor always starts on the foreground colour type.
+                changeColorType(TEXT_FORE_COLOR);
                 mColorLl.setVisibility(VISIBLE);
-                mShapeLl.setVisibility(VISIBLE);
-                mActivity.startDrawDoodle();
-                // 111 is the same value the curve case passes. Entering the pen resets the
-                // doodle type to match the curve shape that initView marks as current.
-                mActivity.changeDoodleType(111);
-            }
-        } else if (viewId == R.id.clip_iv) {
-            mCurrentEditor = mClipIv;
-            changeEditorState();
-            mLastEditor = mClipIv;
-            // The clip row replaces the function row until clipping is reverted or saved, and
-            // both of those restore the function row.
-            hideFunctionLlBeforeClipping();
-            mActivity.startClip();
-        } else if (viewId == R.id.clip_revert_tv) {
-            onClipRevertClicked();
-        } else if (viewId == R.id.clip_save_tv) {
-            onClipSaveClicked();
-        } else if (viewId == R.id.edit_revert_tv) {
-            mActivity.onEditRevertClicked();
-        } else if (viewId == R.id.edit_save_tv) {
-            mActivity.onEditSaveClicked();
+                break;
+            case R.id.emotion_iv:
+                mCurrentEditor = mEmotionIv;
+                changeEditorState();
+                mLastEditor = mEmotionIv;
+                onEmotionEditorClicked();
+                break;
+            case R.id.pen_iv:
+                // A second tap on the pen turns doodling off. It clears the current editor and the
+                // last swatch so the next colour pick only enlarges a swatch.
+                if (mCurrentEditor == mPenIv) {
+                    mCurrentEditor = null;
+                    mLastColor = null;
+                    mPenIv.setBackgroundResource(R.drawable.pen_nor);
+                    mColorLl.setVisibility(GONE);
+                    mShapeLl.setVisibility(GONE);
+                    mActivity.endDrawDoodle();
+                } else {
+                    mCurrentEditor = mPenIv;
+                    changeEditorState();
+                    mLastEditor = mPenIv;
+                    // 88 equals LINE_FORE_COLOR, so palette picks now go to the doodle line
+                    // colour.
+                    changeColorType(88);
+                    mPenIv.setBackgroundResource(R.drawable.pen_sel);
+                    mColorLl.setVisibility(VISIBLE);
+                    mShapeLl.setVisibility(VISIBLE);
+                    mActivity.startDrawDoodle();
+                    // 111 is the same value the curve case passes. Entering the pen resets the
+                    // doodle type to match the curve shape that initView marks as current.
+                    mActivity.changeDoodleType(111);
+                }
+                break;
+            case R.id.clip_iv:
+                mCurrentEditor = mClipIv;
+                changeEditorState();
+                mLastEditor = mClipIv;
+                // The clip row replaces the function row until clipping is reverted or saved, and
+                // both of those restore the function row.
+                hideFunctionLlBeforeClipping();
+                mActivity.startClip();
+                break;
+            case R.id.clip_revert_tv:
+                onClipRevertClicked();
+                break;
+            case R.id.clip_save_tv:
+                onClipSaveClicked();
+                break;
+            case R.id.edit_revert_tv:
+                mActivity.onEditRevertClicked();
+                break;
+            case R.id.edit_save_tv:
+                mActivity.onEditSaveClicked();
+                break;
+            default:
+                break;
         }
     }
 
@@ -320,39 +345,44 @@ public class EditorLayout extends LinearLayout implements View.OnClickListener {
         if (mLastEditor == null || mLastEditor == mCurrentEditor) {
             return;
         }
-        // The checks run on the editor being left. It carries that editor's current colour over
+        // The switch runs on the editor being left. It carries that editor's current colour over
         // to the other mode, so text and doodle start with matching colours.
-        int viewId = mLastEditor.getId();
-        if (viewId == R.id.text_iv) { // 上一个编辑框是文本编辑框
-            // 填充画笔中对应该类型的画笔
-            if (mColorType == TEXT_FORE_COLOR) {
-                mCurrentLineFore = mCurrentTextFore;
-                mPaintStore.setDoodleColor(mCurrentLineFore);
-            }
-            if (mColorType == TEXT_BACK_COLOR) {
-                mCurrentLineFore = mCurrentTextBack;
-                mPaintStore.setDoodleColor(mCurrentLineFore);
-            }
-            // 如果当前编辑框不是涂鸦框那么需要隐藏掉涂鸦框下面的widget
-            if (mCurrentEditor != mPenIv) {
-                mColorLl.setVisibility(GONE);
-            }
-        } else if (viewId == R.id.pen_iv) { // 上一个编辑框是涂鸦编辑框
-            mActivity.endDrawDoodle();
-            mPenIv.setBackgroundResource(R.drawable.pen_nor);
-            mShapeLl.setVisibility(GONE);
-            // 填充画笔中的前景色
-            if (mColorType == LINE_FORE_COLOR) {
-                mCurrentTextFore = mCurrentLineFore;
-                mPaintStore.setTextForeColor(mCurrentTextFore);
-                mEdt.setTextColor(mCurrentLineFore);
-            }
-            // 如果当前编辑框不是文本编辑框那么需要隐藏掉文本编辑下面的widget
-            if (mCurrentEditor != mTextIv) {
-                mColorLl.setVisibility(GONE);
-            }
-        } else if (viewId == R.id.clip_iv) { // 上一个编辑框是剪切编辑框
-            mClipIv.setBackgroundResource(R.drawable.clip_nor);
+        switch (mLastEditor.getId()) {
+            case R.id.text_iv: // 上一个编辑框是文本编辑框
+                // 填充画笔中对应该类型的画笔
+                if (mColorType == TEXT_FORE_COLOR) {
+                    mCurrentLineFore = mCurrentTextFore;
+                    mPaintStore.setDoodleColor(mCurrentLineFore);
+                }
+                if (mColorType == TEXT_BACK_COLOR) {
+                    mCurrentLineFore = mCurrentTextBack;
+                    mPaintStore.setDoodleColor(mCurrentLineFore);
+                }
+                // 如果当前编辑框不是涂鸦框那么需要隐藏掉涂鸦框下面的widget
+                if (mCurrentEditor != mPenIv) {
+                    mColorLl.setVisibility(GONE);
+                }
+                break;
+            case R.id.pen_iv: // 上一个编辑框是涂鸦编辑框
+                mActivity.endDrawDoodle();
+                mPenIv.setBackgroundResource(R.drawable.pen_nor);
+                mShapeLl.setVisibility(GONE);
+                // 填充画笔中的前景色
+                if (mColorType == LINE_FORE_COLOR) {
+                    mCurrentTextFore = mCurrentLineFore;
+                    mPaintStore.setTextForeColor(mCurrentTextFore);
+                    mEdt.setTextColor(mCurrentLineFore);
+                }
+                // 如果当前编辑框不是文本编辑框那么需要隐藏掉文本编辑下面的widget
+                if (mCurrentEditor != mTextIv) {
+                    mColorLl.setVisibility(GONE);
+                }
+                break;
+            case R.id.clip_iv: // 上一个编辑框是剪切编辑框
+                mClipIv.setBackgroundResource(R.drawable.clip_nor);
+                break;
+            default:
+                break;
         }
 
     }
@@ -500,29 +530,43 @@ public class EditorLayout extends LinearLayout implements View.OnClickListener {
             return;
         }
         mActivity.changeDoodleType(doodleType);
-        int viewId = mLastShape.getId();
-        if (viewId == R.id.curve_iv) {
-            mCurveIv.setBackgroundResource(R.drawable.curve_nor);
-        } else if (viewId == R.id.straight_iv) {
-            mStraightIv.setBackgroundResource(R.drawable.straight_nor);
-        } else if (viewId == R.id.arrow_iv) {
-            mArrowIv.setBackgroundResource(R.drawable.arrow_nor);
-        } else if (viewId == R.id.rect_iv) {
-            mRectIv.setBackgroundResource(R.drawable.rect_nor);
-        } else if (viewId == R.id.circle_iv) {
-            mCircleIv.setBackgroundResource(R.drawable.circle_nor);
+        switch (mLastShape.getId()) {
+            case R.id.curve_iv:
+                mCurveIv.setBackgroundResource(R.drawable.curve_nor);
+                break;
+            case R.id.straight_iv:
+                mStraightIv.setBackgroundResource(R.drawable.straight_nor);
+                break;
+            case R.id.arrow_iv:
+                mArrowIv.setBackgroundResource(R.drawable.arrow_nor);
+                break;
+            case R.id.rect_iv:
+                mRectIv.setBackgroundResource(R.drawable.rect_nor);
+                break;
+            case R.id.circle_iv:
+                mCircleIv.setBackgroundResource(R.drawable.circle_nor);
+                break;
+            default:
+                break;
         }
-        viewId = mCurrentShape.getId();
-        if (viewId == R.id.curve_iv) {
-            mCurveIv.setBackgroundResource(R.drawable.curve_sel);
-        } else if (viewId == R.id.straight_iv) {
-            mStraightIv.setBackgroundResource(R.drawable.straight_sel);
-        } else if (viewId == R.id.arrow_iv) {
-            mArrowIv.setBackgroundResource(R.drawable.arrow_sel);
-        } else if (viewId == R.id.rect_iv) {
-            mRectIv.setBackgroundResource(R.drawable.rect_sel);
-        } else if (viewId == R.id.circle_iv) {
-            mCircleIv.setBackgroundResource(R.drawable.circle_sel);
+        switch (mCurrentShape.getId()) {
+            case R.id.curve_iv:
+                mCurveIv.setBackgroundResource(R.drawable.curve_sel);
+                break;
+            case R.id.straight_iv:
+                mStraightIv.setBackgroundResource(R.drawable.straight_sel);
+                break;
+            case R.id.arrow_iv:
+                mArrowIv.setBackgroundResource(R.drawable.arrow_sel);
+                break;
+            case R.id.rect_iv:
+                mRectIv.setBackgroundResource(R.drawable.rect_sel);
+                break;
+            case R.id.circle_iv:
+                mCircleIv.setBackgroundResource(R.drawable.circle_sel);
+                break;
+            default:
+                break;
         }
     }
 
