@@ -51,6 +51,8 @@ public class State {
         public final String numberAuthSecret;
         public final List<Integer> interestTabs = new ArrayList<>();
         public final List<Integer> expertiseTabs = new ArrayList<>();
+        /** Whom this user follows: user id -> since (ms), in the order followed. */
+        public final Map<Long, Long> following = new LinkedHashMap<>();
         public String realName = "";
         public String idCard = "";
         public boolean admin;
@@ -122,6 +124,10 @@ public class State {
             u.admin = su.optBoolean("admin", false);
             addInts(u.interestTabs, su.optJSONArray("interest_tabs"));
             addInts(u.expertiseTabs, su.optJSONArray("expertise_tabs"));
+            JSONArray follows = su.optJSONArray("following");
+            for (int k = 0; follows != null && k < follows.length(); k++) {
+                u.following.put(follows.getLong(k), System.currentTimeMillis() - (follows.length() - k) * 3600000L);
+            }
         }
         JSONArray versions = list("versions");
         for (int i = 0; i < versions.length(); i++) releases.add(versions.getJSONObject(i));
@@ -188,6 +194,14 @@ public class State {
         return list;
     }
 
+    /** Who follows this user, the latest follower first. */
+    public List<UserRec> followers(long userId) {
+        List<UserRec> list = new ArrayList<>();
+        for (UserRec u : users.values()) if (u.following.containsKey(userId)) list.add(u);
+        list.sort((x, y) -> Long.compare(y.following.get(userId), x.following.get(userId)));
+        return list;
+    }
+
     /** A new guest account bound to a device uuid (not logged in, no phone). */
     public UserRec createUser(String uuid) throws Exception {
         UserRec u = newUser(nextUserId++, uuid);
@@ -226,6 +240,8 @@ public class State {
         info.put("user_id", u.id);
         info.put("interest_count", u.interestTabs.size());
         info.put("expertise_count", u.expertiseTabs.size());
+        info.put("following_count", u.following.size());
+        info.put("follower_count", followers(u.id).size());
         JSONObject o = obj("user_id", u.id, "account", copy(u.account), "info", info);
         if (withToken) o.put("oauth2_token", issueToken(u));
         return o;

@@ -11,6 +11,7 @@ import java.util.Map;
 public class MiPushMessage implements Serializable {
 
     private String messageId;
+    private int notifyId;
     private String title;
     private String description;
     private String content;
@@ -25,6 +26,15 @@ public class MiPushMessage implements Serializable {
 
     public void setMessageId(String messageId) {
         this.messageId = messageId;
+    }
+
+    /** The id of the notification shown for it (a later message with the same id replaces it). */
+    public int getNotifyId() {
+        return notifyId;
+    }
+
+    public void setNotifyId(int notifyId) {
+        this.notifyId = notifyId;
     }
 
     public String getTitle() {

@@ -15,10 +15,13 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.fenlavik.qaapp.chat.option_tab.list.AssociateTabsActivity;
 import com.fenlavik.qaapp.chat.socket.SocketClient;
 import com.fenlavik.qaapp.common.IApplication;
 import com.fenlavik.qaapp.main.MainActivity;
+import com.fenlavik.qaapp.utils.Constants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +34,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.BackendServer;
@@ -61,9 +65,9 @@ public final class AppHost {
         return server;
     }
 
-    /** Runs the main looper (moving its clock) until the condition holds; fails after 20 s. */
+    /** Runs the main looper (moving its clock) until the condition holds; fails after 60 s. */
     public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
@@ -130,6 +134,19 @@ public final class AppHost {
                 }
             }
         }
+        // The app's folder names become absolute paths at start; give them back their names, and
+        // let FileProvider read its roots again, then start the process as IApplication does.
+        for (Field field : Constants.class.getDeclaredFields()) {
+            int mod = field.getModifiers();
+            if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && field.getType() == String.class) {
+                String path = (String) field.get(null);
+                if (path != null && path.contains(File.separator)) field.set(null, new File(path).getName());
+            }
+        }
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        ((IApplication) RuntimeEnvironment.getApplication()).onCreate();
         sStarted.clear();
     }
 

@@ -1799,10 +1799,11 @@ public class ChatActivity extends IActivity implements SocketClient.ISocketConte
 
     /**
      * Any match on conversation id, or on type plus group id, marks this screen as a duplicate.
-     * Then finish skips exitGroupChat, so the newer screen stays joined. The screen finishes only
-     * when it is not the one in front.
+     * Then finish skips exitGroupChat, so the newer screen stays joined. The screen in front, which
+     * sent the broadcast and receives it too, is no duplicate and stays.
      */
     public void onChatClosed(long conversationID, int conversationType, long groupID) {
+        if (IActivityManager.getInstance().getCurrentActivity() == this) return;
         if (conversationID > 0 && conversationID == mConversationID) {
             mFinishDueToSameChat = true;
         }

@@ -49,7 +49,7 @@ public class CurrentAccount {
 
     public void clearCache() {
         SharedPreferences.Editor edit = IApplication.getInstance()
-                .getSharedPreferences("account", Context.MODE_PRIVATE).edit();
+                .getSharedPreferences("current_account", Context.MODE_PRIVATE).edit();
         edit.clear();
         edit.apply();
         userID = -1;

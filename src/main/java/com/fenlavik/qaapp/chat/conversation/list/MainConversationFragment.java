@@ -487,6 +487,7 @@ public class MainConversationFragment extends IFragment
                     } else {
                         c.setLastMsgID(lastMsg.getMessageID());
                         c.setLastMsgTime(lastMsg.getSendTime());
+                        c.setLastMsgTimeMls(lastMsg.getSendTimeMls());
                         c.setLastMsg(lastMsg);
                     }
                     // Any incoming last message counts as a change, even a revoke that matched
@@ -580,6 +581,7 @@ public class MainConversationFragment extends IFragment
                         } else {
                             c.setLastMsgID(lastMsg.getMessageID());
                             c.setLastMsgTime(lastMsg.getSendTime());
+                            c.setLastMsgTimeMls(lastMsg.getSendTimeMls());
                             c.setLastMsg(lastMsg);
                         }
                         dataSetChanged = true;

@@ -1,0 +1,61 @@
+package com.fenlavik.qaapp.chat.answer_expert.info;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.fenlavik.qaapp.AppHost;
+import com.fenlavik.qaapp.R;
+import com.fenlavik.qaapp.chat.ChatActivity;
+import com.fenlavik.qaapp.chat.PostSteps;
+import com.fenlavik.qaapp.chat.answer_expert.list.MainExpertFragment;
+import com.fenlavik.qaapp.commerce.teaching_assistance.TeachingAssistanceListActivity;
+import com.fenlavik.qaapp.commerce.teaching_material.TeachingMaterialListActivity;
+import com.fenlavik.qaapp.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+
+import standin.State;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExpertPageTest {
+
+    // Job 15: an expert's page from the list: profile, follow, posts, services and materials, private chat.
+    @Test
+    public void viewFollowAndContactAnExpert() throws Exception {
+        MainActivity main = PostSteps.signIn("13900150001");
+        State.UserRec me = AppHost.server.state.user(main.getSelf().getUserID());
+        synchronized (AppHost.server.state) {
+            AppHost.server.chat.createArticleGroup(10002, "简历怎么写：项目经历篇", 3, new ArrayList<>(), "");
+        }
+        PostSteps.tap(PostSteps.tab(main, 1, MainExpertFragment.class), "林学姐");
+        AnswerExpertInfoActivity page = AppHost.next(AnswerExpertInfoActivity.class);
+        View root = page.getWindow().getDecorView();
+        PostSteps.await(root, "软件工程硕士，帮你准备算法面试和简历。", "擅长：程序设计、求职", "简历怎么写：项目经历篇");
+
+        AppHost.click(page.findViewById(R.id.follow_tv));
+        PostSteps.await(root, "已关注");
+        assertTrue(me.following.containsKey(10002L));
+        assertEquals(String.valueOf(AppHost.server.state.followers(10002).size()),
+                ((TextView) page.findViewById(R.id.follower_count_tv)).getText().toString());
+
+        AppHost.click(page.findViewById(R.id.assistance_lcv));
+        TeachingAssistanceListActivity services = AppHost.next(TeachingAssistanceListActivity.class);
+        PostSteps.await(services.getWindow().getDecorView(), "学习规划");
+        AppHost.click(page.findViewById(R.id.material_lcv));
+        TeachingMaterialListActivity materials = AppHost.next(TeachingMaterialListActivity.class);
+        PostSteps.await(materials.getWindow().getDecorView(), "算法面试题单.xlsx");
+
+        AppHost.click(page.findViewById(R.id.chat_tv));
+        ChatActivity chat = AppHost.next(ChatActivity.class);
+        assertEquals(10002L, chat.getIntent().getLongExtra("user_id", -1));
+    }
+}

@@ -1,0 +1,162 @@
+package com.fenlavik.qaapp.commerce;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenlavik.qaapp.AppHost;
+import com.fenlavik.qaapp.R;
+import com.fenlavik.qaapp.chat.ChatActivity;
+import com.fenlavik.qaapp.chat.conversation.list.MainConversationFragment;
+import com.fenlavik.qaapp.main.MainActivity;
+import com.fenlavik.qaapp.user.account.sms.SmsLoginActivity;
+import com.fenlavik.qaapp.user.base.UserProvider;
+import com.fenlavik.qaapp.user.home.info.MainHomeFragment;
+import com.google.android.material.tabs.TabLayout;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Steps the commerce tests share: signing in by SMS, tapping rows, confirming popups, passing results. */
+public final class Shop {
+
+    private Shop() {
+    }
+
+    /** Starts the app and signs in by SMS on the Home tab as the user of this phone. */
+    public static MainActivity login(String phone) throws Exception {
+        MainActivity main = AppHost.launch();
+        View home = tab(main, 4, MainHomeFragment.class);
+        AppHost.click(home.findViewById(R.id.name_tv));
+        SmsLoginActivity sms = AppHost.next(SmsLoginActivity.class);
+        type(sms.findViewById(R.id.input_phone_layout), phone);
+        int asked = AppHost.server.hits("/user/request_sms_code");
+        AppHost.click(sms.findViewById(R.id.input_sms_layout).findViewById(R.id.sms_tv));
+        AppHost.await("SMS code", () -> AppHost.server.hits("/user/request_sms_code") > asked);
+        type(sms.findViewById(R.id.input_sms_layout), AppHost.server.smsCodeFor(phone));
+        AppHost.click(sms.findViewById(R.id.privacy_iv));
+        AppHost.click(sms.findViewById(R.id.next_move_layout).findViewById(R.id.next_rl));
+        long id = AppHost.server.state.userByPhone(Long.parseLong(phone)).id;
+        AppHost.await("login", () -> sms.isFinishing() && UserProvider.getInstance().getSelfUser().getUserID() == id);
+        AppHost.settle(500);
+        return main;
+    }
+
+    /** Opens the private chat with this user from the conversation tab. */
+    public static ChatActivity chatWith(MainActivity main, String nickname) {
+        tap(tab(main, 0, MainConversationFragment.class), nickname);
+        ChatActivity chat = AppHost.next(ChatActivity.class);
+        AppHost.await("chat entered", () -> chat.findViewById(R.id.input_message_layout).getVisibility() == View.VISIBLE);
+        return chat;
+    }
+
+    /** Opens the chat's function panel and taps one of its items (R.id.layout_1..4). */
+    public static void panelItem(ChatActivity chat, int itemId) {
+        AppHost.click(chat.findViewById(R.id.aiv_open_panel));
+        AppHost.await("function panel", () -> chat.findViewById(R.id.fl_function_panel).isShown());
+        AppHost.click(chat.findViewById(itemId).findViewById(R.id.root_ll));
+    }
+
+    /** Selects a main tab and returns the view of its fragment. */
+    public static View tab(MainActivity main, int index, Class<? extends Fragment> cls) {
+        TabLayout tabs = main.findViewById(R.id.navigation_tl);
+        tabs.getTabAt(index).select();
+        AppHost.settle(300);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) return f.getView();
+        }
+        throw new AssertionError("no " + cls.getSimpleName());
+    }
+
+    public static void type(View inputLayout, String text) {
+        EditText edit = inputLayout instanceof EditText ? (EditText) inputLayout : inputLayout.findViewById(R.id.number_text);
+        edit.setText(text);
+        AppHost.settle(100);
+    }
+
+    /** Sets a user's payment balance (hundredths of 回答币) on the server. */
+    public static void setBalance(long userId, int balance) throws Exception {
+        AppHost.startServers();
+        synchronized (AppHost.server.state) {
+            AppHost.server.state.user(userId).info.put("payment_balance", balance);
+        }
+    }
+
+    public static int balance(long userId) {
+        synchronized (AppHost.server.state) {
+            return AppHost.server.state.user(userId).info.optInt("payment_balance");
+        }
+    }
+
+    /** The list row (a RecyclerView child) showing this text, once it shows; scrolls down to it as a user does. */
+    public static View row(View root, String text) {
+        View[] found = new View[1];
+        AppHost.await("row " + text, () -> (found[0] = find(root, text)) != null || scrollDown(root));
+        View v = found[0];
+        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+
+    /** Taps the text the way a user does (scrolling down to it): the nearest view that takes the click. */
+    public static void tap(View root, String text) {
+        View[] found = new View[1];
+        AppHost.await("text " + text, () -> (found[0] = find(root, text)) != null || scrollDown(root));
+        View v = found[0];
+        while (!v.hasOnClickListeners()) {
+            ViewParent p = v.getParent();
+            assertNotNull("nothing takes a click on " + text, p);
+            v = (View) p;
+        }
+        AppHost.click(v);
+    }
+
+    /** Presses the confirm button of the confirmation popup now showing. */
+    public static void confirm() {
+        AppHost.await("confirmation", () -> popup() != null && popup().isShowing()
+                && popup().getContentView().findViewById(R.id.confirm_btn) != null);
+        AppHost.click(popup().getContentView().findViewById(R.id.confirm_btn));
+    }
+
+    private static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** Hands a finished screen's result to the screen that started it for a result. */
+    public static void deliverResult(Activity finished, Activity starter) {
+        AppHost.await("finish of " + finished.getClass().getSimpleName(), finished::isFinishing);
+        shadowOf(starter).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        AppHost.settle(300);
+    }
+
+    private static boolean scrollDown(View view) {
+        if (view instanceof RecyclerView && view.isShown()) view.scrollBy(0, view.getHeight() / 2);
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) scrollDown(g.getChildAt(i));
+        }
+        return false;
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) view;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View hit = find(g.getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,258 @@
+package com.fenlavik.qaapp.image;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaRecorder;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
+import com.fenlavik.qaapp.AppHost;
+import com.fenlavik.qaapp.R;
+import com.fenlavik.qaapp.common.IActivity;
+import com.fenlavik.qaapp.main.MainActivity;
+import com.fenlavik.qaapp.user.account.sms.SmsLoginActivity;
+import com.fenlavik.qaapp.user.home.info.MainHomeFragment;
+import com.fenlavik.qaapp.utils.Constants;
+import com.fenlavik.qaapp.utils.file.FileUtil;
+import com.google.android.material.tabs.TabLayout;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import standin.OssServer;
+
+/**
+ * Steps the image tests share: signing in by SMS, activity results, and stand-ins for the device around the app
+ * (media store, media scanner, camera, microphone).
+ */
+public final class ImageSteps {
+
+    private ImageSteps() {
+    }
+
+    /** Starts the app, signs a seed user in by SMS from the Home tab and returns MainActivity on Home. */
+    public static MainActivity startSignedIn(String phone) throws Exception {
+        freshAppDirs();
+        MainActivity main = AppHost.launch();
+        TabLayout tabs = main.findViewById(R.id.navigation_tl);
+        tabs.getTabAt(4).select();
+        AppHost.settle(300);
+        AppHost.click(home(main).findViewById(R.id.face_iv));
+        SmsLoginActivity sms = AppHost.next(SmsLoginActivity.class);
+        ((EditText) sms.findViewById(R.id.input_phone_layout).findViewById(R.id.number_text)).setText(phone);
+        AppHost.click(sms.findViewById(R.id.sms_tv));
+        AppHost.await("sms code", () -> AppHost.server.smsCodeFor(phone) != null);
+        ((EditText) sms.findViewById(R.id.input_sms_layout).findViewById(R.id.number_text)).setText(AppHost.server.smsCodeFor(phone));
+        AppHost.click(sms.findViewById(R.id.privacy_iv));
+        AppHost.click(sms.findViewById(R.id.next_rl));
+        AppHost.await("login", sms::isFinishing);
+        AppHost.settle(500);
+        return main;
+    }
+
+    /**
+     * A new process starts with Constants' directory names ("temp_image"...) that IApplication turns into paths under
+     * this test's storage, and FileProvider caches its roots; the JVM kept the previous test's, so they are made anew.
+     */
+    private static void freshAppDirs() throws Exception {
+        for (Field f : Constants.class.getFields()) {
+            if (f.getType() == String.class && !Modifier.isFinal(f.getModifiers())) f.set(null, new File((String) f.get(null)).getName());
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        FileUtil.initAppFileDirsAndFiles(app, app.getExternalFilesDir(null));
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** The Home tab's screen (MainHomeFragment). */
+    public static View home(MainActivity main) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MainHomeFragment) return f.getView();
+        }
+        throw new AssertionError("no Home tab");
+    }
+
+    /** The user has allowed the camera and the photo library before. */
+    public static void grantImagePermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** The system's media store with the given photos in the gallery (newest last). */
+    public static MediaStoreStandIn gallery(int... colours) throws Exception {
+        MediaStoreStandIn media = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dir.mkdirs();
+        for (int i = 0; i < colours.length; i++) {
+            File photo = new File(dir, "IMG_" + i + ".png");
+            Files.write(photo.toPath(), OssServer.placeholderPng(300, 200, colours[i]));
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Images.Media.DATA, photo.getPath());
+            row.put(MediaStore.Images.Media.DISPLAY_NAME, photo.getName());
+            row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            row.put(MediaStore.MediaColumns.DATE_ADDED, 1700000000L + i);
+            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        }
+        return media;
+    }
+
+    /** Answers the camera request the activity made: the camera app writes a photo to EXTRA_OUTPUT. */
+    public static void takePhoto(Activity activity, int rgb) throws Exception {
+        ShadowActivity.IntentForResult capture;
+        do {
+            capture = shadowOf(activity).getNextStartedActivityForResult();
+        } while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.intent.getAction()));
+        assertEquals(3, capture.requestCode);
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ParcelFileDescriptor fd = activity.getContentResolver().openFileDescriptor(output, "w");
+        try (FileOutputStream out = new FileOutputStream(fd.getFileDescriptor())) {
+            out.write(OssServer.placeholderPng(400, 300, rgb));
+        }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        AppHost.settle(200);
+    }
+
+    /** Hands the result of a finished activity back to the one that started it, as the system does. */
+    public static void returnResult(Activity finished, Activity caller) {
+        AppHost.await("result of " + finished.getClass().getSimpleName(), finished::isFinishing);
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        AppHost.settle(200);
+    }
+
+    public static byte[] bytes(String path) throws Exception {
+        return Files.readAllBytes(new File(path).toPath());
+    }
+
+    /** The OSS key prefix an activity uploads images under, e.g. the avatar's "image/user_face/UserFace_10001_". */
+    public static String keyPrefix(IActivity activity) {
+        return activity.generateImageOssKey(0, 0).replace("0_0.png", "");
+    }
+
+    /** A small stand-in for the system media provider: rows of image files, newest first, readable and writable. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        public final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = rows.size() - 1; i >= 0; i--) {
+                Object[] values = new Object[projection.length];
+                for (int c = 0; c < projection.length; c++) values[c] = rows.get(i).get(projection[c]);
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            ContentValues row = new ContentValues(values);
+            row.put(MediaStore.Images.Media._ID, rows.size() + 1);
+            if (!row.containsKey(MediaStore.Images.Media.DATA)) {
+                File dir = Environment.getExternalStoragePublicDirectory(row.getAsString(MediaStore.Images.Media.RELATIVE_PATH));
+                dir.mkdirs();
+                row.put(MediaStore.Images.Media.DATA, new File(dir, row.getAsString(MediaStore.Images.Media.DISPLAY_NAME)).getPath());
+            }
+            rows.add(row);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            rows.get((int) ContentUris.parseId(uri) - 1).putAll(values);
+            return 1;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            File file = new File(rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.Images.Media.DATA));
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode) | ParcelFileDescriptor.MODE_CREATE);
+        }
+
+        /** The bytes of the files the app saved into the gallery (rows it inserted itself). */
+        public List<byte[]> savedByApp() throws Exception {
+            List<byte[]> saved = new ArrayList<>();
+            for (ContentValues row : rows) {
+                if (row.containsKey(MediaStore.Images.Media.RELATIVE_PATH)) saved.add(bytes(row.getAsString(MediaStore.Images.Media.DATA)));
+            }
+            return saved;
+        }
+    }
+
+    /** The system's media scanner: scans the files and reports each one done, as the device does. */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner {
+        @Implementation
+        protected static void scanFile(android.content.Context context, String[] paths, String[] mimeTypes,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            for (String path : paths) {
+                if (callback != null) new Handler(Looper.getMainLooper()).post(() -> callback.onScanCompleted(path, Uri.fromFile(new File(path))));
+            }
+        }
+    }
+
+    /** The device's microphone: a recording writes its audio to the output file when it stops. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        public static final byte[] VOICE = OssServer.placeholderPng(40, 30, 0x123456);
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try {
+                Files.write(new File(getOutputPath()).toPath(), VOICE);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
