@@ -12,20 +12,28 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
 
 import com.fenlavik.qaapp.chat.option_tab.list.AssociateTabsActivity;
 import com.fenlavik.qaapp.chat.socket.SocketClient;
 import com.fenlavik.qaapp.common.IApplication;
 import com.fenlavik.qaapp.main.MainActivity;
+import com.fenlavik.qaapp.user.account.sms.SmsLoginActivity;
+import com.fenlavik.qaapp.user.base.User;
+import com.fenlavik.qaapp.user.base.UserProvider;
 import com.fenlavik.qaapp.utils.Constants;
+import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +47,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.BackendServer;
 import standin.OssServer;
+import standin.State;
 
 /**
  * Hosts the app under Robolectric for the tests and the launcher: starts the stand-in servers once,
@@ -147,6 +156,7 @@ public final class AppHost {
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
         ((IApplication) RuntimeEnvironment.getApplication()).onCreate();
+        ActivityReceivers.install();
         sStarted.clear();
     }
 
@@ -180,6 +190,57 @@ public final class AppHost {
             next = next(MainActivity.class);
         }
         return (MainActivity) next;
+    }
+
+    /**
+     * Starts the app and signs in by SMS from the Home tab's name as the owner of this phone does;
+     * when the SMS screen closes, MainActivity comes back to the front (pauses and resumes).
+     */
+    public static MainActivity signIn(String phone) throws Exception {
+        return signIn(launch(), phone);
+    }
+
+    /** Signs in by SMS from the Home tab of this (launched, guest) MainActivity; see {@link #signIn(String)}. */
+    public static MainActivity signIn(MainActivity main, String phone) {
+        click(tab(main, 4).findViewById(R.id.name_tv));
+        SmsLoginActivity sms = next(SmsLoginActivity.class);
+        ((EditText) sms.findViewById(R.id.input_phone_layout).findViewById(R.id.number_text)).setText(phone);
+        int asked = server.hits("/user/request_sms_code");
+        click(sms.findViewById(R.id.input_sms_layout).findViewById(R.id.sms_tv));
+        await("SMS code", () -> server.hits("/user/request_sms_code") > asked);
+        ((EditText) sms.findViewById(R.id.input_sms_layout).findViewById(R.id.number_text)).setText(server.smsCodeFor(phone));
+        click(sms.findViewById(R.id.privacy_iv));
+        click(sms.findViewById(R.id.next_move_layout).findViewById(R.id.next_rl));
+        await("sign-in", () -> {
+            if (!sms.isFinishing()) return false;
+            synchronized (server.state) {
+                State.UserRec user = server.state.userByPhone(Long.parseLong(phone));
+                User self = UserProvider.getInstance().getSelfUser();
+                return user != null && self.getUserID() == user.id && self.getAccount().logged;
+            }
+        });
+        settle(300);
+        returnTo(main);
+        return main;
+    }
+
+    /** The user comes back to this screen from another one: it pauses and resumes. */
+    public static void returnTo(Activity activity) {
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "returned"));
+        settle(500);
+    }
+
+    /** Selects a tab of the main screen (0 conversations, 2 videos, 4 home...) and returns its fragment's view. */
+    public static View tab(MainActivity main, int index) {
+        TabLayout tabs = main.findViewById(R.id.navigation_tl);
+        tabs.getTabAt(index).select();
+        settle(300);
+        // the tabs' pages share the activity's fragment manager (and its "f" + position tags) with
+        // pages that the tabs hold, so take the page from MainActivity's own list
+        List<Fragment> pages = ReflectionHelpers.getField(main, "mFragmentList");
+        return pages.get(index).getView();
     }
 
     /** The next activity the app starts, whichever of the given classes it is. */

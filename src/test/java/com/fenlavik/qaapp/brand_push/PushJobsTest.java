@@ -13,7 +13,6 @@ import com.fenlavik.qaapp.brand_push.xiaomi.XiaomiPushMessageReceiver;
 import com.fenlavik.qaapp.chat.ChatActivity;
 import com.fenlavik.qaapp.chat.ChatSteps;
 import com.fenlavik.qaapp.main.MainActivity;
-import com.fenlavik.qaapp.user.account.AccountJobsTest;
 import com.fenlavik.qaapp.user.account.SplashActivity;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
@@ -21,12 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountJobsTest.ActivityReceivers.class)
 public class PushJobsTest {
 
     // Job 50: a pushed chat message shows a notification; tapping it goes Splash → MainActivity → the chat, which clears it.
@@ -54,7 +51,6 @@ public class PushJobsTest {
         assertNotNull(shown);
 
         AppHost.newProcess();
-        ChatSteps.trackScreens();
         shown.contentIntent.send();
         AppHost.next(SplashActivity.class);
         AppHost.next(MainActivity.class);

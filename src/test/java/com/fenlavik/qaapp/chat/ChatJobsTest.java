@@ -31,7 +31,6 @@ import com.fenlavik.qaapp.chat.message.list.WebActivity;
 import com.fenlavik.qaapp.image.select.PreviewAlbumActivity;
 import com.fenlavik.qaapp.image.select.SelectAlbumActivity;
 import com.fenlavik.qaapp.main.MainActivity;
-import com.fenlavik.qaapp.user.account.AccountJobsTest;
 import com.fenlavik.qaapp.utils.AudioPlayer;
 import com.fenlavik.qaapp.utils.MeasureHelper;
 
@@ -39,7 +38,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -54,7 +52,6 @@ import standin.ChatState;
 import standin.OssServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountJobsTest.ActivityReceivers.class)
 public class ChatJobsTest {
 
     private static boolean received(int action, long groupId) {

@@ -3,10 +3,6 @@ package com.fenlavik.qaapp.chat;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Context;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,92 +12,33 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
-import com.fenlavik.qaapp.chat.conversation.list.MainConversationFragment;
-import com.fenlavik.qaapp.common.IActivityManager;
 import com.fenlavik.qaapp.main.MainActivity;
-import com.fenlavik.qaapp.user.account.sms.SmsLoginActivity;
-import com.fenlavik.qaapp.user.base.UserProvider;
-import com.fenlavik.qaapp.user.home.info.MainHomeFragment;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 
 import standin.ChatState;
 
-/** Steps the chat tests share: signing in by SMS, finding and tapping rows, chats, popups, server views. */
+/** Steps the chat tests share: signing in, finding and tapping rows, chats, popups, server views. */
 public final class ChatSteps {
 
     private ChatSteps() {
     }
 
-    /** Starts the app and signs in by SMS (Home tab name) as this seed user. */
+    /** Starts the app, signs in by SMS as this seed user and waits for the chat socket. */
     public static MainActivity login(long userId) throws Exception {
-        receiversGetActivity();
-        MainActivity main = AppHost.launch();
-        trackScreens();
-        AppHost.click(tab(main, 4, MainHomeFragment.class).findViewById(R.id.name_tv));
-        SmsLoginActivity sms = AppHost.next(SmsLoginActivity.class);
-        String phone = String.valueOf(13800000000L + userId - 10000);
-        type(sms.findViewById(R.id.input_phone_layout).findViewById(R.id.number_text), phone);
-        int asked = AppHost.server.hits("/user/request_sms_code");
-        AppHost.click(sms.findViewById(R.id.input_sms_layout).findViewById(R.id.sms_tv));
-        AppHost.await("SMS code", () -> AppHost.server.hits("/user/request_sms_code") > asked);
-        type(sms.findViewById(R.id.input_sms_layout).findViewById(R.id.number_text), AppHost.server.smsCodeFor(phone));
-        AppHost.click(sms.findViewById(R.id.privacy_iv));
-        AppHost.click(sms.findViewById(R.id.next_rl));
-        AppHost.await("login", () -> sms.isFinishing() && UserProvider.getInstance().getSelfUser().getUserID() == userId);
+        MainActivity main = AppHost.signIn(String.valueOf(13800000000L + userId - 10000));
         AppHost.await("socket of " + userId, () -> AppHost.server.chat.socket.isConnected(userId));
         AppHost.settle(300);
         return main;
-    }
-
-    /**
-     * Harness gaps, until AppHost has them: AppHost.newProcess forgets the IActivityManager that
-     * IApplication.onCreate registered (register the new one, as a new process's onCreate would);
-     * and receivers an activity registers get the activity as context only when its ContextImpl
-     * knows it as outer context (with AccountJobsTest.ActivityReceivers in the test's @Config).
-     */
-    public static void trackScreens() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(IActivityManager.getInstance());
-    }
-
-    private static void receiversGetActivity() {
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityPreCreated(Activity a, Bundle b) {
-                ReflectionHelpers.callInstanceMethod(a.getBaseContext(), "setOuterContext", ClassParameter.from(Context.class, a));
-            }
-
-            public void onActivityCreated(Activity a, Bundle b) {}
-            public void onActivityStarted(Activity a) {}
-            public void onActivityResumed(Activity a) {}
-            public void onActivityPaused(Activity a) {}
-            public void onActivityStopped(Activity a) {}
-            public void onActivitySaveInstanceState(Activity a, Bundle b) {}
-            public void onActivityDestroyed(Activity a) {}
-        });
-    }
-
-    /** Selects a main tab and returns its fragment's view. */
-    public static View tab(MainActivity main, int index, Class<? extends Fragment> cls) {
-        TabLayout tabs = main.findViewById(R.id.navigation_tl);
-        tabs.getTabAt(index).select();
-        AppHost.settle(300);
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) return f.getView();
-        }
-        throw new AssertionError("no " + cls.getSimpleName());
     }
 
     /** The unread badge on the conversation tab ("" when hidden). */
@@ -198,7 +135,7 @@ public final class ChatSteps {
 
     /** Opens the chat in this conversation row of the conversation tab and waits until it is entered. */
     public static ChatActivity chatFromList(MainActivity main, String rowText) {
-        tap(tab(main, 0, MainConversationFragment.class), rowText);
+        tap(AppHost.tab(main, 0), rowText);
         ChatActivity chat = AppHost.next(ChatActivity.class);
         AppHost.await("chat entered", () -> chat.findViewById(R.id.input_message_layout).getVisibility() == View.VISIBLE);
         return chat;

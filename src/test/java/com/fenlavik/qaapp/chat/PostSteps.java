@@ -7,48 +7,17 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
-import com.fenlavik.qaapp.main.MainActivity;
-import com.fenlavik.qaapp.user.account.sms.SmsLoginActivity;
-import com.fenlavik.qaapp.user.home.info.MainHomeFragment;
-import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Steps the expert, post and search tests share: sign-in, main tabs, finding and tapping texts. */
+/** Steps the expert, post and search tests share: finding and tapping texts. */
 public final class PostSteps {
 
     private PostSteps() {
-    }
-
-    /** Starts the app and signs in with a phone through the SMS login screen, as a user does. */
-    public static MainActivity signIn(String phone) throws Exception {
-        MainActivity main = AppHost.launch();
-        AppHost.click(tab(main, 4, MainHomeFragment.class).findViewById(R.id.name_tv));
-        SmsLoginActivity sms = AppHost.next(SmsLoginActivity.class);
-        ((TextView) sms.findViewById(R.id.input_phone_layout).findViewById(R.id.number_text)).setText(phone);
-        AppHost.click(sms.findViewById(R.id.sms_tv));
-        AppHost.await("SMS code", () -> AppHost.server.smsCodeFor(phone) != null);
-        ((TextView) sms.findViewById(R.id.input_sms_layout).findViewById(R.id.number_text)).setText(AppHost.server.smsCodeFor(phone));
-        AppHost.click(sms.findViewById(R.id.privacy_iv));
-        AppHost.click(sms.findViewById(R.id.next_rl));
-        AppHost.await("sign-in", () -> sms.isFinishing() && main.getSelf().getAccount().logged);
-        return main;
-    }
-
-    /** Selects a tab of the main screen and returns the view of its fragment of that class. */
-    public static View tab(MainActivity main, int index, Class<? extends Fragment> cls) {
-        TabLayout tabs = main.findViewById(R.id.navigation_tl);
-        tabs.getTabAt(index).select();
-        AppHost.settle(300);
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) return f.getView();
-        }
-        throw new AssertionError("no " + cls.getSimpleName());
     }
 
     /** The shown text view under root whose text is exactly this, or null. */

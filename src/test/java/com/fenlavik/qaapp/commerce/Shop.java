@@ -9,49 +9,24 @@ import android.view.ViewParent;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
 import com.fenlavik.qaapp.chat.ChatActivity;
-import com.fenlavik.qaapp.chat.conversation.list.MainConversationFragment;
 import com.fenlavik.qaapp.main.MainActivity;
-import com.fenlavik.qaapp.user.account.sms.SmsLoginActivity;
-import com.fenlavik.qaapp.user.base.UserProvider;
-import com.fenlavik.qaapp.user.home.info.MainHomeFragment;
-import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Steps the commerce tests share: signing in by SMS, tapping rows, confirming popups, passing results. */
+/** Steps the commerce tests share: chats, tapping rows, confirming popups, passing results. */
 public final class Shop {
 
     private Shop() {
     }
 
-    /** Starts the app and signs in by SMS on the Home tab as the user of this phone. */
-    public static MainActivity login(String phone) throws Exception {
-        MainActivity main = AppHost.launch();
-        View home = tab(main, 4, MainHomeFragment.class);
-        AppHost.click(home.findViewById(R.id.name_tv));
-        SmsLoginActivity sms = AppHost.next(SmsLoginActivity.class);
-        type(sms.findViewById(R.id.input_phone_layout), phone);
-        int asked = AppHost.server.hits("/user/request_sms_code");
-        AppHost.click(sms.findViewById(R.id.input_sms_layout).findViewById(R.id.sms_tv));
-        AppHost.await("SMS code", () -> AppHost.server.hits("/user/request_sms_code") > asked);
-        type(sms.findViewById(R.id.input_sms_layout), AppHost.server.smsCodeFor(phone));
-        AppHost.click(sms.findViewById(R.id.privacy_iv));
-        AppHost.click(sms.findViewById(R.id.next_move_layout).findViewById(R.id.next_rl));
-        long id = AppHost.server.state.userByPhone(Long.parseLong(phone)).id;
-        AppHost.await("login", () -> sms.isFinishing() && UserProvider.getInstance().getSelfUser().getUserID() == id);
-        AppHost.settle(500);
-        return main;
-    }
-
     /** Opens the private chat with this user from the conversation tab. */
     public static ChatActivity chatWith(MainActivity main, String nickname) {
-        tap(tab(main, 0, MainConversationFragment.class), nickname);
+        tap(AppHost.tab(main, 0), nickname);
         ChatActivity chat = AppHost.next(ChatActivity.class);
         AppHost.await("chat entered", () -> chat.findViewById(R.id.input_message_layout).getVisibility() == View.VISIBLE);
         return chat;
@@ -62,17 +37,6 @@ public final class Shop {
         AppHost.click(chat.findViewById(R.id.aiv_open_panel));
         AppHost.await("function panel", () -> chat.findViewById(R.id.fl_function_panel).isShown());
         AppHost.click(chat.findViewById(itemId).findViewById(R.id.root_ll));
-    }
-
-    /** Selects a main tab and returns the view of its fragment. */
-    public static View tab(MainActivity main, int index, Class<? extends Fragment> cls) {
-        TabLayout tabs = main.findViewById(R.id.navigation_tl);
-        tabs.getTabAt(index).select();
-        AppHost.settle(300);
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) return f.getView();
-        }
-        throw new AssertionError("no " + cls.getSimpleName());
     }
 
     public static void type(View inputLayout, String text) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -19,21 +18,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
-import android.view.View;
-import android.widget.EditText;
 
-import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
 
 import com.fenlavik.qaapp.AppHost;
-import com.fenlavik.qaapp.R;
 import com.fenlavik.qaapp.common.IActivity;
-import com.fenlavik.qaapp.main.MainActivity;
-import com.fenlavik.qaapp.user.account.sms.SmsLoginActivity;
-import com.fenlavik.qaapp.user.home.info.MainHomeFragment;
-import com.fenlavik.qaapp.utils.Constants;
-import com.fenlavik.qaapp.utils.file.FileUtil;
-import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,65 +32,19 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import standin.OssServer;
 
 /**
- * Steps the image tests share: signing in by SMS, activity results, and stand-ins for the device around the app
+ * Steps the image tests share: activity results, and stand-ins for the device around the app
  * (media store, media scanner, camera, microphone).
  */
 public final class ImageSteps {
 
     private ImageSteps() {
-    }
-
-    /** Starts the app, signs a seed user in by SMS from the Home tab and returns MainActivity on Home. */
-    public static MainActivity startSignedIn(String phone) throws Exception {
-        freshAppDirs();
-        MainActivity main = AppHost.launch();
-        TabLayout tabs = main.findViewById(R.id.navigation_tl);
-        tabs.getTabAt(4).select();
-        AppHost.settle(300);
-        AppHost.click(home(main).findViewById(R.id.face_iv));
-        SmsLoginActivity sms = AppHost.next(SmsLoginActivity.class);
-        ((EditText) sms.findViewById(R.id.input_phone_layout).findViewById(R.id.number_text)).setText(phone);
-        AppHost.click(sms.findViewById(R.id.sms_tv));
-        AppHost.await("sms code", () -> AppHost.server.smsCodeFor(phone) != null);
-        ((EditText) sms.findViewById(R.id.input_sms_layout).findViewById(R.id.number_text)).setText(AppHost.server.smsCodeFor(phone));
-        AppHost.click(sms.findViewById(R.id.privacy_iv));
-        AppHost.click(sms.findViewById(R.id.next_rl));
-        AppHost.await("login", sms::isFinishing);
-        AppHost.settle(500);
-        return main;
-    }
-
-    /**
-     * A new process starts with Constants' directory names ("temp_image"...) that IApplication turns into paths under
-     * this test's storage, and FileProvider caches its roots; the JVM kept the previous test's, so they are made anew.
-     */
-    private static void freshAppDirs() throws Exception {
-        for (Field f : Constants.class.getFields()) {
-            if (f.getType() == String.class && !Modifier.isFinal(f.getModifiers())) f.set(null, new File((String) f.get(null)).getName());
-        }
-        Application app = RuntimeEnvironment.getApplication();
-        FileUtil.initAppFileDirsAndFiles(app, app.getExternalFilesDir(null));
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-    }
-
-    /** The Home tab's screen (MainHomeFragment). */
-    public static View home(MainActivity main) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MainHomeFragment) return f.getView();
-        }
-        throw new AssertionError("no Home tab");
     }
 
     /** The user has allowed the camera and the photo library before. */

@@ -47,11 +47,11 @@ public class OssTransferTest {
     // Job 9 upload, jobs 43/45 camera (rc 3, rc 5): the clipped avatar photo goes up (MultipleOssImageUploader), the face preview downloads it and saves the same bytes to the gallery.
     @Test
     public void avatarPhotoGoesUpAndComesBackTheSame() throws Exception {
-        MainActivity main = ImageSteps.startSignedIn("13800000004");
+        MainActivity main = AppHost.signIn("13800000004");
         String face = AppHost.server.state.user(10004).info.optString("face_url");
         ImageSteps.MediaStoreStandIn gallery = ImageSteps.gallery();
         ImageSteps.grantImagePermissions();
-        AppHost.click(ImageSteps.home(main).findViewById(R.id.introduction_tv));
+        AppHost.click(AppHost.tab(main, 4).findViewById(R.id.introduction_tv));
         AccountActivity account = AppHost.next(AccountActivity.class);
         AppHost.click(account.findViewById(R.id.face_vi));
         AppHost.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.photo_btn));
@@ -72,7 +72,7 @@ public class OssTransferTest {
 
         account.finish();
         AppHost.settle(500);
-        AppHost.click(ImageSteps.home(main).findViewById(R.id.face_iv));
+        AppHost.click(AppHost.tab(main, 4).findViewById(R.id.face_iv));
         PreviewAlbumActivity preview = AppHost.next(PreviewAlbumActivity.class);
         AppHost.settle(1000);
         AppHost.click(preview.findViewById(R.id.aiv_download));
@@ -84,7 +84,7 @@ public class OssTransferTest {
     // Job 20 mechanics: a chat image (OssImageUploader) and voice (OssAudioUploader) go up; the reopened chat downloads them (MessageImageDownloader, AudioDownloader) as the same bytes.
     @Test
     public void chatImageAndVoiceGoUpAndComeBackTheSame() throws Exception {
-        MainActivity main = ImageSteps.startSignedIn("13800000003");
+        MainActivity main = AppHost.signIn("13800000003");
         List<String> before = AppHost.oss.keys("qaapp");
         ImageSteps.gallery(0xAA7733);
         ImageSteps.grantImagePermissions();

@@ -11,7 +11,6 @@ import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
 import com.fenlavik.qaapp.chat.PostSteps;
 import com.fenlavik.qaapp.chat.answer_expert.list.MainExpertListFragment;
-import com.fenlavik.qaapp.chat.article_group.list.MainArticleFragment;
 import com.fenlavik.qaapp.chat.article_group.list.MainArticleListFragment;
 import com.fenlavik.qaapp.commerce.teaching_material.SearchMaterialListFragment;
 import com.fenlavik.qaapp.video.display_list.album.MainAlbumListFragment;
@@ -29,7 +28,7 @@ public class SearchJobsTest {
 
     /** Opens the search screen from the post tab's search bar. */
     private static SearchActivity openSearch() throws Exception {
-        AppHost.click(PostSteps.tab(AppHost.launch(), 3, MainArticleFragment.class).findViewById(R.id.ll_search));
+        AppHost.click(AppHost.tab(AppHost.launch(), 3).findViewById(R.id.ll_search));
         return AppHost.next(SearchActivity.class);
     }
 

@@ -14,13 +14,10 @@ import android.widget.PopupWindow;
 import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
 import com.fenlavik.qaapp.chat.option_tab.list.AssociateTabsActivity;
-import com.fenlavik.qaapp.common.IActivityManager;
 import com.fenlavik.qaapp.main.MainActivity;
 import com.fenlavik.qaapp.user.account.AccountActivity;
 import com.fenlavik.qaapp.user.account.AccountJobsTest;
 import com.fenlavik.qaapp.user.account.SplashActivity;
-import com.fenlavik.qaapp.utils.Constants;
-import com.fenlavik.qaapp.utils.file.FileUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -46,7 +41,7 @@ public class VersionJobsTest {
         release(2, "1.1", "apk/qaapp_1.1.apk", apk, false);
         try {
             Application app = RuntimeEnvironment.getApplication();
-            MainActivity main = launch(app);
+            MainActivity main = AppHost.launch();
             AccountActivity account = AccountJobsTest.openAccount(main);
             assertTrue(AppHost.visibleTexts(account.findViewById(R.id.check_version_vi)).contains("有新版本1.1"));
             AppHost.click(account.findViewById(R.id.check_version_vi));
@@ -94,21 +89,6 @@ public class VersionJobsTest {
         } finally {
             unpublish(3);
         }
-    }
-
-    /**
-     * AppHost.launch, plus what a new process's IApplication.onCreate sets up and the shared test JVM
-     * loses: app folders under this test's storage (Constants keeps the last test's) and the
-     * foreground-page tracker (AppHost.newProcess forgets the registered one).
-     */
-    private static MainActivity launch(Application app) throws Exception {
-        for (Field f : Constants.class.getFields()) {
-            if (f.getName().endsWith("_DIR")) f.set(null, new File((String) f.get(null)).getName());
-        }
-        FileUtil.initAppFileDirsAndFiles(app, app.getExternalFilesDir(null));
-        MainActivity main = AppHost.launch();
-        app.registerActivityLifecycleCallbacks(IActivityManager.getInstance());
-        return main;
     }
 
     /** Publishes a release whose APK lies on the stand-in OSS. */

@@ -4,75 +4,24 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 
 import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
-import com.fenlavik.qaapp.common.IActivityManager;
-import com.fenlavik.qaapp.main.MainActivity;
-import com.fenlavik.qaapp.user.account.sms.SmsLoginActivity;
-import com.fenlavik.qaapp.user.home.info.MainHomeFragment;
-import com.fenlavik.qaapp.video.display_list.video.MainVideoFragment;
-import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
-/** Steps the video tests share: sign in by SMS as a user does, move between tabs, tap by text. */
+/** Steps the video tests share: run the clock, tap by text, confirm, submit. */
 public final class VideoSteps {
 
     private VideoSteps() {
-    }
-
-    /**
-     * AppHost.launch, then hands the activity lifecycle to the app's current IActivityManager:
-     * AppHost.newProcess drops the instance IApplication registered, so the app would never know
-     * its foreground screen (the watch-time handler asks it).
-     */
-    public static MainActivity launch() throws Exception {
-        MainActivity main = AppHost.launch();
-        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(IActivityManager.getInstance());
-        return main;
-    }
-
-    /** Starts the app and signs in with the phone through the SMS login screen. */
-    public static MainActivity signIn(String phone) throws Exception {
-        return signIn(launch(), phone);
-    }
-
-    /**
-     * Signs in from Home's name through the SMS login screen; when that screen closes the main
-     * screen is paused and resumed as the system does, so Home asks the server about the new user.
-     */
-    public static MainActivity signIn(MainActivity main, String phone) {
-        AppHost.click(tab(main, 4).findViewById(R.id.name_tv));
-        SmsLoginActivity sms = AppHost.next(SmsLoginActivity.class);
-        ((TextView) sms.findViewById(R.id.input_phone_layout).findViewById(R.id.number_text)).setText(phone);
-        AppHost.click(sms.findViewById(R.id.sms_tv));
-        AppHost.await("SMS code", () -> AppHost.server.smsCodeFor(phone) != null);
-        ((TextView) sms.findViewById(R.id.input_sms_layout).findViewById(R.id.number_text)).setText(AppHost.server.smsCodeFor(phone));
-        AppHost.click(sms.findViewById(R.id.privacy_iv));
-        AppHost.click(sms.findViewById(R.id.next_rl));
-        AppHost.await("sign-in", () -> sms.isFinishing() && main.getSelf().getAccount().logged);
-        try {
-            new Instrumentation().callActivityOnPause(main);
-            Method resume = Activity.class.getDeclaredMethod("performResume", boolean.class, String.class);
-            resume.setAccessible(true);
-            resume.invoke(main, false, "SMS login closed");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        AppHost.settle(500);
-        return main;
     }
 
     /** Lets the app run for this real time with its clock keeping pace (the app times views by the wall clock). */
@@ -86,18 +35,6 @@ public final class VideoSteps {
                 throw new RuntimeException(e);
             }
         }
-    }
-
-    /** Selects a tab of the main screen (2 video, 4 home) and returns its fragment's view. */
-    public static View tab(MainActivity main, int index) {
-        TabLayout tabs = main.findViewById(R.id.navigation_tl);
-        tabs.getTabAt(index).select();
-        AppHost.settle(300);
-        Class<?> cls = index == 2 ? MainVideoFragment.class : MainHomeFragment.class;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) return f.getView();
-        }
-        throw new AssertionError("no " + cls.getSimpleName());
     }
 
     /** The shown view whose text is exactly this, or null. */

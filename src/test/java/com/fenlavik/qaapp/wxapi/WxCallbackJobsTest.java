@@ -7,7 +7,6 @@ import android.view.View;
 
 import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
-import com.fenlavik.qaapp.user.account.AccountJobsTest;
 import com.fenlavik.qaapp.user.finance.DepositActivity;
 import com.fenlavik.qaapp.user.finance.EarningsActivity;
 import com.fenlavik.qaapp.user.finance.Wallet;
@@ -16,28 +15,20 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AccountJobsTest.ActivityReceivers.class)
 public class WxCallbackJobsTest {
-
-    @Before
-    public void activityReceivers() {
-        AccountJobsTest.ActivityReceivers.install();
-    }
 
     // Job 51: both packages' WXPayEntryActivity hand WeChat's pay result to the deposit screen's receiver.
     @Test
     public void payEntriesDeliverResultToDeposit() throws Exception {
-        View home = Wallet.home(AppHost.launch());
+        View home = AppHost.tab(AppHost.launch(), 4);
         AppHost.click(home.findViewById(R.id.deposit_rl));
         DepositActivity dep = AppHost.next(DepositActivity.class);
         payResult(com.zenravik.admin.planm.wxapi.WXPayEntryActivity.class, BaseResp.ErrCode.ERR_USER_CANCEL, "您中止了本次支付");
@@ -48,7 +39,7 @@ public class WxCallbackJobsTest {
     // Job 51: both WXEntryActivity take WeChat's authorization; its code→token call needs api.weixin.qq.com.
     @Test
     public void authEntriesTakeAuthorization() throws Exception {
-        View home = Wallet.home(AppHost.launch());
+        View home = AppHost.tab(AppHost.launch(), 4);
         AppHost.click(home.findViewById(R.id.withdraw_rl));
         EarningsActivity earnings = AppHost.next(EarningsActivity.class);
         AppHost.click(earnings.findViewById(R.id.next_move_layout).findViewById(R.id.next_rl));

@@ -9,7 +9,6 @@ import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
 import com.fenlavik.qaapp.chat.PostSteps;
 import com.fenlavik.qaapp.chat.article_group.info.BrowseArticleGroupActivity;
-import com.fenlavik.qaapp.chat.article_group.list.MainArticleFragment;
 import com.fenlavik.qaapp.chat.option_tab.list.SelectTabsActivity;
 import com.fenlavik.qaapp.main.MainActivity;
 
@@ -29,9 +28,9 @@ public class CreatePostTest {
     // Job 27: publish a post with a title, a column and two tabs picked in SelectTabsActivity; it opens at once.
     @Test
     public void createAPost() throws Exception {
-        MainActivity main = PostSteps.signIn("13900270001");
+        MainActivity main = AppHost.signIn("13900270001");
         long me = main.getSelf().getUserID();
-        AppHost.click(PostSteps.tab(main, 3, MainArticleFragment.class).findViewById(R.id.publish_ll));
+        AppHost.click(AppHost.tab(main, 3).findViewById(R.id.publish_ll));
         CreateArticleGroupActivity create = AppHost.next(CreateArticleGroupActivity.class);
         ((TextView) create.findViewById(R.id.input_content_layout).findViewById(R.id.input_edt)).setText("数学二和数学一怎么选");
         AppHost.settle(300);

@@ -8,15 +8,12 @@ import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
 import com.fenlavik.qaapp.chat.ChatSteps;
 import com.fenlavik.qaapp.chat.article_group.action.ReportArticleGroupActivity;
-import com.fenlavik.qaapp.chat.conversation.list.MainConversationFragment;
 import com.fenlavik.qaapp.main.MainActivity;
-import com.fenlavik.qaapp.user.account.AccountJobsTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -24,7 +21,6 @@ import java.util.List;
 import standin.ChatState;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountJobsTest.ActivityReceivers.class)
 public class ReportJobsTest {
 
     private static JSONObject lastOf(List<JSONObject> reports) {
@@ -42,7 +38,7 @@ public class ReportJobsTest {
         ChatState.GroupRec post = ChatSteps.newPost(10001, "期末突击，三天学完高数" + tag);
         AppHost.server.chat.sendToArticleGroup(10002, post.id, "标题党吧" + tag);
         MainActivity main = ChatSteps.login(10002);
-        View list = ChatSteps.tab(main, 0, MainConversationFragment.class);
+        View list = AppHost.tab(main, 0);
 
         AppHost.click(ChatSteps.longPress(list, "有好东西推荐" + tag).findViewById(R.id.report_tv));
         ReportUserActivity user = AppHost.next(ReportUserActivity.class);

@@ -8,19 +8,15 @@ import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
 import com.fenlavik.qaapp.chat.ChatSteps;
 import com.fenlavik.qaapp.chat.conversation.SystemConversationActivity;
-import com.fenlavik.qaapp.chat.conversation.list.MainConversationFragment;
 import com.fenlavik.qaapp.main.MainActivity;
-import com.fenlavik.qaapp.user.account.AccountJobsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.ChatState;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountJobsTest.ActivityReceivers.class)
 public class SystemMessageJobsTest {
 
     // Job 23: a system conversation lists its messages (and is read), its settings turn reminders off and pin it.
@@ -32,7 +28,7 @@ public class SystemMessageJobsTest {
             AppHost.server.chat.addSystemMessage(10004, ChatState.TYPE_TRANSACTION, -1, "订单已完成" + tag, "你购买的资料已发货", "", null);
         }
         MainActivity main = ChatSteps.login(10004);
-        View list = ChatSteps.tab(main, 0, MainConversationFragment.class);
+        View list = AppHost.tab(main, 0);
         ChatSteps.tap(list, "订单已完成" + tag);
         SystemMessageListActivity messages = AppHost.next(SystemMessageListActivity.class);
         ChatSteps.shows(messages.getWindow().getDecorView(), "你购买的资料已发货");

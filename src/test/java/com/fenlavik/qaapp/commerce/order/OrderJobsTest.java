@@ -12,7 +12,6 @@ import com.fenlavik.qaapp.chat.ChatActivity;
 import com.fenlavik.qaapp.commerce.Shop;
 import com.fenlavik.qaapp.commerce.teaching_assistance.TeachingAssistanceListActivity;
 import com.fenlavik.qaapp.main.MainActivity;
-import com.fenlavik.qaapp.user.home.info.MainHomeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +35,7 @@ public class OrderJobsTest {
                 AppHost.server.commerce.material("考研数学一真题解析.pdf").id);
         int earnings = AppHost.server.state.user(SELLER).info.optInt("earning_balance");
 
-        OrderListActivity bought = orders(Shop.login("13800000004"), "我购买的");
+        OrderListActivity bought = orders(AppHost.signIn("13800000004"), "我购买的");
         assertEquals("陈老师", text(row(bought, order), R.id.nickname_tv));
         act(bought, order, R.id.pay_tv, "已付款");
         assertEquals(CommercePaths.STATUS_PAID, order.status);
@@ -53,7 +52,7 @@ public class OrderJobsTest {
                 AppHost.server.commerce.assistance(SELLER, "单题答疑").id);
         assertEquals(9500, Shop.balance(BUYER));
 
-        OrderListActivity sold = orders(Shop.login("13800000001"), "我卖出的");
+        OrderListActivity sold = orders(AppHost.signIn("13800000001"), "我卖出的");
         assertEquals("赵同学", text(row(sold, order), R.id.nickname_tv));
         act(sold, order, R.id.refund_tv, "已退款");
         assertEquals(CommercePaths.STATUS_REFUNDED, order.status);
@@ -67,7 +66,7 @@ public class OrderJobsTest {
         CommercePaths.Order order = AppHost.server.commerce.placeOrder(BUYER, 1,
                 AppHost.server.commerce.assistance(SELLER, "一对一辅导（1小时）").id);
 
-        ChatActivity chat = Shop.chatWith(Shop.login("13800000004"), "陈老师");
+        ChatActivity chat = Shop.chatWith(AppHost.signIn("13800000004"), "陈老师");
         View root = chat.getWindow().getDecorView();
         AppHost.click(Shop.row(root, "订单号：" + order.orderNo).findViewById(R.id.pay_tv));
         Shop.confirm();
@@ -84,7 +83,7 @@ public class OrderJobsTest {
     }
 
     private static OrderListActivity orders(MainActivity main, String entry) {
-        Shop.tap(Shop.tab(main, 4, MainHomeFragment.class), entry);
+        Shop.tap(AppHost.tab(main, 4), entry);
         return AppHost.next(OrderListActivity.class);
     }
 

@@ -15,7 +15,6 @@ import com.fenlavik.qaapp.commerce.Shop;
 import com.fenlavik.qaapp.commerce.teaching_material.EditPriceActivity;
 import com.fenlavik.qaapp.main.MainActivity;
 import com.fenlavik.qaapp.user.base.UserProvider;
-import com.fenlavik.qaapp.user.home.info.MainHomeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +35,7 @@ public class TeachingAssistanceJobsTest {
     @Test
     public void buyTutoringFromPrivateChat() throws Exception {
         Shop.setBalance(BUYER, 10000);
-        MainActivity main = Shop.login("13800000004");
+        MainActivity main = AppHost.signIn("13800000004");
         ChatActivity chat = Shop.chatWith(main, "陈老师");
         Shop.panelItem(chat, R.id.layout_3);
         TeachingAssistanceListActivity list = AppHost.next(TeachingAssistanceListActivity.class);
@@ -106,8 +105,8 @@ public class TeachingAssistanceJobsTest {
     }
 
     private static ManageTeachingAssistanceActivity manage() throws Exception {
-        MainActivity main = Shop.login("13800000001");
-        Shop.tap(Shop.tab(main, 4, MainHomeFragment.class), "付费服务");
+        MainActivity main = AppHost.signIn("13800000001");
+        Shop.tap(AppHost.tab(main, 4), "付费服务");
         return AppHost.next(ManageTeachingAssistanceActivity.class);
     }
 

@@ -21,7 +21,6 @@ import com.fenlavik.qaapp.commerce.Shop;
 import com.fenlavik.qaapp.image.select.SelectAlbumActivity;
 import com.fenlavik.qaapp.main.MainActivity;
 import com.fenlavik.qaapp.user.finance.DepositActivity;
-import com.fenlavik.qaapp.user.home.info.MainHomeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,7 +100,7 @@ public class TeachingMaterialJobsTest {
     @Test
     public void shortBalanceRefusesOrderAndLeadsToDeposit() throws Exception {
         Shop.setBalance(10004, 100);
-        MainActivity main = Shop.login("13800000004");
+        MainActivity main = AppHost.signIn("13800000004");
         ChatActivity chat = Shop.chatWith(main, "陈老师");
         Shop.panelItem(chat, R.id.layout_4);
         TeachingMaterialListActivity list = AppHost.next(TeachingMaterialListActivity.class);
@@ -119,8 +118,8 @@ public class TeachingMaterialJobsTest {
     }
 
     private static ManageTeachingMaterialActivity manage() throws Exception {
-        MainActivity main = Shop.login("13800000002");
-        Shop.tap(Shop.tab(main, 4, MainHomeFragment.class), "付费资料");
+        MainActivity main = AppHost.signIn("13800000002");
+        Shop.tap(AppHost.tab(main, 4), "付费资料");
         return AppHost.next(ManageTeachingMaterialActivity.class);
     }
 

@@ -47,9 +47,9 @@ public class EditJobsTest {
     private PublishTeachingMaterialActivity mPublish;
 
     private EditActivity openEditorOnPhoto() throws Exception {
-        MainActivity main = ImageSteps.startSignedIn("13800000001");
+        MainActivity main = AppHost.signIn("13800000001");
         ImageSteps.grantImagePermissions();
-        AppHost.click(ImageSteps.home(main).findViewById(R.id.material_layout).findViewById(R.id.root_rl));
+        AppHost.click(AppHost.tab(main, 4).findViewById(R.id.material_layout).findViewById(R.id.root_rl));
         ManageTeachingMaterialActivity manage = AppHost.next(ManageTeachingMaterialActivity.class);
         AppHost.click(manage.findViewById(R.id.confirm_tv));
         mPublish = AppHost.next(PublishTeachingMaterialActivity.class);
@@ -118,11 +118,11 @@ public class EditJobsTest {
     // Job 45 (album, rc 7): the avatar row's album picks a photo, ClipActivity cuts a square clipped_image_<ts>.png, which becomes the face.
     @Test
     public void clipAlbumPhotoForAvatar() throws Exception {
-        MainActivity main = ImageSteps.startSignedIn("13800000002");
+        MainActivity main = AppHost.signIn("13800000002");
         String face = AppHost.server.state.user(10002).info.optString("face_url");
         ImageSteps.gallery(0x22AA66);
         ImageSteps.grantImagePermissions();
-        AppHost.click(ImageSteps.home(main).findViewById(R.id.introduction_tv));
+        AppHost.click(AppHost.tab(main, 4).findViewById(R.id.introduction_tv));
         AccountActivity account = AppHost.next(AccountActivity.class);
         AppHost.click(account.findViewById(R.id.face_vi));
         AppHost.click(popup(R.id.album_btn));

@@ -39,10 +39,10 @@ public class AlbumJobsTest {
     private PublishTeachingMaterialActivity mPublish;
 
     private SelectAlbumActivity openAlbum(int... photos) throws Exception {
-        MainActivity main = ImageSteps.startSignedIn("13800000001");
+        MainActivity main = AppHost.signIn("13800000001");
         ImageSteps.gallery(photos);
         ImageSteps.grantImagePermissions();
-        AppHost.click(ImageSteps.home(main).findViewById(R.id.material_layout).findViewById(R.id.root_rl));
+        AppHost.click(AppHost.tab(main, 4).findViewById(R.id.material_layout).findViewById(R.id.root_rl));
         ManageTeachingMaterialActivity manage = AppHost.next(ManageTeachingMaterialActivity.class);
         AppHost.click(manage.findViewById(R.id.confirm_tv));
         mPublish = AppHost.next(PublishTeachingMaterialActivity.class);

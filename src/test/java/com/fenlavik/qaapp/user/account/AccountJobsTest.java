@@ -7,18 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 
-import androidx.fragment.app.Fragment;
 
 import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
@@ -36,37 +28,18 @@ import com.fenlavik.qaapp.user.base.CurrentAccount;
 import com.fenlavik.qaapp.user.base.User;
 import com.fenlavik.qaapp.user.base.UserProvider;
 import com.fenlavik.qaapp.user.certificate.CertificateActivity;
-import com.fenlavik.qaapp.user.home.info.MainHomeFragment;
 import com.fenlavik.qaapp.utils.file.FileUtil;
-import com.google.android.material.tabs.TabLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import standin.State;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountJobsTest.ActivityReceivers.class)
 public class AccountJobsTest {
-
-    @Before
-    public void activityReceivers() {
-        ActivityReceivers.install();
-    }
 
     // Job 1: a second start keeps the stored user and fetches a new token when the stored one is due.
     @Test
@@ -94,9 +67,7 @@ public class AccountJobsTest {
     // Job 2: the one-tap login falls back to SMS; the seed user signs in and Home shows them.
     @Test
     public void smsLoginSignsInTheUser() throws Exception {
-        MainActivity main = AppHost.launch();
-        View home = home(main);
-        login(home, "13800000004");
+        View home = AppHost.tab(AppHost.signIn("13800000004"), 4);
         assertEquals(10004, CurrentAccount.getInstance().getUserID());
         assertTrue(db().getUser(10004).getAccount().logged);
         AppHost.await("Home shows the user", () -> AppHost.visibleTexts(home).contains(AppHost.server.state.user(10004).nickname()));
@@ -106,7 +77,7 @@ public class AccountJobsTest {
     @Test
     public void passwordLoginSignsInTheUser() throws Exception {
         MainActivity main = AppHost.launch();
-        View home = home(main);
+        View home = AppHost.tab(main, 4);
         AppHost.click(home.findViewById(R.id.name_tv));
         SmsLoginActivity sms = AppHost.next(SmsLoginActivity.class);
         AppHost.click(sms.findViewById(R.id.confirm_tv));
@@ -124,8 +95,7 @@ public class AccountJobsTest {
     // Job 3: bind a new phone, then set a password through SMS validation.
     @Test
     public void bindPhoneThenSetPassword() throws Exception {
-        MainActivity main = AppHost.launch();
-        login(home(main), "13977700031");
+        MainActivity main = AppHost.signIn("13977700031");
         long id = CurrentAccount.getInstance().getUserID();
         AccountActivity account = openAccount(main);
         AppHost.click(account.findViewById(R.id.bind_phone_vi));
@@ -150,8 +120,7 @@ public class AccountJobsTest {
     // Job 4: log out from the Account screen; the app starts again as a new guest.
     @Test
     public void logOutStartsAgainAsGuest() throws Exception {
-        MainActivity main = AppHost.launch();
-        login(home(main), "13977700041");
+        MainActivity main = AppHost.signIn("13977700041");
         long id = CurrentAccount.getInstance().getUserID();
         AccountActivity account = openAccount(main);
         AppHost.click(account.findViewById(R.id.log_out_vi));
@@ -172,8 +141,7 @@ public class AccountJobsTest {
             expert.info.put("total_earnings", 80);
         }
         try {
-            MainActivity main = AppHost.launch();
-            login(home(main), "13800000003");
+            MainActivity main = AppHost.signIn("13800000003");
             AccountActivity account = openAccount(main);
             AppHost.click(account.findViewById(R.id.certificate_vi));
             CertificateActivity cert = AppHost.next(CertificateActivity.class);
@@ -230,7 +198,7 @@ public class AccountJobsTest {
     public void wrongSmsCodeIsRefused() throws Exception {
         MainActivity main = AppHost.launch();
         long guest = CurrentAccount.getInstance().getUserID();
-        AppHost.click(home(main).findViewById(R.id.name_tv));
+        AppHost.click(AppHost.tab(main, 4).findViewById(R.id.name_tv));
         SmsLoginActivity sms = AppHost.next(SmsLoginActivity.class);
         smsForm(sms, "13977700051", false);
         AppHost.await("refused", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("验证码错误"));
@@ -261,30 +229,10 @@ public class AccountJobsTest {
         return new DatabaseHelper(RuntimeEnvironment.getApplication(), "huida_250219.db", null, 37);
     }
 
-    /** Selects the Home tab (tab 4) and returns its view. */
-    public static View home(MainActivity main) {
-        TabLayout tabs = main.findViewById(R.id.navigation_tl);
-        tabs.getTabAt(4).select();
-        AppHost.settle(300);
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof MainHomeFragment) return f.getView();
-        }
-        throw new AssertionError("no Home tab");
-    }
-
     /** Home's settings row → AccountActivity. */
     public static AccountActivity openAccount(MainActivity main) {
-        AppHost.click(home(main).findViewById(R.id.settings_ll));
+        AppHost.click(AppHost.tab(main, 4).findViewById(R.id.settings_ll));
         return AppHost.next(AccountActivity.class);
-    }
-
-    /** Home's "点击注册/登录" → (number auth fails) → SMS login as the owner of this phone. */
-    public static void login(View home, String phone) {
-        AppHost.click(home.findViewById(R.id.name_tv));
-        SmsLoginActivity sms = AppHost.next(SmsLoginActivity.class);
-        smsForm(sms, phone, true);
-        AppHost.await("login", sms::isFinishing);
-        AppHost.settle(300);
     }
 
     /** Fills phone, asks for a code and sends the form with that code (or a wrong one). */
@@ -318,75 +266,5 @@ public class AccountJobsTest {
         assertTrue(popup != null && popup.isShowing());
         AppHost.click(popup.getContentView().findViewById(R.id.confirm_btn));
         AppHost.settle(300);
-    }
-
-    /**
-     * Android hands a receiver that an activity registered that activity as onReceive's context (the
-     * app's receivers dispatch on "context instanceof MainActivity"); Robolectric hands it the
-     * sender's ContextImpl. This gives each activity's ContextImpl the activity as outer context (as
-     * ActivityThread does) and delivers to receivers registered there with that outer context.
-     */
-    @Implements(className = "android.app.ContextImpl")
-    public static class ActivityReceivers extends ShadowContextImpl {
-        private static final Map<BroadcastReceiver, BroadcastReceiver> sWrapped = new HashMap<>();
-        @RealObject
-        private Context mReal;
-
-        public static void install() {
-            sWrapped.clear();
-            RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-                @Override
-                public void onActivityPreCreated(Activity a, Bundle b) {
-                    ReflectionHelpers.callInstanceMethod(a.getBaseContext(), "setOuterContext", ClassParameter.from(Context.class, a));
-                }
-
-                public void onActivityCreated(Activity a, Bundle b) {}
-                public void onActivityStarted(Activity a) {}
-                public void onActivityResumed(Activity a) {}
-                public void onActivityPaused(Activity a) {}
-                public void onActivityStopped(Activity a) {}
-                public void onActivitySaveInstanceState(Activity a, Bundle b) {}
-                public void onActivityDestroyed(Activity a) {}
-            });
-        }
-
-        private BroadcastReceiver wrap(BroadcastReceiver receiver) {
-            Context outer = ReflectionHelpers.callInstanceMethod(mReal, "getOuterContext");
-            if (receiver == null || !(outer instanceof Activity)) return receiver;
-            BroadcastReceiver wrapped = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    receiver.onReceive(outer, intent);
-                }
-            };
-            sWrapped.put(receiver, wrapped);
-            return wrapped;
-        }
-
-        @Implementation
-        protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-            return super.registerReceiver(wrap(receiver), filter);
-        }
-
-        @Implementation
-        protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, int flags) {
-            return super.registerReceiver(wrap(receiver), filter, flags);
-        }
-
-        @Implementation
-        protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String permission, Handler handler) {
-            return super.registerReceiver(wrap(receiver), filter, permission, handler);
-        }
-
-        @Implementation
-        protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, String permission, Handler handler, int flags) {
-            return super.registerReceiver(wrap(receiver), filter, permission, handler, flags);
-        }
-
-        @Implementation
-        protected void unregisterReceiver(BroadcastReceiver receiver) {
-            BroadcastReceiver wrapped = sWrapped.remove(receiver);
-            super.unregisterReceiver(wrapped != null ? wrapped : receiver);
-        }
     }
 }

@@ -52,13 +52,13 @@ public class ReviewCenterJobsTest {
     // Job 49: only with the server's admin right: approve an album, reject a video, hand in a scheduled post.
     @Test
     public void adminReviewsAlbumAndVideoAndSchedulesPost() throws Exception {
-        MainActivity main = VideoSteps.launch();
-        AppHost.click(VideoSteps.tab(main, 4).findViewById(R.id.received_like_ll));
+        MainActivity main = AppHost.launch();
+        AppHost.click(AppHost.tab(main, 4).findViewById(R.id.received_like_ll));
         AppHost.settle(300);
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             assertNotEquals(ReviewCenterActivity.class.getName(), i.getComponent().getClassName());
         }
-        AppHost.click(VideoSteps.tab(VideoSteps.signIn(main, "13800000005"), 4).findViewById(R.id.received_like_ll));
+        AppHost.click(AppHost.tab(AppHost.signIn(main, "13800000005"), 4).findViewById(R.id.received_like_ll));
         ReviewCenterActivity center = AppHost.next(ReviewCenterActivity.class);
 
         AppHost.click(center.findViewById(R.id.album_vi));

@@ -17,20 +17,18 @@ import com.fenlavik.qaapp.user.ProfileSteps;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ProfileSteps.ActivityRegistrations.class, ProfileSteps.ActivityReceivers.class})
 public class AnswerExpertTest {
 
     // Job 16: a user opens the missing paid service from the requirement list, activates the expert identity, then turns off being found.
     @Test
     public void becomeAndManageAnswerExpert() throws Exception {
-        MainActivity main = ProfileSteps.login("13800000006");
-        View home = ProfileSteps.home(main);
+        MainActivity main = AppHost.signIn("13800000006");
+        View home = AppHost.tab(main, 4);
         ProfileSteps.tap(home, "答主身份");
         ActivateAnswerExpertActivity activate = AppHost.next(ActivateAnswerExpertActivity.class);
         View paidService = activate.findViewById(R.id.assistance_layout).findViewById(R.id.action_tv);
@@ -53,7 +51,7 @@ public class AnswerExpertTest {
         AppHost.await("activated", activate::isFinishing);
         assertTrue(ProfileSteps.user(10006).isExpert());
 
-        ProfileSteps.returnTo(main);
+        AppHost.returnTo(main);
         AppHost.await("identity shown", () -> ProfileSteps.shows(home, "管理"));
         ProfileSteps.tap(home, "答主身份");
         ManageAnswerExpertActivity manage = AppHost.next(ManageAnswerExpertActivity.class);
@@ -69,8 +67,8 @@ public class AnswerExpertTest {
     // Rule: with a requirement unmet (no experiences, fields or paid service) activation is refused and nothing is sent.
     @Test
     public void unmetRequirementRefused() throws Exception {
-        MainActivity main = ProfileSteps.login("13800000004");
-        ProfileSteps.tap(ProfileSteps.home(main), "答主身份");
+        MainActivity main = AppHost.signIn("13800000004");
+        ProfileSteps.tap(AppHost.tab(main, 4), "答主身份");
         ActivateAnswerExpertActivity activate = AppHost.next(ActivateAnswerExpertActivity.class);
         AppHost.await("requirements unmet", () -> "请按照提示先完成任务，以满足激活条件".equals(
                 ProfileSteps.text(activate.getWindow().getDecorView(), R.id.hint_tv)));

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
-import com.fenlavik.qaapp.user.account.AccountJobsTest;
 import com.fenlavik.qaapp.user.base.UserProvider;
 import com.fenlavik.qaapp.utils.RMBUtil;
 import com.fenlavik.qaapp.video.rules.VideoMembershipTermsActivity;
@@ -22,12 +21,10 @@ import com.fenlavik.qaapp.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,18 +36,12 @@ import standin.FinancePaths;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AccountJobsTest.ActivityReceivers.class)
 public class FinanceJobsTest {
-
-    @Before
-    public void activityReceivers() {
-        AccountJobsTest.ActivityReceivers.install();
-    }
 
     // Job 36: default and complete option lists; the WeChat order stays unpaid until a paid result arrives.
     @Test
     public void depositByWeChat() throws Exception {
-        DepositActivity dep = openDeposit(Wallet.login("13800000003"));
+        DepositActivity dep = openDeposit(AppHost.tab(AppHost.signIn("13800000003"), 4));
         assertTrue(AppHost.visibleTexts(dep.findViewById(R.id.main_ll)).containsAll(List.of("6回答币", "¥6", "298回答币", "¥298", "其它数量")));
         AppHost.click(dep.findViewById(R.id.deposit_option_layout9));
         DepositOptionListActivity list = AppHost.next(DepositOptionListActivity.class);
@@ -87,7 +78,7 @@ public class FinanceJobsTest {
     // Job 36: Alipay opens an order, but no paid result comes from the Alipay SDK here, so it ends unpaid.
     @Test
     public void depositByAlipayEndsUnpaid() throws Exception {
-        DepositActivity dep = openDeposit(Wallet.login("13800000005"));
+        DepositActivity dep = openDeposit(AppHost.tab(AppHost.signIn("13800000005"), 4));
         int before = balance(10005);
         AppHost.click(dep.findViewById(R.id.ali_pay_ll));
         assertEquals("已选择使用支付宝支付", Wallet.text(dep, R.id.pay_method_tv));
@@ -108,7 +99,7 @@ public class FinanceJobsTest {
     // Job 37: earnings from Home, then the withdraw screen; without WeChat the withdraw stops before the face check.
     @Test
     public void earningsAndWithdraw() throws Exception {
-        WithdrawActivity w = openWithdraw(Wallet.login("13800000001"));
+        WithdrawActivity w = openWithdraw(AppHost.tab(AppHost.signIn("13800000001"), 4));
         JSONObject info = AppHost.server.state.user(10001).info;
         assertEquals("姓名：*明", Wallet.text(w, R.id.real_name_tv));
         assertEquals("身份证号：1101**********2813", Wallet.text(w, R.id.id_card_tv));
@@ -127,7 +118,7 @@ public class FinanceJobsTest {
     // Rule: the withdraw screen refuses extra digits, amounts above the balance and below the minimum.
     @Test
     public void withdrawRefusesAmounts() throws Exception {
-        WithdrawActivity w = openWithdraw(Wallet.login("13800000001"));
+        WithdrawActivity w = openWithdraw(AppHost.tab(AppHost.signIn("13800000001"), 4));
         EditText input = w.findViewById(R.id.input_edt);
         type(input, "1000.555");
         assertEquals("100.55", input.getText().toString());
@@ -141,7 +132,7 @@ public class FinanceJobsTest {
     @Test
     public void renewVideoMembership() throws Exception {
         setBalance(10002, 500);
-        RenewVideoMembershipActivity renew = openRenew(Wallet.login("13800000002"));
+        RenewVideoMembershipActivity renew = openRenew(AppHost.tab(AppHost.signIn("13800000002"), 4));
         assertEquals("当前回答币余额：5", Wallet.text(renew, R.id.balance_tv));
         assertTrue(AppHost.visibleTexts(renew.findViewById(R.id.renew_option_layout0)).containsAll(List.of("1天", "1回答币")));
         AppHost.click(renew.findViewById(R.id.renew_option_layout1));
@@ -164,7 +155,7 @@ public class FinanceJobsTest {
     // Rule: a renewal the balance cannot pay is refused, and the user goes on to deposit.
     @Test
     public void renewalWithTooSmallBalanceGoesToDeposit() throws Exception {
-        RenewVideoMembershipActivity renew = openRenew(Wallet.login("13900000038"));
+        RenewVideoMembershipActivity renew = openRenew(AppHost.tab(AppHost.signIn("13900000038"), 4));
         long id = UserProvider.getInstance().getSelfUser().getUserID();
         AppHost.click(renew.findViewById(R.id.renew_rl));
         Wallet.confirm();

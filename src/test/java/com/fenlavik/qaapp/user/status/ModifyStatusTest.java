@@ -6,26 +6,23 @@ import android.view.View;
 
 import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
-import com.fenlavik.qaapp.chat.conversation.list.MainConversationFragment;
 import com.fenlavik.qaapp.main.MainActivity;
 import com.fenlavik.qaapp.user.ProfileSteps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ProfileSteps.ActivityRegistrations.class, ProfileSteps.ActivityReceivers.class})
 public class ModifyStatusTest {
 
     // Job 13: the conversation tab's status header opens the status list; the chosen status is saved and shown.
     @Test
     public void setMyStatus() throws Exception {
-        MainActivity main = ProfileSteps.login("13800000004");
-        View conversations = ProfileSteps.tab(main, 0, MainConversationFragment.class);
+        MainActivity main = AppHost.signIn("13800000004");
+        View conversations = AppHost.tab(main, 0);
         assertEquals("空闲", ProfileSteps.text(conversations, R.id.status_tv));
         AppHost.click(conversations.findViewById(R.id.status_ll));
         ModifyStatusActivity status = AppHost.next(ModifyStatusActivity.class);
@@ -34,7 +31,7 @@ public class ModifyStatusTest {
         AppHost.await("saved", status::isFinishing);
 
         assertEquals(1, ProfileSteps.user(10004).info.getInt("current_status"));
-        ProfileSteps.returnTo(main);
+        AppHost.returnTo(main);
         assertEquals("忙碌", ProfileSteps.text(conversations, R.id.status_tv));
     }
 }

@@ -37,7 +37,7 @@ public class DeleteVideoJobsTest {
     // Job 42: delete an own video, then an own album, each with a reason.
     @Test
     public void deleteVideoAndAlbumWithReason() throws Exception {
-        View home = VideoSteps.tab(VideoSteps.signIn("13800000003"), 4);
+        View home = AppHost.tab(AppHost.signIn("13800000003"), 4);
         deleteFrom(home, R.id.video_layout, PublishedVideoListActivity.class, "四六级听力提分技巧");
         DeleteVideoActivity deleteVideo = AppHost.next(DeleteVideoActivity.class);
         VideoSteps.submit(deleteVideo, R.id.input_content_layout, "内容已过时");
@@ -58,7 +58,7 @@ public class DeleteVideoJobsTest {
     // Rule: a delete without a reason is refused on the screen and nothing is sent.
     @Test
     public void deleteWithoutReasonIsRefused() throws Exception {
-        View home = VideoSteps.tab(VideoSteps.signIn("13800000003"), 4);
+        View home = AppHost.tab(AppHost.signIn("13800000003"), 4);
         deleteFrom(home, R.id.video_layout, PublishedVideoListActivity.class, "电场强度与高斯定理");
         DeleteVideoActivity delete = AppHost.next(DeleteVideoActivity.class);
         int sent = AppHost.server.hits("/video/delete_video");

@@ -36,7 +36,7 @@ public class WatchVideoJobsTest {
 
     /** Opens the video tab's first type page and plays the named video there. */
     private static ShortVideoLayout play(MainActivity main, String name, long videoId) {
-        VideoSteps.tab(main, 2);
+        AppHost.tab(main, 2);
         VideoSteps.tapText(main, name);
         MultiVideoListPlayActivity player = AppHost.next(MultiVideoListPlayActivity.class);
         ShortVideoLayout[] found = new ShortVideoLayout[1];
@@ -59,7 +59,7 @@ public class WatchVideoJobsTest {
     // Job 40: swipe player: like, collect, album sheet, post messages, publisher, full screen, watch time.
     @Test
     public void watchLikeCollectAndOpenWhatTheVideoLinksTo() throws Exception {
-        MainActivity main = VideoSteps.launch();
+        MainActivity main = AppHost.launch();
         long me = main.getSelf().getUserID();
         VideoPaths.VideoRec video = AppHost.server.video.video(101);
         ShortVideoLayout layout = play(main, "极限的定义与计算", 101);
@@ -103,7 +103,7 @@ public class WatchVideoJobsTest {
     // Rule: a free video past its trial stops at the renew-membership prompt for a non-member.
     @Test
     public void membershipVideoStopsAtRenewPrompt() throws Exception {
-        MainActivity main = VideoSteps.launch();
+        MainActivity main = AppHost.launch();
         ShortVideoLayout layout = play(main, "导数与微分的几何意义", 102);
         View permit = layout.findViewById(R.id.permit_rl);
         AppHost.await("renew prompt", () -> permit.getVisibility() == View.VISIBLE);

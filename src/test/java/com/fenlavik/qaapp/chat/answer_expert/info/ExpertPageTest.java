@@ -10,7 +10,6 @@ import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
 import com.fenlavik.qaapp.chat.ChatActivity;
 import com.fenlavik.qaapp.chat.PostSteps;
-import com.fenlavik.qaapp.chat.answer_expert.list.MainExpertFragment;
 import com.fenlavik.qaapp.commerce.teaching_assistance.TeachingAssistanceListActivity;
 import com.fenlavik.qaapp.commerce.teaching_material.TeachingMaterialListActivity;
 import com.fenlavik.qaapp.main.MainActivity;
@@ -31,12 +30,12 @@ public class ExpertPageTest {
     // Job 15: an expert's page from the list: profile, follow, posts, services and materials, private chat.
     @Test
     public void viewFollowAndContactAnExpert() throws Exception {
-        MainActivity main = PostSteps.signIn("13900150001");
+        MainActivity main = AppHost.signIn("13900150001");
         State.UserRec me = AppHost.server.state.user(main.getSelf().getUserID());
         synchronized (AppHost.server.state) {
             AppHost.server.chat.createArticleGroup(10002, "简历怎么写：项目经历篇", 3, new ArrayList<>(), "");
         }
-        PostSteps.tap(PostSteps.tab(main, 1, MainExpertFragment.class), "林学姐");
+        PostSteps.tap(AppHost.tab(main, 1), "林学姐");
         AnswerExpertInfoActivity page = AppHost.next(AnswerExpertInfoActivity.class);
         View root = page.getWindow().getDecorView();
         PostSteps.await(root, "软件工程硕士，帮你准备算法面试和简历。", "擅长：程序设计、求职", "简历怎么写：项目经历篇");

@@ -38,7 +38,7 @@ public class BrowseExpertsTest {
         synchronized (AppHost.server.state) {
             AppHost.server.state.user(main.getSelf().getUserID()).following.put(10001L, System.currentTimeMillis());
         }
-        View experts = PostSteps.tab(main, 1, MainExpertFragment.class);
+        View experts = AppHost.tab(main, 1);
         TabLayout pages = experts.findViewById(R.id.tl_menu);
         PostSteps.await(page(main, 1), "陈老师", "林学姐");
         assertNull(PostSteps.findText(page(main, 1), "王学长"));

@@ -17,11 +17,9 @@ import com.fenlavik.qaapp.R;
 import com.fenlavik.qaapp.wxapi.WXApiProvider;
 import com.fenlavik.qaapp.chat.ChatActivity;
 import com.fenlavik.qaapp.chat.PostSteps;
-import com.fenlavik.qaapp.chat.article_group.list.MainArticleFragment;
 import com.fenlavik.qaapp.chat.article_group.list.UserArticleGroupListActivity;
 import com.fenlavik.qaapp.chat.article_group.speaker.SpeakerListActivity;
 import com.fenlavik.qaapp.main.MainActivity;
-import com.fenlavik.qaapp.user.home.info.MainHomeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +51,7 @@ public class PostJobsTest {
 
     /** Opens the post from the top of the feed. */
     private static BrowseArticleGroupActivity open(MainActivity main, String title) {
-        PostSteps.tap(PostSteps.tab(main, 3, MainArticleFragment.class), title);
+        PostSteps.tap(AppHost.tab(main, 3), title);
         BrowseArticleGroupActivity browse = AppHost.next(BrowseArticleGroupActivity.class);
         AppHost.await("post loaded", () -> browse.findViewById(R.id.bottom_ll).getVisibility() == View.VISIBLE);
         return browse;
@@ -119,7 +117,7 @@ public class PostJobsTest {
     @Test
     public void postInfoAndModeration() throws Exception {
         GroupRec post = arrangePost("实习offer怎么选", 2, new ArrayList<>());
-        MainActivity main = PostSteps.signIn("13900280001");
+        MainActivity main = AppHost.signIn("13900280001");
         long me = main.getSelf().getUserID();
         BrowseArticleGroupActivity browse = open(main, "实习offer怎么选");
         AppHost.click(browse.findViewById(R.id.more_iv));
@@ -140,7 +138,7 @@ public class PostJobsTest {
         synchronized (AppHost.server.state) {
             mine = AppHost.server.chat.createArticleGroup(me, "二手教材转让", 4, new ArrayList<>(), "");
         }
-        PostSteps.tap(PostSteps.tab(main, 4, MainHomeFragment.class), "发布的帖子");
+        PostSteps.tap(AppHost.tab(main, 4), "发布的帖子");
         PostSteps.tap(AppHost.next(UserArticleGroupListActivity.class).getWindow().getDecorView(), "二手教材转让");
         AppHost.click(AppHost.next(BrowseArticleGroupActivity.class).findViewById(R.id.more_iv));
         AppHost.click(AppHost.next(ArticleGroupInfoActivity.class).findViewById(R.id.delete_tv));

@@ -15,7 +15,6 @@ import com.fenlavik.qaapp.R;
 import com.fenlavik.qaapp.chat.PostSteps;
 import com.fenlavik.qaapp.chat.article_group.info.BrowseArticleGroupActivity;
 import com.fenlavik.qaapp.main.MainActivity;
-import com.fenlavik.qaapp.user.home.info.MainHomeFragment;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -92,7 +91,7 @@ public class PostFeedTest {
     public void browseSortAndFilterTheFeed() throws Exception {
         arrangeCampusPosts();
         MainActivity main = AppHost.launch();
-        View feed = PostSteps.tab(main, 3, MainArticleFragment.class);
+        View feed = AppHost.tab(main, 3);
         PostSteps.await(feed, "全部帖子", "我关注的", "所有类别", "最新回复");
         awaitTop(feed, B);
 
@@ -129,7 +128,7 @@ public class PostFeedTest {
             AppHost.server.chat.createArticleGroup(me, "我的线代笔记整理", 2, new ArrayList<>(), "");
         }
         AppHost.server.posts.collect(me, 2);
-        View home = PostSteps.tab(main, 4, MainHomeFragment.class);
+        View home = AppHost.tab(main, 4);
 
         PostSteps.tap(home, "发布的帖子");
         UserArticleGroupListActivity mine = AppHost.next(UserArticleGroupListActivity.class);
@@ -145,12 +144,12 @@ public class PostFeedTest {
     // Rule: the feed page chosen (all / followed) is kept between starts.
     @Test
     public void feedPageKeptBetweenStarts() throws Exception {
-        View feed = PostSteps.tab(AppHost.launch(), 3, MainArticleFragment.class);
+        View feed = AppHost.tab(AppHost.launch(), 3);
         PostSteps.await(feed, "全部帖子");
         ((TabLayout) feed.findViewById(R.id.tl_menu)).getTabAt(1).select();
         AppHost.settle(300);
 
-        View again = PostSteps.tab(AppHost.launch(), 3, MainArticleFragment.class);
+        View again = AppHost.tab(AppHost.launch(), 3);
         AppHost.await("followed page restored", () -> ((ViewPager2) again.findViewById(R.id.vp_content)).getCurrentItem() == 1);
     }
 }

@@ -13,18 +13,15 @@ import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
 import com.fenlavik.qaapp.chat.ChatSteps;
 import com.fenlavik.qaapp.main.MainActivity;
-import com.fenlavik.qaapp.user.account.AccountJobsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ChatState;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountJobsTest.ActivityReceivers.class)
 public class ConversationJobsTest {
 
     private MainActivity main;
@@ -32,7 +29,7 @@ public class ConversationJobsTest {
 
     private void signIn(long userId) throws Exception {
         main = ChatSteps.login(userId);
-        list = ChatSteps.tab(main, 0, MainConversationFragment.class);
+        list = AppHost.tab(main, 0);
     }
 
     // Job 17: a message from a peer shows live in the list, with the row's unread count and the tab badge.

@@ -8,17 +8,14 @@ import com.fenlavik.qaapp.chat.ChatActivity;
 import com.fenlavik.qaapp.chat.ChatSteps;
 import com.fenlavik.qaapp.chat.conversation.ContactInfoActivity;
 import com.fenlavik.qaapp.main.MainActivity;
-import com.fenlavik.qaapp.user.account.AccountJobsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import standin.ChatState;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountJobsTest.ActivityReceivers.class)
 public class SearchMessageJobsTest {
 
     // Job 22: the chat's info → search by keyword → tap a hit → browse the chat at that message.

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
 import com.fenlavik.qaapp.chat.article_group.CreateArticleGroupActivity;
-import com.fenlavik.qaapp.chat.article_group.list.MainArticleFragment;
 import com.fenlavik.qaapp.chat.option_tab.base.OptionTab;
 import com.fenlavik.qaapp.main.MainActivity;
 import com.fenlavik.qaapp.user.ProfileSteps;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +34,6 @@ import standin.State;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ProfileSteps.ActivityRegistrations.class, ProfileSteps.ActivityReceivers.class})
 public class TabsJobsTest {
 
     // Job 30: interest tabs chosen on first launch, then edited from Home; expertise tabs added from Home.
@@ -44,7 +41,6 @@ public class TabsJobsTest {
     public void chooseInterestAndExpertiseTabs() throws Exception {
         AppHost.startServers();
         AppHost.newProcess();
-        ProfileSteps.trackActivities();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         AppHost.show(SplashActivity.class, launcher);
@@ -58,7 +54,7 @@ public class TabsJobsTest {
         State.UserRec guest = ProfileSteps.user(UserProvider.getInstance().getSelfUser().getUserID());
         assertEquals(List.of(201, 101), guest.interestTabs);
 
-        View home = ProfileSteps.home(main);
+        View home = AppHost.tab(main, 4);
         ProfileSteps.tap(home, "关注标签");
         HomeTabsActivity interests = AppHost.next(HomeTabsActivity.class);
         AppHost.await("interest tabs", () -> ProfileSteps.shows(interests.findViewById(R.id.main_ll), "共2个标签"));
@@ -87,8 +83,8 @@ public class TabsJobsTest {
     // Rule: editing interest tabs needs at least 1 and takes at most 30.
     @Test
     public void interestTabsOneToThirty() throws Exception {
-        MainActivity main = ProfileSteps.launch();
-        ProfileSteps.tap(ProfileSteps.home(main), "关注标签");
+        MainActivity main = AppHost.launch();
+        ProfileSteps.tap(AppHost.tab(main, 4), "关注标签");
         HomeTabsActivity interests = AppHost.next(HomeTabsActivity.class);
         AppHost.await("loaded", () -> "添加".equals(ProfileSteps.text(interests.getWindow().getDecorView(), R.id.modify_tv)));
         AppHost.click(interests.findViewById(R.id.modify_tv));
@@ -108,8 +104,8 @@ public class TabsJobsTest {
     // Rule: a new post takes at most 10 tabs; the choice goes back to the post without a server call.
     @Test
     public void postTabsAtMostTen() throws Exception {
-        MainActivity main = ProfileSteps.launch();
-        AppHost.click(ProfileSteps.tab(main, 3, MainArticleFragment.class).findViewById(R.id.publish_ll));
+        MainActivity main = AppHost.launch();
+        AppHost.click(AppHost.tab(main, 3).findViewById(R.id.publish_ll));
         CreateArticleGroupActivity post = AppHost.next(CreateArticleGroupActivity.class);
         AppHost.click(post.findViewById(R.id.tabs_lcv));
         SelectTabsActivity select = AppHost.next(SelectTabsActivity.class);

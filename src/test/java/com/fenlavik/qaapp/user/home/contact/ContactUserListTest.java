@@ -13,19 +13,17 @@ import com.fenlavik.qaapp.user.ProfileSteps;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ProfileSteps.ActivityRegistrations.class, ProfileSteps.ActivityReceivers.class})
 public class ContactUserListTest {
 
     // Job 12: Home's contacts lists the users of the private chats; a row opens that user's page.
     @Test
     public void myContacts() throws Exception {
-        MainActivity main = ProfileSteps.login("13800000004");
-        View home = ProfileSteps.home(main);
+        MainActivity main = AppHost.signIn("13800000004");
+        View home = AppHost.tab(main, 4);
         ProfileSteps.tap(home, "联系人");
         ContactUserListActivity contacts = AppHost.next(ContactUserListActivity.class);
         View list = contacts.findViewById(R.id.drag_recycler);

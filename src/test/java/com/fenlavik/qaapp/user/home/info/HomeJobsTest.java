@@ -17,7 +17,6 @@ import com.fenlavik.qaapp.user.account.ReviewCenterActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
@@ -26,14 +25,13 @@ import standin.State;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ProfileSteps.ActivityRegistrations.class, ProfileSteps.ActivityReceivers.class})
 public class HomeJobsTest {
 
     // Job 8: Home shows the user's profile, counts, balances and membership, refreshed from the server on each return; admins reach the review center.
     @Test
     public void homeDashboard() throws Exception {
-        MainActivity main = ProfileSteps.login("13800000005");
-        View home = ProfileSteps.home(main);
+        MainActivity main = AppHost.signIn("13800000005");
+        View home = AppHost.tab(main, 4);
         assertEquals("平台管理员", text(home, R.id.name_tv));
         assertEquals("回答号：138****0005", text(home, R.id.account_tv));
         assertEquals("负责内容审核。", text(home, R.id.introduction_tv));
@@ -48,7 +46,7 @@ public class HomeJobsTest {
             admin.info.put("video_action", "续费");
             admin.info.put("received_like_count", 7);
         }
-        ProfileSteps.returnTo(main);
+        AppHost.returnTo(main);
         AppHost.await("refreshed", () -> "30".equals(text(home, R.id.payment_tv)));
         assertEquals("¥12.50", text(home, R.id.earnings_tv));
         assertEquals("剩余30天", text(home, R.id.video_days_left_tv));
@@ -62,8 +60,8 @@ public class HomeJobsTest {
     // Job 11: following and follower lists from Home; unfollow and follow again on the user's page.
     @Test
     public void followingAndFollowers() throws Exception {
-        MainActivity main = ProfileSteps.login("13800000004");
-        View home = ProfileSteps.home(main);
+        MainActivity main = AppHost.signIn("13800000004");
+        View home = AppHost.tab(main, 4);
         assertEquals("2", text(home, R.id.following_count_tv));
         assertEquals("1", text(home, R.id.follower_count_tv));
 

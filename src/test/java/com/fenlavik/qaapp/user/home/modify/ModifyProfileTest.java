@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +35,6 @@ import standin.OssServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ProfileSteps.ActivityRegistrations.class, ProfileSteps.ActivityReceivers.class})
 public class ModifyProfileTest {
 
     private MainActivity main;
@@ -54,7 +52,7 @@ public class ModifyProfileTest {
         pick(R.id.gender_vi, ModifyGenderActivity.class, "男");
         pick(R.id.grade_vi, ModifyGradeActivity.class, "博士");
 
-        View home = ProfileSteps.home(main);
+        View home = AppHost.tab(main, 4);
         assertEquals("孙同学", text(home, R.id.name_tv));
         assertEquals("研二，带大学物理习题课。", text(home, R.id.introduction_tv));
         assertTrue(AppHost.visibleTexts(home.findViewById(R.id.basic_recycler)).containsAll(
@@ -86,7 +84,7 @@ public class ModifyProfileTest {
         String key = ProfileSteps.user(10006).info.optString("face_url");
         assertTrue(key, key.startsWith("image/user_face/UserFace_10006_"));
         assertArrayEquals(png, AppHost.oss.get("qaapp", key));
-        ImageView face = ProfileSteps.home(main).findViewById(R.id.face_iv);
+        ImageView face = AppHost.tab(main, 4).findViewById(R.id.face_iv);
         AppHost.await("face shown", () -> face.getDrawable() instanceof BitmapDrawable
                 && (((BitmapDrawable) face.getDrawable()).getBitmap().getPixel(48, 48) & 0xFFFFFF) == 0x2266CC);
     }
@@ -109,8 +107,8 @@ public class ModifyProfileTest {
     }
 
     private void openAccount() throws Exception {
-        main = ProfileSteps.login("13800000006");
-        AppHost.click(ProfileSteps.home(main).findViewById(R.id.settings_ll));
+        main = AppHost.signIn("13800000006");
+        AppHost.click(AppHost.tab(main, 4).findViewById(R.id.settings_ll));
         account = AppHost.next(AccountActivity.class);
     }
 

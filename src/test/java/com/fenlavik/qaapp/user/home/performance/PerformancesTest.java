@@ -14,21 +14,19 @@ import com.fenlavik.qaapp.user.ProfileSteps;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ProfileSteps.ActivityRegistrations.class, ProfileSteps.ActivityReceivers.class})
 public class PerformancesTest {
 
     // Job 10: add two experiences, move the second up, submit; the server and the Home tab show the new list.
     @Test
     public void editExperiences() throws Exception {
-        MainActivity main = ProfileSteps.login("13800000004");
-        View home = ProfileSteps.home(main);
+        MainActivity main = AppHost.signIn("13800000004");
+        View home = AppHost.tab(main, 4);
         ProfileSteps.tap(home, "完善自己的经历可吸引更多用户");
         EditPerformancesActivity edit = AppHost.next(EditPerformancesActivity.class);
         add(edit, "高数期末98分");
@@ -51,8 +49,8 @@ public class PerformancesTest {
     public void sixExperiencesAtMost() throws Exception {
         AppHost.startServers();
         ProfileSteps.user(10006).info.put("performances", "[{\"text\":\"一\"},{\"text\":\"二\"},{\"text\":\"三\"},{\"text\":\"四\"},{\"text\":\"五\"}]");
-        MainActivity main = ProfileSteps.login("13800000006");
-        ProfileSteps.tap(ProfileSteps.home(main), "添加或编辑经历");
+        MainActivity main = AppHost.signIn("13800000006");
+        ProfileSteps.tap(AppHost.tab(main, 4), "添加或编辑经历");
         EditPerformancesActivity edit = AppHost.next(EditPerformancesActivity.class);
         assertTrue(edit.findViewById(R.id.add_rl).isShown());
         add(edit, "六");

@@ -38,10 +38,10 @@ public class VideoAlbumJobsTest {
     // Job 41: my subscribed and created albums; cancel, then subscribe a paid album from the balance.
     @Test
     public void subscribedAlbumCancelAndPaidSubscribe() throws Exception {
-        MainActivity main = VideoSteps.signIn("13800000001");
+        MainActivity main = AppHost.signIn("13800000001");
         State.UserRec me = AppHost.server.state.user(10001);
         VideoPaths.AlbumRec album = AppHost.server.video.album(3);
-        View home = VideoSteps.tab(main, 4);
+        View home = AppHost.tab(main, 4);
         AppHost.click(home.findViewById(R.id.album_subscribe_layout).findViewById(R.id.root_rl));
         VideoSteps.tapText(AppHost.next(SubscribedVideoAlbumListActivity.class), "算法面试二十题");
         VideoAlbumDetailActivity detail = AppHost.next(VideoAlbumDetailActivity.class);
@@ -67,8 +67,8 @@ public class VideoAlbumJobsTest {
     // Rule: a paid album costing more than the balance is refused before any request; the balance row leads to deposit.
     @Test
     public void paidAlbumWithShortBalanceIsRefused() throws Exception {
-        MainActivity main = VideoSteps.signIn("13800000004");
-        AppHost.click(VideoSteps.tab(main, 2).findViewById(R.id.ll_search));
+        MainActivity main = AppHost.signIn("13800000004");
+        AppHost.click(AppHost.tab(main, 2).findViewById(R.id.ll_search));
         SearchActivity search = AppHost.next(SearchActivity.class);
         ((TextView) search.findViewById(R.id.aet_search)).setText("冲刺");
         AppHost.click(search.findViewById(R.id.atv_search));

@@ -28,15 +28,15 @@ public class VideoListJobsTest {
     // Job 39: the video tab's type pages, my published and collected videos, the rules pages.
     @Test
     public void videoTabAndMyVideoLists() throws Exception {
-        MainActivity main = VideoSteps.signIn("13800000001");
-        View videoTab = VideoSteps.tab(main, 2);
+        MainActivity main = AppHost.signIn("13800000001");
+        View videoTab = AppHost.tab(main, 2);
         TabLayout types = videoTab.findViewById(R.id.tl_menu);
         AppHost.await("video types", () -> types.getTabCount() == 5);
         assertEquals("课程讲解", types.getTabAt(types.getSelectedTabPosition()).getText().toString());
         VideoSteps.awaitTexts(main, "极限的定义与计算", "导数与微分的几何意义");
         assertNull(VideoSteps.findText(videoTab, "不定积分的三种技巧"));
 
-        View home = VideoSteps.tab(main, 4);
+        View home = AppHost.tab(main, 4);
         AppHost.click(home.findViewById(R.id.video_layout).findViewById(R.id.root_rl));
         PublishedVideoListActivity published = AppHost.next(PublishedVideoListActivity.class);
         VideoSteps.awaitTexts(published, "不定积分的三种技巧", "待审核", "真题精讲：无穷级数");
