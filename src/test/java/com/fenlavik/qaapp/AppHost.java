@@ -204,13 +204,7 @@ public final class AppHost {
     public static MainActivity signIn(MainActivity main, String phone) {
         click(tab(main, 4).findViewById(R.id.name_tv));
         SmsLoginActivity sms = next(SmsLoginActivity.class);
-        ((EditText) sms.findViewById(R.id.input_phone_layout).findViewById(R.id.number_text)).setText(phone);
-        int asked = server.hits("/user/request_sms_code");
-        click(sms.findViewById(R.id.input_sms_layout).findViewById(R.id.sms_tv));
-        await("SMS code", () -> server.hits("/user/request_sms_code") > asked);
-        ((EditText) sms.findViewById(R.id.input_sms_layout).findViewById(R.id.number_text)).setText(server.smsCodeFor(phone));
-        click(sms.findViewById(R.id.privacy_iv));
-        click(sms.findViewById(R.id.next_move_layout).findViewById(R.id.next_rl));
+        smsForm(sms, phone, true);
         await("sign-in", () -> {
             if (!sms.isFinishing()) return false;
             synchronized (server.state) {
@@ -222,6 +216,30 @@ public final class AppHost {
         settle(300);
         returnTo(main);
         return main;
+    }
+
+    /**
+     * Fills an SMS form (login, bind phone, validate): the phone, asks for a code and sends the form with
+     * the code the server made for that phone (or a wrong one), ticking the terms where the form shows them.
+     */
+    public static void smsForm(Activity screen, String phone, boolean rightCode) {
+        ((EditText) screen.findViewById(R.id.input_phone_layout).findViewById(R.id.number_text)).setText(phone);
+        int asked = server.hits("/user/request_sms_code");
+        click(screen.findViewById(R.id.sms_tv));
+        await("SMS code", () -> server.hits("/user/request_sms_code") > asked);
+        String code = server.smsCodeFor(phone);
+        ((EditText) screen.findViewById(R.id.input_sms_layout).findViewById(R.id.number_text))
+                .setText(rightCode ? code : (code.charAt(0) == '0' ? "1" : "0") + code.substring(1));
+        if (screen.findViewById(R.id.privacy_iv).isShown()) click(screen.findViewById(R.id.privacy_iv));
+        click(screen.findViewById(R.id.next_rl));
+    }
+
+    /** Hands a finished screen's result to the screen that started it for a result, as the system does. */
+    public static void deliverResult(Activity finished, Activity starter) {
+        await("finish of " + finished.getClass().getSimpleName(), finished::isFinishing);
+        shadowOf(starter).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        settle(300);
     }
 
     /** The user comes back to this screen from another one: it pauses and resumes. */

@@ -3,7 +3,6 @@ package com.fenlavik.qaapp.commerce;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.EditText;
@@ -14,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
 import com.fenlavik.qaapp.chat.ChatActivity;
-import com.fenlavik.qaapp.main.MainActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,13 +22,6 @@ public final class Shop {
     private Shop() {
     }
 
-    /** Opens the private chat with this user from the conversation tab. */
-    public static ChatActivity chatWith(MainActivity main, String nickname) {
-        tap(AppHost.tab(main, 0), nickname);
-        ChatActivity chat = AppHost.next(ChatActivity.class);
-        AppHost.await("chat entered", () -> chat.findViewById(R.id.input_message_layout).getVisibility() == View.VISIBLE);
-        return chat;
-    }
 
     /** Opens the chat's function panel and taps one of its items (R.id.layout_1..4). */
     public static void panelItem(ChatActivity chat, int itemId) {
@@ -92,13 +83,6 @@ public final class Shop {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    /** Hands a finished screen's result to the screen that started it for a result. */
-    public static void deliverResult(Activity finished, Activity starter) {
-        AppHost.await("finish of " + finished.getClass().getSimpleName(), finished::isFinishing);
-        shadowOf(starter).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        AppHost.settle(300);
-    }
 
     private static boolean scrollDown(View view) {
         if (view instanceof RecyclerView && view.isShown()) view.scrollBy(0, view.getHeight() / 2);

@@ -88,12 +88,6 @@ public final class ImageSteps {
         AppHost.settle(200);
     }
 
-    /** Hands the result of a finished activity back to the one that started it, as the system does. */
-    public static void returnResult(Activity finished, Activity caller) {
-        AppHost.await("result of " + finished.getClass().getSimpleName(), finished::isFinishing);
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        AppHost.settle(200);
-    }
 
     public static byte[] bytes(String path) throws Exception {
         return Files.readAllBytes(new File(path).toPath());

@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
 import com.fenlavik.qaapp.chat.ChatActivity;
+import com.fenlavik.qaapp.chat.ChatSteps;
 import com.fenlavik.qaapp.chat.message.base.AudioInfo;
 import com.fenlavik.qaapp.image.ImageSteps;
 import com.fenlavik.qaapp.image.edit.ClipActivity;
@@ -26,7 +26,6 @@ import com.fenlavik.qaapp.oss.download.impl.MessageImageDownloader;
 import com.fenlavik.qaapp.oss.upload.util.JpegUtilStandIn;
 import com.fenlavik.qaapp.user.account.AccountActivity;
 import com.fenlavik.qaapp.utils.MeasureHelper;
-import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,7 +60,7 @@ public class OssTransferTest {
         AppHost.await("photo shown", () -> clip.findViewById(R.id.fail_ll).getVisibility() == View.GONE);
         AppHost.settle(500);
         AppHost.click(clip.findViewById(R.id.clip_save_tv));
-        ImageSteps.returnResult(clip, account);
+        AppHost.deliverResult(clip, account);
         String clipped = shadowOf(clip).getResultIntent().getStringExtra("clipped_image_path");
         assertTrue(clipped, clipped.matches(".*/temp_image/clipped_image_\\d+\\.png"));
 
@@ -89,7 +88,7 @@ public class OssTransferTest {
         ImageSteps.gallery(0xAA7733);
         ImageSteps.grantImagePermissions();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ChatActivity chat = openChat(main, AppHost.server.state.user(10002).nickname());
+        ChatActivity chat = ChatSteps.chatFromList(main, AppHost.server.state.user(10002).nickname());
         AppHost.click(chat.findViewById(R.id.aiv_open_panel));
         AppHost.settle(400);
         AppHost.click(chat.findViewById(R.id.layout_1).findViewById(R.id.root_ll));
@@ -98,7 +97,7 @@ public class OssTransferTest {
         AppHost.await("gallery shown", () -> grid.getChildCount() == 1);
         AppHost.click(grid.getChildAt(0).findViewById(R.id.ticker_vi));
         AppHost.click(album.findViewById(R.id.confirm_tv));
-        ImageSteps.returnResult(album, chat);
+        AppHost.deliverResult(album, chat);
         String image = ((List<String>) shadowOf(album).getResultIntent().getSerializableExtra("ticked_image_path_list")).get(0);
         String imageKey = uploaded("image/message/Message_10003_", before);
 
@@ -115,7 +114,7 @@ public class OssTransferTest {
         assertArrayEquals(ImageSteps.Microphone.VOICE, AppHost.oss.get("qaapp", audioKey));
 
         chat.finish();
-        ChatActivity again = openChat(main, AppHost.server.state.user(10002).nickname());
+        ChatActivity again = ChatSteps.chatFromList(main, AppHost.server.state.user(10002).nickname());
         String imageCopy = new MessageImageDownloader(again, imageKey).getLocalPath();
         String audioCopy = new AudioDownloader(again, new AudioInfo(audioKey, "", 0)).getLocalPath();
         AppHost.await("downloads", () -> new File(imageCopy).exists() && new File(audioCopy).exists());
@@ -123,22 +122,6 @@ public class OssTransferTest {
         assertArrayEquals(AppHost.oss.get("qaapp", audioKey), ImageSteps.bytes(audioCopy));
     }
 
-    private static ChatActivity openChat(MainActivity main, String nickname) {
-        ((TabLayout) main.findViewById(R.id.navigation_tl)).getTabAt(0).select();
-        RecyclerView list = main.findViewById(R.id.conversation_recycler);
-        View[] row = new View[1];
-        AppHost.await("conversation with " + nickname, () -> {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView name = list.getChildAt(i).findViewById(R.id.name_tv);
-                if (name != null && nickname.equals(name.getText().toString())) row[0] = list.getChildAt(i).findViewById(R.id.root_ll);
-            }
-            return row[0] != null;
-        });
-        AppHost.click(row[0]);
-        ChatActivity chat = AppHost.next(ChatActivity.class);
-        AppHost.settle(1000);
-        return chat;
-    }
 
     /** The key of the object the app has put into the bucket under this prefix since the keys "before". */
     private static String uploaded(String prefix, List<String> before) {

@@ -3,7 +3,6 @@ package com.fenlavik.qaapp.user;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -70,13 +69,6 @@ public final class ProfileSteps {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    /** Hands a finished screen's result to the screen that started it. */
-    public static void deliverResult(Activity finished, Activity starter) {
-        AppHost.await("finish of " + finished.getClass().getSimpleName(), finished::isFinishing);
-        shadowOf(starter).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
-        AppHost.settle(300);
-    }
 
     private static View find(View view, java.util.function.Predicate<View> match) {
         if (!view.isShown()) return null;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
 import com.fenlavik.qaapp.chat.ChatActivity;
+import com.fenlavik.qaapp.chat.ChatSteps;
 import com.fenlavik.qaapp.commerce.Shop;
 import com.fenlavik.qaapp.commerce.teaching_assistance.TeachingAssistanceListActivity;
 import com.fenlavik.qaapp.main.MainActivity;
@@ -66,7 +67,7 @@ public class OrderJobsTest {
         CommercePaths.Order order = AppHost.server.commerce.placeOrder(BUYER, 1,
                 AppHost.server.commerce.assistance(SELLER, "一对一辅导（1小时）").id);
 
-        ChatActivity chat = Shop.chatWith(AppHost.signIn("13800000004"), "陈老师");
+        ChatActivity chat = ChatSteps.chatFromList(AppHost.signIn("13800000004"), "陈老师");
         View root = chat.getWindow().getDecorView();
         AppHost.click(Shop.row(root, "订单号：" + order.orderNo).findViewById(R.id.pay_tv));
         Shop.confirm();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
 import com.fenlavik.qaapp.chat.ChatActivity;
+import com.fenlavik.qaapp.chat.ChatSteps;
 import com.fenlavik.qaapp.commerce.Shop;
 import com.fenlavik.qaapp.commerce.teaching_material.EditPriceActivity;
 import com.fenlavik.qaapp.main.MainActivity;
@@ -36,7 +37,7 @@ public class TeachingAssistanceJobsTest {
     public void buyTutoringFromPrivateChat() throws Exception {
         Shop.setBalance(BUYER, 10000);
         MainActivity main = AppHost.signIn("13800000004");
-        ChatActivity chat = Shop.chatWith(main, "陈老师");
+        ChatActivity chat = ChatSteps.chatFromList(main, "陈老师");
         Shop.panelItem(chat, R.id.layout_3);
         TeachingAssistanceListActivity list = AppHost.next(TeachingAssistanceListActivity.class);
         View row = Shop.row(list.getWindow().getDecorView(), "单题答疑");
@@ -115,7 +116,7 @@ public class TeachingAssistanceJobsTest {
         Shop.type(edit.findViewById(R.id.input_edt), price);
         AppHost.click(edit.findViewById(R.id.price_confirm_rl));
         Shop.confirm();
-        Shop.deliverResult(edit, manage);
+        AppHost.deliverResult(edit, manage);
     }
 
     private static String text(View root, int id) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
 import com.fenlavik.qaapp.chat.ChatActivity;
+import com.fenlavik.qaapp.chat.ChatSteps;
 import com.fenlavik.qaapp.commerce.Shop;
 import com.fenlavik.qaapp.image.select.SelectAlbumActivity;
 import com.fenlavik.qaapp.main.MainActivity;
@@ -52,7 +53,7 @@ public class TeachingMaterialJobsTest {
         pickImage(publish);
         AppHost.click(publish.findViewById(R.id.publish_rl));
         Shop.confirm();
-        Shop.deliverResult(publish, manage);
+        AppHost.deliverResult(publish, manage);
 
         View root = manage.getWindow().getDecorView();
         assertEquals("价格：6.6币", text(Shop.row(root, "二叉树专题讲义.pdf"), R.id.price_tv));
@@ -67,7 +68,7 @@ public class TeachingMaterialJobsTest {
         Shop.type(edit.findViewById(R.id.input_edt), "7");
         AppHost.click(edit.findViewById(R.id.price_confirm_rl));
         Shop.confirm();
-        Shop.deliverResult(edit, manage);
+        AppHost.deliverResult(edit, manage);
         AppHost.await("repriced", () -> "价格：7币".equals(text(Shop.row(root, "二叉树专题讲义.pdf"), R.id.price_tv)));
         assertEquals(700, m.price);
 
@@ -101,7 +102,7 @@ public class TeachingMaterialJobsTest {
     public void shortBalanceRefusesOrderAndLeadsToDeposit() throws Exception {
         Shop.setBalance(10004, 100);
         MainActivity main = AppHost.signIn("13800000004");
-        ChatActivity chat = Shop.chatWith(main, "陈老师");
+        ChatActivity chat = ChatSteps.chatFromList(main, "陈老师");
         Shop.panelItem(chat, R.id.layout_4);
         TeachingMaterialListActivity list = AppHost.next(TeachingMaterialListActivity.class);
         View row = Shop.row(list.getWindow().getDecorView(), "考研数学一真题解析.pdf");

@@ -86,7 +86,7 @@ public class EditJobsTest {
         assertEquals(7, draw.getAttachmentCount());
 
         AppHost.click(edit.findViewById(R.id.edit_save_tv));
-        ImageSteps.returnResult(edit, mPublish);
+        AppHost.deliverResult(edit, mPublish);
         String edited = shadowOf(edit).getResultIntent().getStringExtra("edited_image_path");
         assertTrue(edited, edited.matches(".*/temp_image/edited_image_\\d+\\.png"));
         List<String> images = ((SelectSquareImageListLayout) mPublish.findViewById(R.id.image_layout)).getSelectedImagePaths();
@@ -135,8 +135,8 @@ public class EditJobsTest {
         AppHost.await("photo shown", () -> clip.findViewById(R.id.fail_ll).getVisibility() == View.GONE);
         AppHost.settle(500);
         AppHost.click(clip.findViewById(R.id.clip_save_tv));
-        ImageSteps.returnResult(clip, album);
-        ImageSteps.returnResult(album, account);
+        AppHost.deliverResult(clip, album);
+        AppHost.deliverResult(album, account);
 
         String clipped = shadowOf(clip).getResultIntent().getStringExtra("clipped_image_path");
         assertTrue(clipped, clipped.matches(".*/temp_image/clipped_image_\\d+\\.png"));

@@ -68,8 +68,8 @@ public class AlbumJobsTest {
         assertEquals("2/3", ((TextView) preview.findViewById(R.id.index_tv)).getText().toString());
         assertEquals("确认(2/9)", ((TextView) preview.findViewById(R.id.confirm_tv)).getText().toString());
         AppHost.click(preview.findViewById(R.id.confirm_tv));
-        ImageSteps.returnResult(preview, album);
-        ImageSteps.returnResult(album, mPublish);
+        AppHost.deliverResult(preview, album);
+        AppHost.deliverResult(album, mPublish);
 
         List<String> picked = ((SelectSquareImageListLayout) mPublish.findViewById(R.id.image_layout)).getSelectedImagePaths();
         assertEquals(2, picked.size());
@@ -86,7 +86,7 @@ public class AlbumJobsTest {
         assertEquals("选择图片不得超过9张", ShadowToast.getTextOfLatestToast());
         assertEquals("确认(9/9)", ((TextView) album.findViewById(R.id.confirm_tv)).getText().toString());
         AppHost.click(album.findViewById(R.id.confirm_tv));
-        ImageSteps.returnResult(album, mPublish);
+        AppHost.deliverResult(album, mPublish);
         assertEquals(9, ((SelectSquareImageListLayout) mPublish.findViewById(R.id.image_layout)).getSelectedImagePaths().size());
     }
 

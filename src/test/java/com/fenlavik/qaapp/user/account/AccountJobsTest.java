@@ -100,7 +100,7 @@ public class AccountJobsTest {
         AccountActivity account = openAccount(main);
         AppHost.click(account.findViewById(R.id.bind_phone_vi));
         BindPhoneActivity bind = AppHost.next(BindPhoneActivity.class);
-        smsForm(bind, "13977700032", true);
+        AppHost.smsForm(bind, "13977700032", true);
         AppHost.await("bound", bind::isFinishing);
         assertEquals(13977700032L, AppHost.server.state.user(id).phone());
         account = openAccount(main);
@@ -108,7 +108,7 @@ public class AccountJobsTest {
 
         AppHost.click(account.findViewById(R.id.modify_password_vi));
         SmsValidateActivity validate = AppHost.next(SmsValidateActivity.class);
-        smsForm(validate, "13977700032", true);
+        AppHost.smsForm(validate, "13977700032", true);
         ModifyPasswordActivity modify = AppHost.next(ModifyPasswordActivity.class);
         type(modify, R.id.input_password_layout, "abc12345");
         AppHost.click(modify.findViewById(R.id.next_rl));
@@ -200,7 +200,7 @@ public class AccountJobsTest {
         long guest = CurrentAccount.getInstance().getUserID();
         AppHost.click(AppHost.tab(main, 4).findViewById(R.id.name_tv));
         SmsLoginActivity sms = AppHost.next(SmsLoginActivity.class);
-        smsForm(sms, "13977700051", false);
+        AppHost.smsForm(sms, "13977700051", false);
         AppHost.await("refused", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("验证码错误"));
         assertFalse(sms.isFinishing());
         assertEquals(guest, CurrentAccount.getInstance().getUserID());
@@ -233,18 +233,6 @@ public class AccountJobsTest {
     public static AccountActivity openAccount(MainActivity main) {
         AppHost.click(AppHost.tab(main, 4).findViewById(R.id.settings_ll));
         return AppHost.next(AccountActivity.class);
-    }
-
-    /** Fills phone, asks for a code and sends the form with that code (or a wrong one). */
-    public static void smsForm(Activity screen, String phone, boolean rightCode) {
-        type(screen, R.id.input_phone_layout, phone);
-        int asked = AppHost.server.hits("/user/request_sms_code");
-        AppHost.click(screen.findViewById(R.id.sms_tv));
-        AppHost.await("SMS code", () -> AppHost.server.hits("/user/request_sms_code") > asked);
-        String code = AppHost.server.smsCodeFor(phone);
-        type(screen, R.id.input_sms_layout, rightCode ? code : (code.charAt(0) == '0' ? "1" : "0") + code.substring(1));
-        if (screen.findViewById(R.id.privacy_iv).isShown()) AppHost.click(screen.findViewById(R.id.privacy_iv));
-        AppHost.click(screen.findViewById(R.id.next_rl));
     }
 
     static void type(Activity screen, int layoutId, String text) {

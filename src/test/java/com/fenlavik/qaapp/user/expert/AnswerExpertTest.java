@@ -40,10 +40,10 @@ public class AnswerExpertTest {
         ProfileSteps.type(price.findViewById(R.id.input_edt), "3");
         AppHost.click(price.findViewById(R.id.price_confirm_rl));
         ProfileSteps.confirm();
-        ProfileSteps.deliverResult(price, services);
+        AppHost.deliverResult(price, services);
         AppHost.await("service opened", () -> ProfileSteps.user(10006).info.optInt("assistance_count") == 1);
         AppHost.click(services.findViewById(R.id.back_iv));
-        ProfileSteps.deliverResult(services, activate);
+        AppHost.deliverResult(services, activate);
         AppHost.await("requirements met", () -> "已完成全部任务，满足激活条件".equals(
                 ProfileSteps.text(activate.getWindow().getDecorView(), R.id.hint_tv)));
         AppHost.click(activate.findViewById(R.id.activate_rl));

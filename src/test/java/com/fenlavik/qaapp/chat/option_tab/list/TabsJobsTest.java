@@ -63,7 +63,7 @@ public class TabsJobsTest {
         ProfileSteps.tap(select.findViewById(R.id.recyclerView), "考研");
         ProfileSteps.tap(select.findViewById(R.id.recyclerView), "留学");
         AppHost.click(select.findViewById(R.id.confirm_tv));
-        ProfileSteps.deliverResult(select, interests);
+        AppHost.deliverResult(select, interests);
         AppHost.await("reloaded", () -> AppHost.visibleTexts(interests.findViewById(R.id.tabs_ll)).contains("生活：留学"));
         assertEquals(List.of(301, 101), guest.interestTabs);
         interests.finish();
@@ -113,7 +113,7 @@ public class TabsJobsTest {
         tapEveryTab(select.findViewById(R.id.recyclerView));
         assertEquals("最多选择10个标签", ShadowToast.getTextOfLatestToast());
         AppHost.click(select.findViewById(R.id.confirm_tv));
-        ProfileSteps.deliverResult(select, post);
+        AppHost.deliverResult(select, post);
         ArrayList<?> tabs = (ArrayList<?>) shadowOf(select).getResultIntent().getSerializableExtra("tabs");
         assertEquals(10, tabs.size());
         assertEquals("高等数学", ((OptionTab) tabs.get(0)).getTabName());

@@ -64,6 +64,6 @@ public class PerformancesTest {
         AddPerformanceActivity add = AppHost.next(AddPerformanceActivity.class);
         ProfileSteps.type(add.findViewById(R.id.input_content_layout), text);
         AppHost.click(add.findViewById(R.id.confirm_tv));
-        ProfileSteps.deliverResult(add, edit);
+        AppHost.deliverResult(add, edit);
     }
 }
