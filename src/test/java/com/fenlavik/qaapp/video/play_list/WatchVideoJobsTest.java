@@ -76,8 +76,10 @@ public class WatchVideoJobsTest {
         AppHost.click(layout.findViewById(R.id.album_info_ll));
         AppHost.await("album sheet", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog sheet = ShadowDialog.getLatestDialog();
-        AppHost.await("album videos", () -> VideoSteps.findText(sheet.getWindow().getDecorView(), "定积分换元法") != null);
-        assertEquals("共3个视频", ((TextView) sheet.findViewById(R.id.video_count_tv)).getText().toString());
+        TextView count = sheet.findViewById(R.id.video_count_tv);
+        AppHost.await("album videos and detail", () -> VideoSteps.findText(sheet.getWindow().getDecorView(), "定积分换元法") != null
+                && count.getText().length() > 0);
+        assertEquals("共3个视频", count.getText().toString());
         sheet.dismiss();
 
         AppHost.click(layout.findViewById(R.id.msg_ll));
