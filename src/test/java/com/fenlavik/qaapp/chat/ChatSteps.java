@@ -176,14 +176,6 @@ public final class ChatSteps {
         AppHost.settle(1500);
     }
 
-    /** The private chat of two users on the server (made by a first message if missing). */
-    public static ChatState.GroupRec c2c(long a, long b) throws Exception {
-        synchronized (AppHost.server.state) {
-            ChatState.GroupRec g = AppHost.server.chat.c2cBetween(a, b);
-            return g != null ? g : AppHost.server.chat.newC2C(a, b, System.currentTimeMillis());
-        }
-    }
-
     /** The user's conversation with a group as the server gives it to the app. */
     public static JSONObject conv(long userId, long groupId) throws Exception {
         return AppHost.server.chat.conversationJsonOf(userId, groupId);

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
+import com.fenlavik.qaapp.commerce.Shop;
 import com.fenlavik.qaapp.user.base.UserProvider;
 import com.fenlavik.qaapp.utils.RMBUtil;
 import com.fenlavik.qaapp.video.rules.VideoMembershipTermsActivity;
@@ -53,7 +54,7 @@ public class FinanceJobsTest {
         AppHost.await("option picked", list::isFinishing);
         shadowOf(dep).receiveResult(list.getIntent(), shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         assertEquals("购买 648 回答币", Wallet.text(dep, R.id.deposit_tv));
-        int before = balance(10003);
+        int before = Shop.balance(10003);
 
         AppHost.click(dep.findViewById(R.id.deposit_rl));
         assertEquals("确定购买 648 回答币吗？", Wallet.confirm());
@@ -62,7 +63,7 @@ public class FinanceJobsTest {
         assertEquals("wx", order.channel);
         assertEquals(64800, order.amount);
         assertFalse(order.paid);
-        assertEquals(before, balance(10003));
+        assertEquals(before, Shop.balance(10003));
 
         AppHost.server.finance.markPaid(order.orderNo);
         PayResp paid = new PayResp();
@@ -70,7 +71,7 @@ public class FinanceJobsTest {
         Wallet.wechatAnswers(WXPayEntryActivity.class.getName(), paid);
         assertTrue(AppHost.next(WXPayEntryActivity.class).isFinishing());
         AppHost.await("paid", () -> "支付成功！".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(before + 64800, balance(10003));
+        assertEquals(before + 64800, Shop.balance(10003));
         assertEquals(before + 64800, UserProvider.getInstance().getSelfUser().getInfo().paymentBalance);
         assertEquals("当前余额：" + RMBUtil.getHuiDaBiAmountByPrice(before + 64800), Wallet.text(dep, R.id.balance_tv));
     }
@@ -79,7 +80,7 @@ public class FinanceJobsTest {
     @Test
     public void depositByAlipayEndsUnpaid() throws Exception {
         DepositActivity dep = openDeposit(AppHost.tab(AppHost.signIn("13800000005"), 4));
-        int before = balance(10005);
+        int before = Shop.balance(10005);
         AppHost.click(dep.findViewById(R.id.ali_pay_ll));
         assertEquals("已选择使用支付宝支付", Wallet.text(dep, R.id.pay_method_tv));
         AppHost.click(dep.findViewById(R.id.deposit_rl));
@@ -93,7 +94,7 @@ public class FinanceJobsTest {
         FinancePaths.Order order = AppHost.server.finance.lastOrder(10005);
         assertEquals("ali", order.channel);
         assertFalse(order.paid);
-        assertEquals(before, balance(10005));
+        assertEquals(before, Shop.balance(10005));
     }
 
     // Job 37: earnings from Home, then the withdraw screen; without WeChat the withdraw stops before the face check.
@@ -131,7 +132,7 @@ public class FinanceJobsTest {
     // Job 38: renewal paid from the payment balance, its broadcast, and the membership terms page.
     @Test
     public void renewVideoMembership() throws Exception {
-        setBalance(10002, 500);
+        Shop.setBalance(10002, 500);
         RenewVideoMembershipActivity renew = openRenew(AppHost.tab(AppHost.signIn("13800000002"), 4));
         assertEquals("当前回答币余额：5", Wallet.text(renew, R.id.balance_tv));
         assertTrue(AppHost.visibleTexts(renew.findViewById(R.id.renew_option_layout0)).containsAll(List.of("1天", "1回答币")));
@@ -142,7 +143,7 @@ public class FinanceJobsTest {
         assertEquals("确认开通 3天 会员吗？", Wallet.confirm());
         AppHost.await("renewed", () -> "开通视频会员成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("当前回答币余额：2", Wallet.text(renew, R.id.balance_tv));
-        assertEquals(200, balance(10002));
+        assertEquals(200, Shop.balance(10002));
         assertEquals(end, AppHost.server.state.user(10002).info.optString("video_expire_date"));
         assertEquals("剩余3天", UserProvider.getInstance().getSelfUser().getInfo().videoDaysLeft);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
@@ -160,7 +161,7 @@ public class FinanceJobsTest {
         AppHost.click(renew.findViewById(R.id.renew_rl));
         Wallet.confirm();
         AppHost.await("refused", () -> "开通视频会员失败".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, balance(id));
+        assertEquals(0, Shop.balance(id));
         assertEquals("--", AppHost.server.state.user(id).info.optString("video_expire_date"));
         AppHost.click(renew.findViewById(R.id.deposit_tv));
         AppHost.next(DepositActivity.class);
@@ -198,18 +199,5 @@ public class FinanceJobsTest {
     private static void type(EditText input, String keys) {
         for (char c : keys.toCharArray()) input.getText().append(c);
         AppHost.settle(100);
-    }
-
-    private static int balance(long userId) {
-        synchronized (AppHost.server.state) {
-            return AppHost.server.state.user(userId).info.optInt("payment_balance");
-        }
-    }
-
-    private static void setBalance(long userId, int balance) throws Exception {
-        AppHost.startServers();
-        synchronized (AppHost.server.state) {
-            AppHost.server.state.user(userId).info.put("payment_balance", balance);
-        }
     }
 }

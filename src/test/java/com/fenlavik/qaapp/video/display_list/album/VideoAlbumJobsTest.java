@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
+import com.fenlavik.qaapp.commerce.Shop;
 import com.fenlavik.qaapp.main.MainActivity;
 import com.fenlavik.qaapp.search.SearchActivity;
 import com.fenlavik.qaapp.user.finance.DepositActivity;
@@ -29,12 +30,6 @@ import standin.VideoPaths;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoAlbumJobsTest {
 
-    private static int balance(State.UserRec u) {
-        synchronized (AppHost.server.state) {
-            return u.info.optInt("payment_balance");
-        }
-    }
-
     // Job 41: my subscribed and created albums; cancel, then subscribe a paid album from the balance.
     @Test
     public void subscribedAlbumCancelAndPaidSubscribe() throws Exception {
@@ -51,11 +46,11 @@ public class VideoAlbumJobsTest {
         AppHost.click(detail.findViewById(R.id.subscribe_rl));
         VideoSteps.confirm();
         AppHost.await("cancelled", () -> !album.subscribers.containsKey(me.id) && state.getText().toString().equals("订阅"));
-        int before = balance(me);
+        int before = Shop.balance(me.id);
         AppHost.click(detail.findViewById(R.id.subscribe_rl));
         VideoSteps.confirm();
         AppHost.await("subscribed", () -> album.subscribers.containsKey(me.id) && state.getText().toString().equals("已订阅"));
-        assertEquals(before - album.price, balance(me));
+        assertEquals(before - album.price, Shop.balance(me.id));
         assertEquals(before - album.price, main.getSelf().getInfo().paymentBalance);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i ->
                 "VideoAlbumSubscribed".equals(i.getAction()) && i.getLongExtra("album_id", -1) == 3 && i.getBooleanExtra("subscribed", false)));
