@@ -11,11 +11,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaRecorder;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -40,7 +37,7 @@ import standin.OssServer;
 
 /**
  * Steps the image tests share: activity results, and stand-ins for the device around the app
- * (media store, media scanner, camera, microphone).
+ * (media store, camera, microphone).
  */
 public final class ImageSteps {
 
@@ -160,18 +157,6 @@ public final class ImageSteps {
                 if (row.containsKey(MediaStore.Images.Media.RELATIVE_PATH)) saved.add(bytes(row.getAsString(MediaStore.Images.Media.DATA)));
             }
             return saved;
-        }
-    }
-
-    /** The system's media scanner: scans the files and reports each one done, as the device does. */
-    @Implements(MediaScannerConnection.class)
-    public static class MediaScanner {
-        @Implementation
-        protected static void scanFile(android.content.Context context, String[] paths, String[] mimeTypes,
-                                       MediaScannerConnection.OnScanCompletedListener callback) {
-            for (String path : paths) {
-                if (callback != null) new Handler(Looper.getMainLooper()).post(() -> callback.onScanCompleted(path, Uri.fromFile(new File(path))));
-            }
         }
     }
 

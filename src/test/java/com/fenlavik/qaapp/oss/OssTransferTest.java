@@ -23,7 +23,6 @@ import com.fenlavik.qaapp.image.select.SelectAlbumActivity;
 import com.fenlavik.qaapp.main.MainActivity;
 import com.fenlavik.qaapp.oss.download.AudioDownloader;
 import com.fenlavik.qaapp.oss.download.impl.MessageImageDownloader;
-import com.fenlavik.qaapp.oss.upload.util.JpegUtilStandIn;
 import com.fenlavik.qaapp.user.account.AccountActivity;
 import com.fenlavik.qaapp.utils.MeasureHelper;
 
@@ -40,7 +39,7 @@ import java.util.List;
 /** Uploads and downloads through the OSS stand-in: what goes up comes back as the same bytes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ImageSteps.MediaScanner.class, ImageSteps.Microphone.class, JpegUtilStandIn.class}, instrumentedPackages = "com.fenlavik.qaapp.oss.upload.util")
+@Config(shadows = ImageSteps.Microphone.class)
 public class OssTransferTest {
 
     // Job 9 upload, jobs 43/45 camera (rc 3, rc 5): the clipped avatar photo goes up (MultipleOssImageUploader), the face preview downloads it and saves the same bytes to the gallery.

@@ -17,6 +17,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
+import com.fenlavik.qaapp.chat.ChatActivity;
+import com.fenlavik.qaapp.chat.ChatSteps;
 import com.fenlavik.qaapp.commerce.teaching_material.ManageTeachingMaterialActivity;
 import com.fenlavik.qaapp.commerce.teaching_material.PublishTeachingMaterialActivity;
 import com.fenlavik.qaapp.image.ImageSteps;
@@ -24,24 +26,22 @@ import com.fenlavik.qaapp.image.edit.widget.DrawView;
 import com.fenlavik.qaapp.image.select.SelectAlbumActivity;
 import com.fenlavik.qaapp.image.select.view.SelectSquareImageListLayout;
 import com.fenlavik.qaapp.main.MainActivity;
-import com.fenlavik.qaapp.oss.upload.util.JpegUtilStandIn;
 import com.fenlavik.qaapp.user.account.AccountActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Editing (job 44) a photo taken for the publish screen of teaching materials, and clipping (job 45) an avatar. */
+/** Editing (job 44) a photo taken for the publish screen of teaching materials or in a chat, and clipping (job 45) an avatar. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ImageSteps.MediaScanner.class, JpegUtilStandIn.class}, instrumentedPackages = "com.fenlavik.qaapp.oss.upload.util")
 public class EditJobsTest {
 
     private PublishTeachingMaterialActivity mPublish;
@@ -113,6 +113,29 @@ public class EditJobsTest {
         AppHost.click(edit.findViewById(R.id.edit_revert_tv));
         assertTrue(edit.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(edit).getResultCode());
+    }
+
+    // Job 20 (camera, rc 3 then rc 4): a photo taken in a private chat goes through the editor and is sent; the edited file reaches OSS.
+    @Test
+    public void chatPhotoIsEditedAndSent() throws Exception {
+        MainActivity main = AppHost.signIn("13800000003");
+        ImageSteps.grantImagePermissions();
+        ChatActivity chat = ChatSteps.chatFromList(main, AppHost.server.state.user(10002).nickname());
+        AppHost.click(chat.findViewById(R.id.aiv_open_panel));
+        AppHost.settle(400);
+        AppHost.click(chat.findViewById(R.id.layout_2).findViewById(R.id.root_ll));
+        ImageSteps.takePhoto(chat, 0x3366CC);
+        EditActivity edit = AppHost.next(EditActivity.class);
+        AppHost.await("photo shown", () -> edit.findViewById(R.id.fail_ll).getVisibility() == View.GONE);
+        AppHost.settle(300);
+        AppHost.click(edit.findViewById(R.id.edit_save_tv));
+        AppHost.deliverResult(edit, chat);
+
+        String edited = shadowOf(edit).getResultIntent().getStringExtra("edited_image_path");
+        byte[] bytes = ImageSteps.bytes(edited);
+        String prefix = ImageSteps.keyPrefix(chat);
+        AppHost.await("sent image in OSS", () -> AppHost.oss.keys("qaapp").stream()
+                .anyMatch(k -> k.startsWith(prefix) && Arrays.equals(bytes, AppHost.oss.get("qaapp", k))));
     }
 
     // Job 45 (album, rc 7): the avatar row's album picks a photo, ClipActivity cuts a square clipped_image_<ts>.png, which becomes the face.

@@ -18,13 +18,11 @@ import com.fenlavik.qaapp.commerce.teaching_material.PublishTeachingMaterialActi
 import com.fenlavik.qaapp.image.ImageSteps;
 import com.fenlavik.qaapp.image.select.view.SelectSquareImageListLayout;
 import com.fenlavik.qaapp.main.MainActivity;
-import com.fenlavik.qaapp.oss.upload.util.JpegUtilStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +31,6 @@ import java.util.List;
 /** Picking images from the gallery (job 43) on the publish screen of teaching materials. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {ImageSteps.MediaScanner.class, JpegUtilStandIn.class}, instrumentedPackages = "com.fenlavik.qaapp.oss.upload.util")
 public class AlbumJobsTest {
 
     private PublishTeachingMaterialActivity mPublish;

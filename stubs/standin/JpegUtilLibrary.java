@@ -1,6 +1,12 @@
-package com.fenlavik.qaapp.oss.upload.util;
+// Stand-in for the native library "jpegutil" that NativeUtil loads with System.loadLibrary (no such
+// library exists for the JVM that hosts the app here), not the library itself: a Robolectric shadow
+// of NativeUtil, installed for every run by src/test/resources/robolectric.properties (shadows, and
+// instrumentedPackages "com.fenlavik.qaapp.oss.upload.util").
+package standin;
 
 import android.graphics.Bitmap;
+
+import com.fenlavik.qaapp.oss.upload.util.NativeUtil;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -8,13 +14,9 @@ import org.robolectric.annotation.Implements;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/**
- * Stand-in for the native library "jpegutil" that NativeUtil loads (no .so exists for the JVM):
- * its one entry point writes the bitmap as a JPEG of the given quality to the path, as the
- * library's libjpeg encoder does. Needs instrumentedPackages "com.fenlavik.qaapp.oss.upload.util".
- */
+/** Its one entry point writes the bitmap as a JPEG of the given quality to the path, as the library's encoder does. */
 @Implements(NativeUtil.class)
-public class JpegUtilStandIn {
+public class JpegUtilLibrary {
 
     @Implementation
     protected static void __staticInitializer__() {
