@@ -59,9 +59,9 @@ public class AnswerExpertTest {
         assertTrue(found.isChecked());
         found.setPressed(true);
         AppHost.click(found);
-        AppHost.await("suspended", () -> ProfileSteps.user(10006).account.optBoolean("expert_suspended"));
+        AppHost.await("suspended", () -> "不允许被推荐或搜索".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ProfileSteps.user(10006).account.optBoolean("expert_suspended"));
         assertEquals("关", ProfileSteps.text(manage.getWindow().getDecorView(), R.id.suspend_state_tv));
-        assertEquals("不允许被推荐或搜索", ShadowToast.getTextOfLatestToast());
     }
 
     // Rule: with a requirement unmet (no experiences, fields or paid service) activation is refused and nothing is sent.
