@@ -91,6 +91,8 @@ public class ConversationJobsTest {
         AppHost.server.chat.socket.disconnect(10002);
         assertFalse(AppHost.server.chat.socket.isConnected(10002));
         AppHost.await("connected again", () -> AppHost.server.chat.socket.isConnected(10002));
+        // The app takes in the list the server sends on connecting before a new message comes (as ChatSteps.login).
+        AppHost.settle(300);
         String text = "学姐，简历我改好了 " + System.nanoTime();
         AppHost.server.chat.sendText(10003, 10002, text);
         ChatSteps.row(list, text);
