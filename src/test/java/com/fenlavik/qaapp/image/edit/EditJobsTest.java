@@ -55,7 +55,12 @@ public class EditJobsTest {
         mPublish = AppHost.next(PublishTeachingMaterialActivity.class);
         AppHost.click(mPublish.findViewById(R.id.image_layout).findViewById(R.id.add_ib));
         AppHost.click(popup(R.id.photo_btn));
-        ImageSteps.takePhoto(mPublish, 0x808080);
+        return editorOnPhotoTakenIn(mPublish, 0x808080);
+    }
+
+    /** The camera answers the screen's request with a photo, which opens in the editor. */
+    private static EditActivity editorOnPhotoTakenIn(Activity screen, int rgb) throws Exception {
+        ImageSteps.takePhoto(screen, rgb);
         EditActivity edit = AppHost.next(EditActivity.class);
         AppHost.await("photo shown", () -> edit.findViewById(R.id.fail_ll).getVisibility() == View.GONE);
         AppHost.settle(300);
@@ -124,10 +129,7 @@ public class EditJobsTest {
         AppHost.click(chat.findViewById(R.id.aiv_open_panel));
         AppHost.settle(400);
         AppHost.click(chat.findViewById(R.id.layout_2).findViewById(R.id.root_ll));
-        ImageSteps.takePhoto(chat, 0x3366CC);
-        EditActivity edit = AppHost.next(EditActivity.class);
-        AppHost.await("photo shown", () -> edit.findViewById(R.id.fail_ll).getVisibility() == View.GONE);
-        AppHost.settle(300);
+        EditActivity edit = editorOnPhotoTakenIn(chat, 0x3366CC);
         AppHost.click(edit.findViewById(R.id.edit_save_tv));
         AppHost.deliverResult(edit, chat);
 
