@@ -300,11 +300,13 @@ public class ChatProvider {
                         }
                     }
 
-                    // Unlike the other wrapped calls in this class, this handler does not pass
-                    // errors on to callBack.
+                    // Like the other wrapped calls in this class, this handler passes errors on to
+                    // callBack.
                     @Override
                     public void onError(int errorCode, String message) {
-
+                        if (callBack != null) {
+                            callBack.onError(errorCode, message);
+                        }
                     }
                 })
                 .execute();
