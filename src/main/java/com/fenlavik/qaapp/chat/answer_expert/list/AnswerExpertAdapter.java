@@ -181,8 +181,12 @@ public class AnswerExpertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         int startPosition = mDataSource.size();
         mDataSource.addAll(data);
         mLoading = false;
-        notifyItemRangeInserted(startPosition, data.size());
-        notifyItemChanged(getItemCount() - 1);
+        if (startPosition == 0) {
+            notifyItemRangeInserted(0, getItemCount());
+        } else {
+            notifyItemRangeInserted(startPosition, data.size());
+            notifyItemChanged(getItemCount() - 1);
+        }
         if (mOnAnswerExpertSizeChangedListener != null) {
             mOnAnswerExpertSizeChangedListener.onSizeChanged(mDataSource.size());
         }
