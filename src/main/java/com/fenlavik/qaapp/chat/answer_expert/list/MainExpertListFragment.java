@@ -224,6 +224,11 @@ public class MainExpertListFragment extends IFragment
 
             @Override
             public void onGetOssAuthorizationFail() {
+                if (loadingAnim == LOADING_ANIM_STILL) {
+                    endStillLoading();
+                } else {
+                    mDragRecycler.back2OriginalPositionFromStopPosition();
+                }
             }
         });
     }
