@@ -32,9 +32,12 @@ public class OptionColumnsBottomFragment extends BottomSheetDialogFragment {
     private IOnOptionColumnClickListener mOnOptionColumnClickListener;
 
     /**
-     * The columns are kept by reference and not saved in a Bundle, so the platform cannot recreate
-     * this fragment with them.
+     * Used when the platform recreates the sheet. The columns are kept by reference and not saved
+     * in a Bundle, so a recreated sheet shows no columns.
      */
+    public OptionColumnsBottomFragment() {
+    }
+
     public OptionColumnsBottomFragment(List<Column> columns) {
         mColumns = columns;
     }
