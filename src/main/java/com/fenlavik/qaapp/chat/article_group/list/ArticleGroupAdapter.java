@@ -213,7 +213,7 @@ public class ArticleGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         int startPosition = mDataSource.size();
         mDataSource.addAll(data);
         mLoading = false;
-        notifyItemRangeInserted(startPosition, data.size());
+        notifyItemRangeInserted(startPosition, startPosition == 0 && !data.isEmpty() ? data.size() + 1 : data.size());
         notifyItemChanged(getItemCount() - 1);
         if (mOnArticleGroupSizeChangedListener != null) {
             mOnArticleGroupSizeChangedListener.onSizeChanged(mDataSource.size());
