@@ -217,7 +217,7 @@ public class MainArticleListFragment extends IFragment
     /**
      * Clears the cursor so the response replaces the list instead of appending to it. The request
      * is sent only after OSS authorization succeeds. On failure nothing is loaded and the started
-     * indicator is not ended here.
+     * indicator is ended.
      */
     public void refresh(int loadingAnim) {
         mPrevID = 0;
@@ -236,6 +236,11 @@ public class MainArticleListFragment extends IFragment
             }
             @Override
             public void onGetOssAuthorizationFail() {
+                if (loadingAnim == LOADING_ANIM_STILL) {
+                    endStillLoading();
+                } else {
+                    mDragRecycler.back2OriginalPositionFromStopPosition();
+                }
             }
         });
     }
