@@ -237,7 +237,13 @@ public class UserArticleGroupListActivity extends IActivity implements ArticleGr
 
       @Override
       public void onGetOssAuthorizationFail() {
-
+        mGroupAdapter.setDataSource(new ArrayList<>(), true);
+        mEmptyLl.setVisibility(View.VISIBLE);
+        if(loadingAnim == LOADING_ANIM_STILL) {
+          endStillLoading();
+        } else {
+          mDragRecycler.back2OriginalPositionFromStopPosition();
+        }
       }
     });
   }
