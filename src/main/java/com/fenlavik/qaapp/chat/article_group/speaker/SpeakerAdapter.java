@@ -212,7 +212,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         mDataSource.addAll(startIndex, speakers);
         mLoading = false;
         int startPos = getPositionFromIndex(startIndex);
-        notifyItemRangeInserted(startPos, speakers.size());
+        notifyItemRangeInserted(startPos, startIndex == 0 && speakers.size() > 0 ? speakers.size() + 1 : speakers.size());
         // Rows from the insertion point down are rebound because the first new row may now need or
         // lose a letter header.
         notifyItemRangeChanged(startPos, getItemCount() - startIndex);
@@ -232,7 +232,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         mDataSource.add(0, speaker);
         int startPos = getPositionFromIndex(0);
-        notifyItemRangeInserted(startPos, 1);
+        notifyItemRangeInserted(startPos, mDataSource.size() == 1 ? 2 : 1);
         // Rebinds every row after the new first one, since the old first row may lose its header
         // or top margin.
         notifyItemRangeChanged(startPos, mDataSource.size());
@@ -253,7 +253,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (isFromTop) {
             mDataSource.add(0, speaker);
             int startPos = getPositionFromIndex(0);
-            notifyItemRangeInserted(startPos, 1);
+            notifyItemRangeInserted(startPos, mDataSource.size() == 1 ? 2 : 1);
             notifyItemRangeChanged(startPos, mDataSource.size());
 
             mRecyclerView.scrollToPosition(startPos);
@@ -264,7 +264,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         } else {
             mDataSource.add(speaker);
             int startPos = getPositionFromIndex(mDataSource.size() - 1);
-            notifyItemRangeInserted(startPos, 1);
+            notifyItemRangeInserted(startPos, mDataSource.size() == 1 ? 2 : 1);
             // Rebinds the new row and the footer after it, then scrolls to the footer.
             notifyItemRangeChanged(startPos, 2);
 
@@ -286,7 +286,7 @@ public class SpeakerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (mDataSource.get(i).getSpeakerID() == speakerID) {
                 mDataSource.remove(i);
                 int startPos = getPositionFromIndex(i);
-                notifyItemRangeRemoved(startPos, 1);
+                notifyItemRangeRemoved(startPos, mDataSource.isEmpty() ? 2 : 1);
                 // Rebinds the rows that moved up, because the row now at this index may need a
                 // header it did not need before.
                 notifyItemRangeChanged(startPos, mDataSource.size() - i);
