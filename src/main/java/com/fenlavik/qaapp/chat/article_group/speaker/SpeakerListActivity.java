@@ -232,6 +232,7 @@ public class SpeakerListActivity extends IActivity implements
 
             @Override
             public void onGetOssAuthorizationFail() {
+                displaySpeakerList(loadingAnim);
             }
         });
     }
