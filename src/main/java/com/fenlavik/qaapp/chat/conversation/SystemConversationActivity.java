@@ -103,8 +103,8 @@ public class SystemConversationActivity extends IActivity {
                     @Override
                     public void onSuccess(JSONObject resp) throws Exception {
                         // On either outcome the switch is re-enabled, but
-                        // mConversation.remindPermitted is never updated and an error leaves the
-                        // switch showing the failed value.
+                        // mConversation.remindPermitted is never updated; an error moves the
+                        // switch back to its previous value.
                         mModifying = false;
                         mRemindSwitch.setEnabled(true);
                     }
@@ -113,6 +113,7 @@ public class SystemConversationActivity extends IActivity {
                     public void onError(int errorCode, String errorMsg) {
                         mModifying = false;
                         mRemindSwitch.setEnabled(true);
+                        checkIfPermitRemind(!permit);
                     }
                 });
     }
@@ -139,6 +140,7 @@ public class SystemConversationActivity extends IActivity {
             public void onError(int errorCode, String errorMsg) {
                 mModifying = false;
                 mPinConversationSwitch.setEnabled(true);
+                checkIfConversationPinned(!pinned);
             }
         };
         if (pinned) {
