@@ -96,6 +96,8 @@ public class ConversationRecyclerView extends RecyclerView {
                     // Pulling back above the drag start ends the drag and falls through to normal
                     // scrolling from this point.
                     if (y < mStartY) {
+                        mCurrentMarginTop = 0;
+                        setMarginTop();
                         mStartY = 0;
                         mLastX = x;
                         mLastY = y;
