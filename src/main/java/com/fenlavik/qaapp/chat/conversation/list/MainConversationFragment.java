@@ -151,6 +151,7 @@ public class MainConversationFragment extends IFragment
         mConversationRecycler.setLayoutManager(layoutManager);
 
         mConversationAdapter = new ConversationAdapter(mActivity);
+        mDataInit = true;
         mConversationAdapter.setLoadConversationHandler(this);
         mConversationAdapter.setOnConversationSizeChangedListener(this);
         mConversationAdapter.setOnConversationClickListener(this);
@@ -275,7 +276,7 @@ public class MainConversationFragment extends IFragment
 
     public void refresh() {
         refresh(LOADING_ANIM_STILL);
-        // Cleared after the first refresh, so onResume loads data only once; later reloads come
+        // Cleared after the first refresh, so onResume loads data only once per view; later reloads come
         // from a pull, a login or socket pushes.
         mDataInit = false;
     }
@@ -291,8 +292,8 @@ public class MainConversationFragment extends IFragment
             startMobileLoading();
         }
 
-        // The loader has already started before authorization. If authorization fails, neither
-        // end-loading path runs.
+        // The loader has already started before authorization. If authorization fails, the
+        // loader is ended there.
         OssProvider.getInstance().runOss(mActivity, new OssStsCallBack() {
             @Override
             public void onGetOssAuthorizationSucc() {
@@ -301,7 +302,11 @@ public class MainConversationFragment extends IFragment
 
             @Override
             public void onGetOssAuthorizationFail() {
-
+                if (loadingAnim == LOADING_ANIM_STILL) {
+                    endStillLoading();
+                } else if (loadingAnim == LOADING_ANIM_MOBILE) {
+                    mConversationRecycler.back2OriginalPositionFromStopPosition();
+                }
             }
         });
     }
