@@ -73,17 +73,19 @@ public class AudioBarView extends View {
 
     /**
      * Built with only a Context, the reference fields are still 0 here, so the dimension and
-     * colour lookups get resource ID 0.
+     * colour lookups are skipped.
      */
     private void init(Context context) {
-        mWidth = context.getResources().getDimensionPixelOffset(mBarWidthRef);
-        mHeight = context.getResources().getDimensionPixelOffset(mBarHeightRef);
+        mWidth = mBarWidthRef != 0 ? context.getResources().getDimensionPixelOffset(mBarWidthRef) : 0;
+        mHeight = mBarHeightRef != 0 ? context.getResources().getDimensionPixelOffset(mBarHeightRef) : 0;
         initBarPaint();
     }
 
     private void initBarPaint() {
         mBarPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mBarPaint.setColor(getContext().getResources().getColor(mBarColorRef));
+        if (mBarColorRef != 0) {
+            mBarPaint.setColor(getContext().getResources().getColor(mBarColorRef));
+        }
         mBarPaint.setStyle(Paint.Style.FILL);
     }
 
