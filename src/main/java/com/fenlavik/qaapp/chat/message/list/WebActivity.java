@@ -57,7 +57,7 @@ public class WebActivity extends IActivity {
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
         mWebView.setWebViewClient(new WebViewClient() {
