@@ -231,7 +231,7 @@ public class KeywordMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         int fromPos = getPositionFromIndex(fromIndex);
 
-        notifyItemRangeInserted(fromPos, items.size());
+        notifyItemRangeInserted(fromPos, items.size() + (fromIndex == 0 && !items.isEmpty() ? 1 : 0));
         // Rebinds from the first new row through the footer so the footer reflects the new size
         // and loading state.
         notifyItemRangeChanged(fromPos, getItemCount() - fromIndex);
@@ -258,7 +258,7 @@ public class KeywordMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         int fromPos = getPositionFromIndex(0);
 
-        notifyItemRangeInserted(fromPos, 1);
+        notifyItemRangeInserted(fromPos, mDataSource.size() == 1 ? 2 : 1);
         notifyItemRangeChanged(fromPos, mDataSource.size());
         mRecyclerView.scrollToPosition(fromPos);
 
@@ -282,7 +282,7 @@ public class KeywordMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             mDataSource.add(0, item);
             int fromPos = getPositionFromIndex(0);
 
-            notifyItemRangeInserted(fromPos, 1);
+            notifyItemRangeInserted(fromPos, mDataSource.size() == 1 ? 2 : 1);
             notifyItemRangeChanged(fromPos, mDataSource.size());
             mRecyclerView.scrollToPosition(fromPos);
 
@@ -294,7 +294,7 @@ public class KeywordMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             int fromPos = getPositionFromIndex(mDataSource.size() - 1);
 
-            notifyItemRangeInserted(fromPos, 1);
+            notifyItemRangeInserted(fromPos, mDataSource.size() == 1 ? 2 : 1);
             notifyItemRangeChanged(fromPos, 2);
             mRecyclerView.scrollToPosition(fromPos + 1);
 
@@ -320,7 +320,7 @@ public class KeywordMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
                 int fromPos = getPositionFromIndex(i);
 
-                notifyItemRangeRemoved(fromPos, 1);
+                notifyItemRangeRemoved(fromPos, mDataSource.isEmpty() ? 2 : 1);
                 notifyItemRangeChanged(fromPos, mDataSource.size() - i);
 
                 if (mOnKeywordMessageSizeChangedListener != null) {
@@ -339,7 +339,7 @@ public class KeywordMessageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void removeItem(int index) {
         mDataSource.remove(index);
 
-        notifyItemRangeRemoved(index, 1);
+        notifyItemRangeRemoved(index, mDataSource.isEmpty() ? 2 : 1);
         notifyItemRangeChanged(index, mDataSource.size() - index);
 
         if (mOnKeywordMessageSizeChangedListener != null) {
