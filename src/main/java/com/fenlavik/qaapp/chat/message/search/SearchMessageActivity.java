@@ -278,7 +278,7 @@ public class SearchMessageActivity extends IActivity implements KeywordMessageAd
         }
 
         // Searching needs storage authorization first. If authorization fails, the loader that was
-        // just started is not ended here.
+        // just started is ended here.
         OssProvider.getInstance().runOss(this, new OssStsCallBack() {
             @Override
             public void onGetOssAuthorizationSucc() {
@@ -287,7 +287,11 @@ public class SearchMessageActivity extends IActivity implements KeywordMessageAd
 
             @Override
             public void onGetOssAuthorizationFail() {
-
+                if (loadingAnim == LOADING_ANIM_STILL) {
+                    endStillLoading();
+                } else {
+                    mDragRecycler.back2OriginalPositionFromStopPosition();
+                }
             }
         });
     }
@@ -308,9 +312,21 @@ public class SearchMessageActivity extends IActivity implements KeywordMessageAd
     }
 
     private void searchMessage(int loadingAnim, boolean isRefresh) {
+        final String keyword = mKeyword;
         IHttpCallBack httpCallBack = new IHttpCallBack() {
             @Override
             public void onSuccess(JSONObject jsonObject) throws Exception {
+                // A reply for a keyword that is no longer current only ends its loader.
+                if (!keyword.equals(mKeyword)) {
+                    if (isRefresh) {
+                        if (loadingAnim == LOADING_ANIM_STILL) {
+                            endStillLoading();
+                        } else {
+                            mDragRecycler.back2OriginalPositionFromStopPosition();
+                        }
+                    }
+                    return;
+                }
                 mPrevID = jsonObject.getLong("prev_id");
                 mPrevScore = jsonObject.getString("prev_score");
                 // A negative prev_id from the server means there are no more pages, so the adapter
@@ -353,10 +369,12 @@ public class SearchMessageActivity extends IActivity implements KeywordMessageAd
             @Override
             public void onError(int errCode, String errMsg) {
                 if (isRefresh) {
-                    // A failed refresh clears the list and shows the empty view. A failed
-                    // load-more leaves the current items in place.
-                    mAdapter.setDataSource(new ArrayList<>(), true);
-                    mEmptyLl.setVisibility(View.VISIBLE);
+                    // A failed refresh for the current keyword clears the list and shows the empty
+                    // view. A failed load-more leaves the current items in place.
+                    if (keyword.equals(mKeyword)) {
+                        mAdapter.setDataSource(new ArrayList<>(), true);
+                        mEmptyLl.setVisibility(View.VISIBLE);
+                    }
 
                     if (loadingAnim == LOADING_ANIM_STILL) {
                         endStillLoading();
