@@ -93,11 +93,14 @@ public class AssociateTabsActivity extends IActivity{
                     return;
                 }
                 JSONArray jsonArray = new JSONArray();
-                // Walks the data source in reverse, so IDs are emitted in reverse display order,
-                // and only tags currently shown by the search filter are sent even if more are
-                // selected.
-                for (int i = mDataSource.size() - 1; i >= 0; --i) {
-                    OptionTab optionTab = mDataSource.get(i);
+                // Walks all tags of every category in reverse, so IDs are emitted in reverse display
+                // order, including selected tags hidden by the search filter.
+                List<OptionTab> allTabs = new ArrayList<>();
+                for (OptionTabCat optionTabCat : mCats) {
+                    allTabs.addAll(optionTabCat.getTabList());
+                }
+                for (int i = allTabs.size() - 1; i >= 0; --i) {
+                    OptionTab optionTab = allTabs.get(i);
                     //跳过分类，只处理标签
                     if (optionTab.getTabType() == OptionTab.TYPE_OF_CAT) {
                         continue;
@@ -112,8 +115,7 @@ public class AssociateTabsActivity extends IActivity{
                 String selectedTabsStr = jsonArray.toString();
                 //关联标签,成功跳转到首页
                 mPopNumberAuthWindow.show();
-                // The count passed is the number of IDs actually put in the array, which can be
-                // smaller than mSelectedTabs.size() when a filter hides some selections.
+                // The count passed is the number of IDs actually put in the array.
                 mChatProvider.associateTabsWithUser(this, 0, selectedTabsStr,
                         jsonArray.length(), new IHttpCallBack() {
                             @Override
