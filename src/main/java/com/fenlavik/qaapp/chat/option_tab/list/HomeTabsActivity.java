@@ -203,9 +203,10 @@ public class HomeTabsActivity extends IActivity {
         for(int i = 1 ; i < tabs.size() ; ++i){
             sb.append(tabs.get(i).getTabName()).append("，");
         }
-        // Drops the trailing comma; with no tags it drops the colon instead, leaving cursor one
-        // past the text end.
-        sb.deleteCharAt(sb.length() - 1);
+        // Drops the trailing comma; with no tags the colon is kept.
+        if(tabs.size() > 1){
+            sb.deleteCharAt(sb.length() - 1);
+        }
 
         SpannableString spannableString = new SpannableString(sb);
         spannableString.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.dark_text)),0,cursor,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
