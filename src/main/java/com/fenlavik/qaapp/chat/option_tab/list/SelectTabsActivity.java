@@ -424,11 +424,20 @@ public class SelectTabsActivity extends IActivity {
     private void associateTabs() {
         // 1、记录选中的标签id
         JSONArray jsonArray = new JSONArray();
-        // Only type 1 entries whose id is in the selection are sent. The break stops a duplicate
-        // in the selection from adding the id twice. Because the loop runs backwards, ids come out
-        // in reverse list order.
-        for (int i = mDataSource.size() - 1; i >= 0; --i) {
-            OptionTab tab = mDataSource.get(i);
+        // Every tab of every category is walked, so selected tabs hidden by the search filter are
+        // sent too; before the list has loaded, the selection itself is walked. Only type 1
+        // entries whose id is in the selection are sent. The break stops a duplicate in the
+        // selection from adding the id twice. Because the loop runs backwards, ids come out in
+        // reverse list order.
+        List<OptionTab> allTabs = new ArrayList<>();
+        for (OptionTabCat cat : mCats) {
+            allTabs.addAll(cat.getTabList());
+        }
+        if (allTabs.isEmpty()) {
+            allTabs.addAll(mSelectedTabs);
+        }
+        for (int i = allTabs.size() - 1; i >= 0; --i) {
+            OptionTab tab = allTabs.get(i);
             if (tab.getTabType() == 2) {
                 continue;
             }
