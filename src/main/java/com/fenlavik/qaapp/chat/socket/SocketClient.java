@@ -13,6 +13,7 @@ import com.fenlavik.qaapp.user.base.UserProvider;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -120,7 +121,7 @@ public class SocketClient {
     }
 
     public void connect() {
-        if (mDestroyed) {
+        if (Boolean.TRUE.equals(mDestroyed)) {
             return;
         }
         mDestroyed = false;
@@ -209,6 +210,9 @@ public class SocketClient {
                     if (TextUtils.isEmpty(line)) {
                         break;
                     }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    break;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
