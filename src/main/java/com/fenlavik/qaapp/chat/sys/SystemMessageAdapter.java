@@ -256,7 +256,8 @@ public class SystemMessageAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Messages are added after the current ones; the footer moves down by data.size().
         mDataSource.addAll(startPosition, data);
         mLoading = false;//关闭
-        notifyItemRangeInserted(startPosition, data.size());
+        // When the list was empty, the footer row appears together with the new messages.
+        notifyItemRangeInserted(startPosition, data.size() + (startPosition == 0 && !data.isEmpty() ? 1 : 0));
         // Rebinds from the first new row through the footer so every shifted position is
         // refreshed.
         notifyItemRangeChanged(startPosition, getItemCount() - startPosition);
