@@ -211,6 +211,13 @@ public class SystemMessageListActivity extends IActivity implements SystemMessag
 
             @Override
             public void onGetOssAuthorizationFail() {
+                mAdapter.setDataSource(new ArrayList<>(), true);
+                mEmptyLl.setVisibility(View.VISIBLE);
+                if (loadingAnim == LOADING_ANIM_STILL) {
+                    endStillLoading();
+                } else {
+                    mMessageRecycler.back2OriginalPositionFromStopPosition();
+                }
             }
         });
     }
