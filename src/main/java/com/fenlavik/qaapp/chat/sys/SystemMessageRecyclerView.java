@@ -107,6 +107,9 @@ public class SystemMessageRecyclerView extends RecyclerView {
                         mLastY = newY;
 
                         mDragging = false;
+
+                        mCurrentMarginTop = 0;
+                        setMarginTop();
                     }
                 } else {
                     // A drag only starts when the list cannot scroll further up and the move is
