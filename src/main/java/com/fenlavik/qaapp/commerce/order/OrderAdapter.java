@@ -350,7 +350,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // loading. setDataSource does the same.
         mLoading = false;
         int indexStart = getPositionFromIndex(positionStart);
-        notifyItemRangeInserted(indexStart, data.size());
+        notifyItemRangeInserted(indexStart, data.size() + (positionStart == 0 && !data.isEmpty() ? 1 : 0));
         // Rebinds from the first new row to the end, so the footer refreshes with the new count
         // and the cleared loading flag. For example, with 5 old orders and 3 new, this rebinds
         // positions 5 to 8.
@@ -377,7 +377,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
         mDataSource.add(0, order);
         int indexStart = getPositionFromIndex(0);
-        notifyItemRangeInserted(indexStart, 1);
+        notifyItemRangeInserted(indexStart, mDataSource.size() == 1 ? 2 : 1);
         notifyItemRangeChanged(indexStart, mDataSource.size());
         mRecyclerView.scrollToPosition(indexStart);
 
@@ -395,7 +395,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (reverse) {
             mDataSource.add(0, item);
             int indexStart = getPositionFromIndex(0);
-            notifyItemRangeInserted(indexStart, 1);
+            notifyItemRangeInserted(indexStart, mDataSource.size() == 1 ? 2 : 1);
             notifyItemRangeChanged(indexStart, mDataSource.size());
             mRecyclerView.scrollToPosition(indexStart);
 
@@ -405,7 +405,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         } else {
             mDataSource.add(item);
             int indexStart = getPositionFromIndex(mDataSource.size() - 1);
-            notifyItemRangeInserted(indexStart, 1);
+            notifyItemRangeInserted(indexStart, mDataSource.size() == 1 ? 2 : 1);
             notifyItemRangeChanged(indexStart, 2);
             mRecyclerView.scrollToPosition(indexStart + 1);
 
@@ -427,7 +427,7 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (mDataSource.get(i).getOrderID() == itemID) {
                 mDataSource.remove(i);
                 int indexStart = getPositionFromIndex(i);
-                notifyItemRangeRemoved(indexStart, 1);
+                notifyItemRangeRemoved(indexStart, mDataSource.isEmpty() ? 2 : 1);
                 // Rebinds the rows that moved up after the removed one, together with the footer:
                 // the remaining count minus i. If nothing matches the id, the list is left as it
                 // is.
