@@ -274,7 +274,11 @@ public class OrderListActivity extends IActivity implements OrderAdapter.ILoadOr
 
             @Override
             public void onGetOssAuthorizationFail() {
-
+                if(loadingAnim == LOADING_ANIM_STILL){
+                    endStillLoading();
+                }else{
+                    mDragRecycler.back2OriginalPositionFromStopPosition();
+                }
             }
 
         });
