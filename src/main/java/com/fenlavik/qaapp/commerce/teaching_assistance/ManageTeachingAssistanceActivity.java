@@ -169,8 +169,8 @@ public class ManageTeachingAssistanceActivity extends IActivity implements Teach
 
     /**
      * Starts the matching animation before the request, then gets OSS authorization before
-     * loading. For NONE no animation starts here. If authorization fails, nothing ends the
-     * animation, and network loading stays set.
+     * loading. For NONE no animation starts here. If authorization fails, the matching animation
+     * or window is ended.
      */
     public void refresh(int loadingAnim) {
         if (loadingAnim == LOADING_ANIM_STILL) {
@@ -186,6 +186,13 @@ public class ManageTeachingAssistanceActivity extends IActivity implements Teach
 
             @Override
             public void onGetOssAuthorizationFail() {
+                if (loadingAnim == LOADING_ANIM_STILL) {
+                    endStillLoading();
+                } else if (loadingAnim == LOADING_ANIM_MOBILE) {
+                    mDragRecycler.back2OriginalPositionFromStopPosition();
+                } else {
+                    mPopNumberAuthWindow.dismiss();
+                }
             }
         });
     }
