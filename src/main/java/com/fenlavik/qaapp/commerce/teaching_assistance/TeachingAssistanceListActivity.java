@@ -209,8 +209,8 @@ public class TeachingAssistanceListActivity extends IActivity
             startMobileLoading();
         }
 
-        // Listing only starts after OSS authorization succeeds. On failure nothing ends the
-        // loading animation, so the loading flags stay set.
+        // Listing only starts after OSS authorization succeeds. On failure the loading animation
+        // is ended so the loading flags are cleared.
         OssProvider.getInstance().runOss(this, new OssStsCallBack()
         {
             @Override
@@ -222,7 +222,14 @@ public class TeachingAssistanceListActivity extends IActivity
             @Override
             public void onGetOssAuthorizationFail()
             {
-
+                if (loadingAnim == LOADING_ANIM_STILL)
+                {
+                    endStillLoading();
+                }
+                else
+                {
+                    mDragRecycler.back2OriginalPositionFromStopPosition();
+                }
             }
         });
     }
