@@ -169,8 +169,12 @@ public class ManageTeachingMaterialActivity extends IActivity implements
             }
 
             // On an authorization failure nothing is loaded and the loading state started above is
-            // not ended here.
+            // ended here.
             public void onGetOssAuthorizationFail() {
+                if (loadingAnim == LOADING_ANIM_STILL)
+                    endStillLoading();
+                else if (loadingAnim == LOADING_ANIM_MOBILE)
+                    mDragRecycler.back2OriginalPositionFromStopPosition();
             }
         });
     }
