@@ -358,6 +358,7 @@ public class PublishTeachingMaterialActivity extends IActivity {
         setNetworkLoading(false);
         ToastUtil.toastShortMessage("上传失败");
         AnimationUtil.fadeOut(mUploadProgressLayout, View.GONE);
+        endPublishAnim();
         mPublishing = false;
     }
 
