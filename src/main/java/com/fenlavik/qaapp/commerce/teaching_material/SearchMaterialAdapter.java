@@ -273,7 +273,7 @@ public class SearchMaterialAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         mLoading = false;
         //通知数据集中插入元素了
         int position = getPositionFromIndex(start);
-        notifyItemRangeInserted(position, materialList.size());
+        notifyItemRangeInserted(position, materialList.size() + (start == 0 && !materialList.isEmpty() ? 1 : 0));
         // Rebinds from the first new item through the footer; with start 10 and 3 new items the
         // count is 14 - 10 = 4.
         notifyItemRangeChanged(position, getItemCount() - start);
@@ -301,7 +301,7 @@ public class SearchMaterialAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         mDataSource.add(0, teachingMaterial);
         //通知课件项的插入
         int position = getPositionFromIndex(0);
-        notifyItemRangeInserted(position, 1);
+        notifyItemRangeInserted(position, mDataSource.size() == 1 ? 2 : 1);
         // Rebinds every row from the top, including the footer, since all positions have shifted
         // by one.
         notifyItemRangeChanged(position, mDataSource.size());
@@ -325,7 +325,7 @@ public class SearchMaterialAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             mDataSource.add(0, teachingMaterial);
             //通知课件项的插入
             int position = getPositionFromIndex(0);
-            notifyItemRangeInserted(position, 1);
+            notifyItemRangeInserted(position, mDataSource.size() == 1 ? 2 : 1);
             notifyItemRangeChanged(position, mDataSource.size());
             //滚动到置顶处
             mRecyclerView.scrollToPosition(position);
@@ -337,7 +337,7 @@ public class SearchMaterialAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             mDataSource.add(teachingMaterial);
             //通知课件项的插入
             int oldPosition = getPositionFromIndex(mDataSource.size() - 1);
-            notifyItemRangeInserted(oldPosition, 1);
+            notifyItemRangeInserted(oldPosition, mDataSource.size() == 1 ? 2 : 1);
             // Rebinds the new item and the footer right after it.
             notifyItemRangeChanged(oldPosition, 2);
             //滚动到辅助项
@@ -372,7 +372,7 @@ public class SearchMaterialAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 mDataSource.remove(i);//移除该项
                 //通知课件项的移除
                 int oldPosition = getPositionFromIndex(i);
-                notifyItemRangeRemoved(oldPosition, 1);
+                notifyItemRangeRemoved(oldPosition, mDataSource.isEmpty() ? 2 : 1);
                 // Covers the rows after the removed one plus the footer; e.g. removing index 2
                 // from 6 leaves 5 items and rebinds 3 positions.
                 notifyItemRangeChanged(oldPosition, mDataSource.size() - i);
