@@ -202,11 +202,18 @@ public class TeachingMaterialListActivity extends IActivity
                 loadTeachingAssistance(loadingAnim);
             }
 
-            // On authorization failure nothing is loaded and no loading end is triggered, so the
-            // loader and network-loading flag stay set.
+            // On authorization failure nothing is loaded; the list is cleared and loading ends as
+            // on a load error.
             @Override
             public void onGetOssAuthorizationFail() {
+                mMaterialAdapter.setDataSource(new ArrayList<>());
+                mEmptyLl.setVisibility(View.VISIBLE);
 
+                if (loadingAnim == LOADING_ANIM_STILL) {
+                    endStillLoading();
+                } else {
+                    mDragRecycler.back2OriginalPositionFromStopPosition();
+                }
             }
         });
     }
