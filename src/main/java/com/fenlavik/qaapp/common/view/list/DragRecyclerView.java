@@ -107,6 +107,8 @@ public class DragRecyclerView extends RecyclerView {
                     // Moving above the drag's start ends the drag and hands later moves to normal
                     // scrolling.
                     if (y < mStartY) {
+                        mCurrentMarginTop = 0;
+                        setMarginTop();
                         mStartY = 0;
                         mLastX = x;
                         mLastY = y;
