@@ -110,8 +110,8 @@ public class PopActionDialog {
     }
 
     /**
-     * If this overload creates the window first, the dismiss callback clears only the confirm
-     * listener, though dismiss() below still clears both.
+     * If this overload creates the window first, the dismiss callback clears both listeners, as
+     * dismiss() below does.
      */
     public void show(String titleText, String confirmText, int textColor, IOnConfirmClickListener confirmListener, IOnCancelClickListener cancelListener) {
         if (mPopupWindow != null && mPopupWindow.isShowing()) {
@@ -127,6 +127,7 @@ public class PopActionDialog {
             mPopupWindow.setAnimationStyle(R.style.anim_center_in_and_out);
             mPopupWindow.setOnDismissListener(() -> {
                 mOnConfirmClickListener = null;
+                mOnCancelClickListener = null;
             });
         }
 
