@@ -100,9 +100,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         keyValues.put("手机型号: " + Build.MODEL);
         append.deviceInfo = Build.MANUFACTURER + " " + Build.MODEL;
 
-        // The label is always "java.lang.RuntimeException", whatever the real type of the
-        // throwable is. Only its message is added.
-        keyValues.put("java.lang.RuntimeException: " +  throwable.getMessage());
+        // The label is the real class name of the throwable, followed by its message.
+        keyValues.put(throwable.getClass().getName() + ": " +  throwable.getMessage());
         StackTraceElement[] stackTraceArray = throwable.getStackTrace();
         for (StackTraceElement stackTrace : stackTraceArray) {
             keyValues.put(getStackDesc(stackTrace));
