@@ -205,6 +205,15 @@ public class ClipActivity extends IActivity {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Recycled only once the screen is gone, so the clip view never draws a recycled bitmap.
+        if (mCompressedBitmap != null && !mCompressedBitmap.isRecycled()) {
+            mCompressedBitmap.recycle();
+        }
+    }
+
 
     //*************************************************************************************************
     // private method
@@ -251,17 +260,13 @@ public class ClipActivity extends IActivity {
                 bufferedOutputStream.flush();
                 bufferedOutputStream.close();
 
-                // The scan callback is where the compressed bitmap is recycled, the path is
-                // returned with RESULT_OK and the screen closes. This callback can arrive off the
-                // UI thread, which is why the animation helpers post through runOnUiThread.
+                // The scan callback is where the path is returned with RESULT_OK and the screen
+                // closes; the compressed bitmap is recycled in onDestroy. This callback can arrive
+                // off the UI thread, which is why the animation helpers post through runOnUiThread.
                 MediaScannerConnection.scanFile(this, new String[]{clippedFilePath},
                         new String[]{".png"}, (path, uri) -> {
                             // 停止保存动画
                             endClipSavingAnimating();
-
-                            if (mCompressedBitmap != null) {
-                                mCompressedBitmap.recycle();
-                            }
 
                             // 将裁剪后的图片路径通过 Intent 参数回调给编辑图片界面
                             Intent intent = new Intent();
