@@ -136,8 +136,8 @@ public class EditActivity extends IActivity implements View.OnClickListener {
         mLoadingIv = findViewById(R.id.loading_iv);
         mLoadingTv = findViewById(R.id.loading_tv);
 
-        // Only a null path is treated as failure here. The file is decoded on the worker thread,
-        // so an unreadable file is first discovered by the compressor.
+        // A null path fails here at once; a file that cannot be decoded is found on the worker
+        // thread and shows the same failure panel.
         if (mRawImagePath != null) {
             mFailLl.setVisibility(View.VISIBLE);
             mLoadingIv.setVisibility(View.VISIBLE);
@@ -148,6 +148,14 @@ public class EditActivity extends IActivity implements View.OnClickListener {
             new Thread(() -> {
                 mCompressedPath = Constants.TEMP_IMAGE_DIR + File.separator + System.currentTimeMillis() + "_edit_compressed.png";
                 Bitmap rawBitmap = BitmapFactory.decodeFile(mRawImagePath);
+                if (rawBitmap == null) {
+                    runOnUiThread(() -> {
+                        endRotate();
+                        mLoadingIv.setVisibility(View.GONE);
+                        mLoadingTv.setText("图片加载失败，请重新选择");
+                    });
+                    return;
+                }
                 mCompressedBitmap = NativeUtil.compressBitmapWithoutRecycle(rawBitmap, mCompressedPath);
 
                 runOnUiThread(() -> {
@@ -248,6 +256,15 @@ public class EditActivity extends IActivity implements View.OnClickListener {
     @Override
     protected boolean isDarkStatusBar() {
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Recycled only once the screen is gone, so the edit view never draws a recycled bitmap.
+        if (mCompressedBitmap != null && !mCompressedBitmap.isRecycled()) {
+            mCompressedBitmap.recycle();
+        }
     }
 
     //*************************************************************************************************
@@ -429,10 +446,6 @@ public class EditActivity extends IActivity implements View.OnClickListener {
         if (!mEverDrawn && !mEverClipped) {
             // With no drawing and no clipping, the compressed temp image is returned as the edit
             // result and no broadcast is sent.
-            if (mCompressedBitmap != null) {
-                mCompressedBitmap.recycle();
-            }
-
             // 将压缩后的图片路径通过 Intent 参数回调给被编辑图片界面
             Intent intent = new Intent();
             intent.putExtra("edited_image_path", mCompressedPath);
@@ -465,10 +478,6 @@ public class EditActivity extends IActivity implements View.OnClickListener {
                         // The scan callback can run off the UI thread, so stopping the wait state
                         // is posted to the UI thread.
                         runOnUiThread(() -> stopAwaiting());
-
-                        if (mCompressedBitmap != null) {
-                            mCompressedBitmap.recycle();
-                        }
 
                         Intent intent = new Intent("AddEditedImage");
                         // 将被编辑图片路径通过广播进行回调
