@@ -42,6 +42,7 @@ public class Arrow extends Doodle {
     public void onMove(float endX, float endY) {
         // A zero length, when the end equals the start, gives NaN for sin and cos below.
         float length = DoodleHelper.calculateDistance(mStartX, mStartY, endX, endY);
+        if (length == 0) return;
         float width0 = length * ARROW_BIG_HEIGHT_PERCENT * ARROW_BIG_WIDTH_HEIGHT_PERCENT;
         float width1 = length * ARROW_SMALL_HEIGHT_PERCENT * ARROW_SMALL_WIDTH_HEIGHT_PERCENT;
         // Points along the shaft at 24% and 16% of the length back from the tip, for example 76
