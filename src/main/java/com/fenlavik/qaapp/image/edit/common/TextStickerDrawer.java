@@ -182,7 +182,7 @@ public class TextStickerDrawer {
         int lLineToDrawStart = 0;
         int lLineToDrawEnd = 0;
         while (true) {
-            lLineToDrawEnd++;
+            lLineToDrawEnd = Math.min(lLineToDrawEnd + 1, aText.length());
             if (lLineToDrawStart >= aText.length()) {
                 break;
             }
