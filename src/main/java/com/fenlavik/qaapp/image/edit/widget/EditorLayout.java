@@ -308,8 +308,11 @@ public class EditorLayout extends LinearLayout implements View.OnClickListener {
                     mShapeLl.setVisibility(VISIBLE);
                     mActivity.startDrawDoodle();
                     // 111 is the same value the curve case passes. Entering the pen resets the
-                    // doodle type to match the curve shape that initView marks as current.
+                    // doodle type and the highlighted shape to the curve.
                     mActivity.changeDoodleType(111);
+                    mCurrentShape = mCurveIv;
+                    changeShapeState(111);
+                    mLastShape = mCurveIv;
                 }
                 break;
             case R.id.clip_iv:
