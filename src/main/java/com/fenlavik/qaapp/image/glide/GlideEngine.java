@@ -11,6 +11,7 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
@@ -82,12 +83,12 @@ public class GlideEngine {
 
     /**
      * The placeHolder argument is never applied, so nothing shows while loading. centerCrop runs
-     * before the corner transform because transforms apply in call order.
+     * before the corner transform because both are chained in one transform call in that order.
      */
     public static void loadCornerImage(ImageView imageView, String url, int placeHolder, float radius) {
         CornerTransform cornerTransform = new CornerTransform(IApplication.getInstance(), radius);
-        RequestOptions options = new RequestOptions().centerCrop()
-                .transform(cornerTransform)
+        RequestOptions options = new RequestOptions()
+                .transform(new CenterCrop(), cornerTransform)
                 .diskCacheStrategy(DiskCacheStrategy.NONE);
         Glide.with(IApplication.getInstance()).load(url).apply(options).into(imageView);
     }
