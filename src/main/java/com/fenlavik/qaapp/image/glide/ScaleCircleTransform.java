@@ -60,7 +60,9 @@ public class ScaleCircleTransform implements Transformation<Bitmap> {
         canvas.drawBitmap(temp, 0, 0, paint);
         // The scaled copy is only needed for drawing, so it is recycled at once and never enters
         // the pool.
-        temp.recycle();
+        if (temp != source) {
+            temp.recycle();
+        }
 
         return BitmapResource.obtain(result, mBitmapPool);
     }
