@@ -61,7 +61,7 @@ public class TopHalfCornerTransform implements Transformation<Bitmap> {
         // bitmap, outWidth 400 gives 200.
         int targetHeight = (int) (targetWidth * 1.0f * h / w);
         // scale the radius from view size to bitmap size
-        radius *= (float) h / targetHeight;
+        float radius = this.radius * (float) h / targetHeight;
         // A pooled bitmap may hold old pixels; the round rect and squares cover only what they
         // draw.
         Bitmap source = mBitmapPool.get(w, h, Bitmap.Config.ARGB_8888);
@@ -116,8 +116,10 @@ public class TopHalfCornerTransform implements Transformation<Bitmap> {
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(ID_BYTES);
         // The key truncates radius to an int, so radii such as 8.2 and 8.7 share a disk cache
-        // entry. The except flags are not part of the key.
+        // entry. The except flags are added to the key after it.
         messageDigest.update(ByteBuffer.allocate(4).putInt((int) radius).array());
+        messageDigest.update(new byte[]{(byte) (exceptLeftTop ? 1 : 0), (byte) (exceptRightTop ? 1 : 0),
+                (byte) (exceptLeftBottom ? 1 : 0), (byte) (exceptRightBottom ? 1 : 0)});
     }
 
     @Override
