@@ -21,7 +21,7 @@ import java.security.MessageDigest;
 import java.util.Objects;
 
 /**
- * {@link Glide} 圆角剪切效果，按宽高比裁剪且保证宽度不变，ID + radius 作为缓存 key
+ * {@link Glide} 圆角剪切效果，按宽高比裁剪且保证宽度不变，ID + radius + 宽高比 + 圆角设置 作为缓存 key
  */
 public class TopHalfKeepWidthCornerTransform implements Transformation<Bitmap> {
 
@@ -67,9 +67,9 @@ public class TopHalfKeepWidthCornerTransform implements Transformation<Bitmap> {
 		// throws ArithmeticException.
 		int height = source.getWidth() * ratioHeight / ratioWidth;
 		// Scales the radius from output pixels to bitmap pixels. With width 1080, height 607 and
-		// outWidth 360, the output height is 202, so the factor is about 3.0. The field itself is
-		// multiplied, so every later call compounds the scale onto the radius.
-		radius *= (float) height / ((int) (1.0f * outWidth * height / width));
+		// outWidth 360, the output height is 202, so the factor is about 3.0. The scaled value is
+		// local, so the field keeps its original radius across calls.
+		float radius = this.radius * ((float) height / ((int) (1.0f * outWidth * height / width)));
 
 		Bitmap bitmap = mBitmapPool.get(width, height, Bitmap.Config.ARGB_8888);
 		if (bitmap == null) {
@@ -124,9 +124,12 @@ public class TopHalfKeepWidthCornerTransform implements Transformation<Bitmap> {
 	@Override
 	public void updateDiskCacheKey(MessageDigest messageDigest) {
 		messageDigest.update(ID_BYTES);
-		// Only ID and the radius truncated to int feed the disk cache key. Ratio and corner flags
-		// do not, so transforms that differ only in those share cached results.
-		messageDigest.update(ByteBuffer.allocate(Integer.SIZE / Byte.SIZE).putInt((int) radius).array());
+		// ID, the radius truncated to int, the ratio and the corner flags feed the disk cache key.
+		messageDigest.update(ByteBuffer.allocate(Integer.SIZE / Byte.SIZE * 3 + 4)
+				.putInt((int) radius).putInt(ratioWidth).putInt(ratioHeight)
+				.put((byte) (exceptLeftTop ? 1 : 0)).put((byte) (exceptRightTop ? 1 : 0))
+				.put((byte) (exceptLeftBottom ? 1 : 0)).put((byte) (exceptRightBottom ? 1 : 0))
+				.array());
 	}
 
 	@Override
