@@ -197,7 +197,8 @@ public class PreviewAlbumActivity extends IActivity {
         mAivDownload.setOnClickListener(view -> {
             int index = mViewPager.getCurrentItem();
             // save bitmap to gallery
-            ImageUtil.saveBitmap2Gallery2(this, mImagePaths.get(index), mImageUrls.get(index));
+            String url = (mImageUrls != null && index < mImageUrls.size()) ? mImageUrls.get(index) : null;
+            ImageUtil.saveBitmap2Gallery2(this, mImagePaths.get(index), url);
         });
 
         mAivRotateLeft.getBackground().setAlpha(150);
@@ -631,9 +632,11 @@ public class PreviewAlbumActivity extends IActivity {
         new Thread(() -> {
             List<String> list = new ArrayList<>();
             for (String path : tickedImagePaths) {
-                // decodeFile returns null for a file it cannot decode, and the recycle check below
-                // assumes it succeeded.
+                // decodeFile returns null for a file it cannot decode; such a file is skipped.
                 Bitmap bitmap = BitmapFactory.decodeFile(path);
+                if (bitmap == null) {
+                    continue;
+                }
                 String tempPath = Constants.TEMP_IMAGE_DIR + File.separator + System.currentTimeMillis() + "_check_compressed.png";
                 NativeUtil.compressBitmap(bitmap, tempPath);
                 if (!bitmap.isRecycled()) {
