@@ -487,7 +487,8 @@ public class SelectAlbumActivity extends IActivity {
     }
 
     /**
-     * Every ticked image is decoded and re-encoded into TEMP_IMAGE_DIR on a worker thread. The
+     * Every ticked image that decodes is re-encoded into TEMP_IMAGE_DIR on a worker thread; files
+     * that cannot be decoded are skipped. The
      * caller receives the new paths in the original order, never the original files.
      */
     public void checkCompressBeforeFinish(List<String> tickedPaths) {
@@ -500,6 +501,9 @@ public class SelectAlbumActivity extends IActivity {
             ArrayList<String> compressedPaths = new ArrayList<>();
             for(String oldPath : tickedPaths) {
                 Bitmap oldBitmap = BitmapFactory.decodeFile(oldPath);
+                if(oldBitmap == null) {
+                    continue;
+                }
                 // Names are made unique only by the millisecond clock, so two images compressed
                 // within the same millisecond would get the same path.
                 String newPath = Constants.TEMP_IMAGE_DIR + File.separator + System.currentTimeMillis() + "_check_compressed.png";
