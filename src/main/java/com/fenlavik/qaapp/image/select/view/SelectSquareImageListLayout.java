@@ -193,8 +193,8 @@ public class SelectSquareImageListLayout extends LinearLayout {
         if (necessarySize > mRowSize * mColumnSize) {
             addRow();
         }
-        // No ready cell is set once the limit is reached and no spare cell exists.
-        if (index + 1 < mSelectSquareImageLayouts.size()) {
+        // No ready cell is set once the limit is reached.
+        if (index + 1 < necessarySize) {
             mSelectSquareImageLayouts.get(index + 1).setReady();
         }
     }
