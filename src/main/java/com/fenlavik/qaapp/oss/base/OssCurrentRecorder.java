@@ -71,6 +71,8 @@ public class OssCurrentRecorder {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mLocalFilePaths.remove(localPath);
+            localFile.delete();
             if (recordCallBack != null)
                 recordCallBack.onRecordError();
         }
