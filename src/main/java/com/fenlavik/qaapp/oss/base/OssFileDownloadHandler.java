@@ -214,6 +214,9 @@ public abstract class OssFileDownloadHandler extends Handler {
                         sendMessage(successMessage);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Message errorMessage = new Message();
+                        errorMessage.what = DOWNLOAD_ERROR;
+                        sendMessage(errorMessage);
                     }
                 }
 
