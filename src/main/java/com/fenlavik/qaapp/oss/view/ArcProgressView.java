@@ -16,7 +16,7 @@ import com.fenlavik.qaapp.utils.MeasureUtil;
  */
 public class ArcProgressView extends View {
 
-    //默认宽高，单位dp
+    //默认宽高，单位px
     private int mDefaultWidthDp, mDefaultHeightDp;
     //实际宽高，单位px
     private int mWidth, mHeight;
@@ -73,8 +73,8 @@ public class ArcProgressView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        mWidth = MeasureUtil.getViewSize(MeasureUtil.dp2px(getContext(), mDefaultWidthDp), widthMeasureSpec);
-        mHeight = MeasureUtil.getViewSize(MeasureUtil.dp2px(getContext(), mDefaultHeightDp), heightMeasureSpec);
+        mWidth = MeasureUtil.getViewSize(mDefaultWidthDp, widthMeasureSpec);
+        mHeight = MeasureUtil.getViewSize(mDefaultHeightDp, heightMeasureSpec);
 
         // Width and height are forced equal so the oval is a square and the arc stays circular,
         // e.g. 120x80 becomes 80x80.
