@@ -63,6 +63,13 @@ public class DownloadedImageListLayout extends LinearLayout {
         // imageSize of 0 still gives 1 row, and a columnSize of 0 throws ArithmeticException.
         int rowSize = (imageSize - 1) / columnSize + 1;
 
+        // Rows built for a different column count are dropped and rebuilt below.
+        if (mRowSize > 0 && mDownloadedImageLayouts.size() != mRowSize * columnSize) {
+            mListLayout.removeViews(0, mRowSize);
+            mDownloadedImageLayouts.clear();
+            mRowSize = 0;
+        }
+
         if (mRowSize > rowSize) {
             // Rows beyond the new count are taken off the end of the list layout.
             mListLayout.removeViews(rowSize, mRowSize - rowSize);
