@@ -322,6 +322,7 @@ public class SearchActivity extends IActivity {
         mAetSearch.setText(keyword);
         LocalDataProvider.getInstance().putSearchHistory(keyword);
         InputUtil.hideSoftInput(this, mAetSearch, null);
+        mAetSearch.clearFocus();
         mAtvSearch.setVisibility(View.GONE);
         // the listener reports the selected tab index
         Fragment resultFragment = new SearchResultFragment(type -> {
