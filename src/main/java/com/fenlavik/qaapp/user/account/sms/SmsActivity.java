@@ -112,9 +112,9 @@ public abstract class SmsActivity extends IActivity {
                 }
 
                 // Parses mPhone, the number a code was requested for, not the current field text.
-                // If no code was ever requested, mPhone is null and parseLong throws. Editing the
-                // field after requesting still submits the old number.
-                long phone = Long.parseLong(mPhone);
+                // If no code was requested on this screen, mPhone is null and the typed number is
+                // used. Editing the field after requesting still submits the old number.
+                long phone = Long.parseLong(mPhone != null ? mPhone : mInputPhoneLayout.getNumber());
                 // The SMS code is sent as its SHA-256 hash.
                 String smsCode = HashUtil.getSHA256(mInputSmsLayout.getNumber());
                 onNextMove(phone, smsCode);
