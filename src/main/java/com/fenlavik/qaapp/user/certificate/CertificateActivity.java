@@ -500,6 +500,7 @@ public class CertificateActivity extends IActivity {
                     // An empty stored name means the account is not verified yet, so the input
                     // form and consent row are shown instead of the masked info.
                     if (TextUtils.isEmpty(mRealName)) {
+                        checkNextMoveEnabled();
                         mClaimLl.setVisibility(View.VISIBLE);
                         mInputLl.setVisibility(View.VISIBLE);
                         mPrivacyLl.setVisibility(View.VISIBLE);
