@@ -739,6 +739,10 @@ public class WithdrawActivity extends IActivity {
         public void handleMessage(Message msg) {
             int type = msg.what;
             Bundle bundle = msg.getData();
+            WithdrawActivity activity = mWithdrawActivityWeakReference.get();
+            if (activity == null) {
+                return;
+            }
             switch (type) {
                 case 4: {
                     //获取微信个人信息数据
@@ -761,9 +765,9 @@ public class WithdrawActivity extends IActivity {
                             tempName = new String(jsonObject.getString("nickname").getBytes(nameFormat), StandardCharsets.UTF_8);
                             final String fName = tempName;
                             //填入页面用户名
-                            handler.post(() -> mWithdrawActivityWeakReference.get().mNameTv.setText(fName));
+                            handler.post(() -> activity.mNameTv.setText(fName));
                             //标记微信信息已获取
-                            mWithdrawActivityWeakReference.get().mWxInfoAcquired = true;
+                            activity.mWxInfoAcquired = true;
                         }
                     } catch (JSONException | UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -779,10 +783,10 @@ public class WithdrawActivity extends IActivity {
                         //将图片byte数组加载到imageView控件中
                         Bitmap bitmap = BitmapFactory.decodeByteArray(imgdata, 0, imgdata.length);
                         //圆角处理
-                        bitmap = CornerTransform.getCornerBitmap(bitmap, MeasureUtil.dp2px(mWithdrawActivityWeakReference.get(), 2));
+                        bitmap = CornerTransform.getCornerBitmap(bitmap, MeasureUtil.dp2px(activity, 2));
                         //输出到界面上
                         if (WX_FACE.equals(facetype)) {
-                            mWithdrawActivityWeakReference.get().mFaceIv.setImageBitmap(bitmap);
+                            activity.mFaceIv.setImageBitmap(bitmap);
                         }
                     }else {
                         // 未加载图片
