@@ -29,8 +29,8 @@ public class DecimalInputFilter implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
                                int dstart, int dend) {
         try {
-            // Checks the whole current text, not where the cursor is, so a digit typed before an
-            // existing dot still counts against the fraction limit.
+            // Checks the whole current text; the cursor position decides whether a digit counts
+            // against the integer or the fraction limit.
             String sourceText = dest.toString().trim();
 
             // Only the first inserted character is checked, so a pasted string is judged by its
@@ -39,9 +39,13 @@ public class DecimalInputFilter implements InputFilter {
             char input = source.charAt(start);
             if ((input >= '0') && (input <= '9')) { // 如果本次输入的是数字
 
-                if (sourceText.contains(".")) { // 已经输入了小数点的情况下，只能输入小数部分
+                if (sourceText.contains(".")) { // 已经输入了小数点的情况下，按光标位置判断输入的是整数还是小数部分
                     int index = sourceText.indexOf(".");
-                    if (index < sourceText.length()) {
+                    if (dstart <= dest.toString().indexOf(".")) { // 光标在小数点前，输入的是整数部分
+                        if (index >= mDigitsBeforeZero) {
+                            return ""; // 整数部分长度已达上限，就不要再输入了
+                        }
+                    } else if (index < sourceText.length()) {
                         // With limit 2 and text "12.34", the fraction length is 2, so a further
                         // digit is refused.
                         int len = sourceText.substring(index + 1).length();
@@ -57,6 +61,9 @@ public class DecimalInputFilter implements InputFilter {
             } else if (input == '.') { // 本次输入的是小数点
                 if (sourceText.contains(".")) {
                     return ""; // 已经输入了小数点，就不要再输入了
+                }
+                if (dest.toString().substring(dend).trim().length() > mDigitsAfterZero) {
+                    return ""; // 小数点后的位数超出限制，就不要再输入了
                 }
             }
             // Returning null keeps the input unchanged; returning "" drops it.
