@@ -183,7 +183,7 @@ public class ContactUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         mLoading = false;
 
         int positionStart = getPositionFromIndex(srcLen);
-        notifyItemRangeInserted(positionStart, list.size());
+        notifyItemRangeInserted(positionStart, list.size() + (srcLen == 0 && !list.isEmpty() ? 1 : 0));
         // Rebinds from the first new row through the footer so that the positions captured by the
         // rows stay current.
         notifyItemRangeChanged(positionStart, getItemCount() - srcLen);
@@ -207,7 +207,7 @@ public class ContactUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         mDataSource.add(0, item);
         int positionStart = getPositionFromIndex(0);
-        notifyItemRangeInserted(positionStart, 1);
+        notifyItemRangeInserted(positionStart, mDataSource.size() == 1 ? 2 : 1);
         notifyItemRangeChanged(positionStart, mDataSource.size());
         mRecyclerView.scrollToPosition(positionStart);
         if (null != mOnContactUserSizeChangedListener) {
@@ -223,7 +223,7 @@ public class ContactUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (head) {
             mDataSource.add(0, item);
             int positionStart = getPositionFromIndex(0);
-            notifyItemRangeInserted(positionStart, 1);
+            notifyItemRangeInserted(positionStart, mDataSource.size() == 1 ? 2 : 1);
             notifyItemRangeChanged(positionStart, mDataSource.size());
             mRecyclerView.scrollToPosition(positionStart);
             if (null != mOnContactUserSizeChangedListener) {
@@ -232,7 +232,7 @@ public class ContactUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else {
             mDataSource.add(item);
             int positionStart = getPositionFromIndex(mDataSource.size() - 1);
-            notifyItemRangeInserted(positionStart, 1);
+            notifyItemRangeInserted(positionStart, mDataSource.size() == 1 ? 2 : 1);
             // Rebinds the new row and the footer after it.
             notifyItemRangeChanged(positionStart, 2);
             mRecyclerView.scrollToPosition(positionStart + 1);
@@ -251,7 +251,7 @@ public class ContactUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if (mDataSource.get(x).userID == userID) {
                 mDataSource.remove(x);
                 int positionStart = getPositionFromIndex(x);
-                notifyItemRangeRemoved(positionStart, 1);
+                notifyItemRangeRemoved(positionStart, mDataSource.isEmpty() ? 2 : 1);
                 // Rebinds the rows that shifted up so the positions they captured stay right.
                 notifyItemRangeChanged(positionStart, mDataSource.size() - x);
                 if (null != mOnContactUserSizeChangedListener) {
