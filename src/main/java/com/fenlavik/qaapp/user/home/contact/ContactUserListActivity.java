@@ -185,6 +185,11 @@ public class ContactUserListActivity extends IActivity implements
 
             @Override
             public void onGetOssAuthorizationFail() {
+                if (loadingAnim == LOADING_ANIM_STILL) {
+                    endStillLoading();
+                } else {
+                    mDragRecycler.back2OriginalPositionFromStopPosition();
+                }
             }
         });
     }
