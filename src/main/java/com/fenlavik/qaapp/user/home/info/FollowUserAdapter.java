@@ -204,7 +204,9 @@ public class FollowUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         mLoading = false;
         // For example, 10 existing and 3 new users insert positions 10 to 12, then rebind from 10
         // through the footer.
-        notifyItemRangeInserted(getPositionFromIndex(initSize), data.size());
+        // When the list was empty the footer appears too, so it counts as inserted.
+        int footerInserted = initSize == 0 && !data.isEmpty() ? 1 : 0;
+        notifyItemRangeInserted(getPositionFromIndex(initSize), data.size() + footerInserted);
         notifyItemRangeChanged(getPositionFromIndex(initSize), getItemCount() - initSize);
         // The footer is rebound so it reflects loading having ended.
         notifyItemChanged(getItemCount() - 1);
@@ -225,7 +227,7 @@ public class FollowUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
         // add
         mDataSource.add(0, followUser);
-        notifyItemRangeInserted(getPositionFromIndex(0), 1);
+        notifyItemRangeInserted(getPositionFromIndex(0), mDataSource.size() == 1 ? 2 : 1);
         notifyItemRangeChanged(getPositionFromIndex(0), mDataSource.size());
         mRecyclerView.scrollToPosition(getPositionFromIndex(0));
         // callback
@@ -240,7 +242,7 @@ public class FollowUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public void insertItem(FollowUser followUser, boolean inTop) {
         if (inTop) {
             mDataSource.add(0, followUser);
-            notifyItemRangeInserted(getPositionFromIndex(0), 1);
+            notifyItemRangeInserted(getPositionFromIndex(0), mDataSource.size() == 1 ? 2 : 1);
             notifyItemRangeChanged(getPositionFromIndex(0), mDataSource.size());
             mRecyclerView.scrollToPosition(getPositionFromIndex(0));
             if (mOnFollowSizeChangedListener != null) {
@@ -248,7 +250,7 @@ public class FollowUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
         } else {
             mDataSource.add(followUser);
-            notifyItemRangeInserted(getPositionFromIndex(mDataSource.size() - 1), 1);
+            notifyItemRangeInserted(getPositionFromIndex(mDataSource.size() - 1), mDataSource.size() == 1 ? 2 : 1);
             // Rebinds the new row and the footer after it.
             notifyItemRangeChanged(getPositionFromIndex(mDataSource.size() - 1), 2);
             // The extra 1 scrolls to the footer, so it stays visible below the new last user.
@@ -270,7 +272,8 @@ public class FollowUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 continue;
             }
             mDataSource.remove(i);
-            notifyItemRangeRemoved(getPositionFromIndex(i), 1);
+            // Removing the last user also removes the footer.
+            notifyItemRangeRemoved(getPositionFromIndex(i), mDataSource.isEmpty() ? 2 : 1);
             // Rebinds the rows that moved up, so their click handlers carry the new positions.
             notifyItemRangeChanged(getPositionFromIndex(i), mDataSource.size() - i);
             if (mOnFollowSizeChangedListener != null) {
