@@ -218,6 +218,10 @@ public class FollowUserListActivity extends IActivity implements
 
             @Override
             public void onGetOssAuthorizationFail() {
+                if(loadingAnim == LOADING_ANIM_STILL)
+                    FollowUserListActivity.this.endStillLoading();
+                else
+                    mDragRecycler.back2OriginalPositionFromStopPosition();
             }
         });
     }
@@ -259,12 +263,10 @@ public class FollowUserListActivity extends IActivity implements
                     followUserList.add(followUser);
                 }
                 if(isRefresh) {
-                    // An empty first page only shows the placeholder; the adapter keeps whatever
-                    // rows it held before.
+                    // An empty first page clears the rows and shows the placeholder.
+                    mAdapter.setDataSource(followUserList,true);
                     if(followUserList.size() == 0)
                         mEmptyLl.setVisibility(View.VISIBLE);
-                    else
-                        mAdapter.setDataSource(followUserList,true);
                     if(loadingAnim == LOADING_ANIM_STILL)
                         BackgroundTasks.getInstance().postDelayed(() -> FollowUserListActivity.this.endStillLoading(), 300);
                     else
