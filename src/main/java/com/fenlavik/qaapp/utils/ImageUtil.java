@@ -291,6 +291,10 @@ public class ImageUtil {
         } else if (filePath != null && !filePath.isEmpty()) {
             try {
                 Bitmap bmp = BitmapFactory.decodeFile(filePath);
+                if (bmp == null) {
+                    ToastUtil.toastShortMessage("保存失败！");
+                    return;
+                }
                 Uri uri;
                 OutputStream out;
                 // From Android Q on, the image is written through a MediaStore row. Older versions
@@ -324,6 +328,10 @@ public class ImageUtil {
                 public void onImageDownloadSuccess(String path) {
                     try {
                         Bitmap bmp = BitmapFactory.decodeFile(path);
+                        if (bmp == null) {
+                            ToastUtil.toastShortMessage("保存失败！");
+                            return;
+                        }
                         Uri uri;
                         OutputStream out;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -445,7 +453,7 @@ public class ImageUtil {
 
                 fos.close();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw e;
             }
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
@@ -541,7 +549,7 @@ public class ImageUtil {
 
                 fos.close();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw e;
             }
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
