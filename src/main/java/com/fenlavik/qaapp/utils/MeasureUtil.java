@@ -16,9 +16,8 @@ public class MeasureUtil {
     }
 
     public static float px2dp(Context context, float pxVal) {
-        // The 0.5 is added to a float and no cast follows, so the result is offset by half a unit
-        // rather than rounded.
-        return (pxVal / context.getResources().getDisplayMetrics().density + 0.5f);
+        // The result is returned as an exact float, without rounding.
+        return (pxVal / context.getResources().getDisplayMetrics().density);
     }
 
     public static int  sp2px(Context context, float spVal) {
@@ -26,7 +25,7 @@ public class MeasureUtil {
     }
 
     public static float px2sp(Context context, float pxVal) {
-        return (pxVal / context.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+        return (pxVal / context.getResources().getDisplayMetrics().scaledDensity);
     }
 
     /**
