@@ -516,12 +516,15 @@ public class FileUtil {
                 // 处理下载文档类型的Uri
                 else if(isDownloadsDocument(uri)){
                     String id = DocumentsContract.getDocumentId(uri);
-                    // The id must parse as a long; a non-numeric id throws NumberFormatException
-                    // out of this method.
-                    contentUri = ContentUris.withAppendedId(
-                            Uri.parse("content://downloads/public_downloads"),
-                            Long.valueOf(id)
-                    );
+                    // The id must parse as a long; a non-numeric id returns null.
+                    try{
+                        contentUri = ContentUris.withAppendedId(
+                                Uri.parse("content://downloads/public_downloads"),
+                                Long.valueOf(id)
+                        );
+                    }catch (NumberFormatException e){
+                        return null;
+                    }
                     return getDataColumn(context,contentUri,null,null);
                 }
                 // 处理媒体文档类型的Uri
@@ -529,8 +532,8 @@ public class FileUtil {
                     String docId = DocumentsContract.getDocumentId(uri);
                     String[] split = docId.split(":");
                     String type = split[0];
-                    // Types other than image, video and audio leave contentUri null for the query
-                    // below.
+                    // Types other than image, video and audio leave contentUri null, and null is
+                    // returned.
                     if("image".equals(type)){
                         contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                     }else if("video".equals(type)){
@@ -538,6 +541,7 @@ public class FileUtil {
                     }else if("audio".equals(type)){
                         contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     }
+                    if(contentUri == null) return null;
                     String selection = "_id=?";
                     // The id is the part after the colon, for example "image:42" gives "42"; it is
                     // passed as a bound argument.
