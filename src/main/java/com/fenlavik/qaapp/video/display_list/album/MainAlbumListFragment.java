@@ -197,7 +197,7 @@ public class MainAlbumListFragment extends IFragment implements VideoAlbumAdapte
 
     /**
      * Restarts paging from the start; the list load only runs after OSS authorization succeeds,
-     * and on failure the loading animation started here is never ended.
+     * and on failure the list is cleared and the loading animation started here is ended.
      */
     public void refresh(int loadingAnim){
         this.mPrevID = 0;
@@ -217,7 +217,13 @@ public class MainAlbumListFragment extends IFragment implements VideoAlbumAdapte
 
             @Override
             public void onGetOssAuthorizationFail() {
-
+                mAdapter.setDataSource(new ArrayList<>(), true);
+                mEmptyLl.setVisibility(View.VISIBLE);
+                if (loadingAnim == LOADING_ANIM_STILL){
+                    endStillLoading();
+                }else{
+                    mDragRecycler.back2OriginalPositionFromStopPosition();
+                }
             }
         });
     }
