@@ -59,8 +59,8 @@ public class RejectVideoAlbumActivity extends IActivity {
                 return;
             }
 
-            // Set before hiding the keyboard so taps during the hide and confirm dialog are
-            // ignored; it is not cleared if the confirm dialog is dismissed without confirming.
+            // Set before hiding the keyboard so taps during the hide are ignored; it is
+            // cleared when the confirm dialog shows and set again once the user confirms.
             mNetworkLoading = true;
             InputUtil.hideSoftInput(this, mInputContentLayout.getInputEdt(), new SoftKeyboardListener() {
                 @Override
@@ -71,7 +71,9 @@ public class RejectVideoAlbumActivity extends IActivity {
                 @Override
                 public void onHide() {
                     // Confirm dialog waits until the keyboard is hidden so it is not covered.
+                    mNetworkLoading = false;
                     mPopActionDialog.show("确定提交对此合集的拒绝理由吗？", "确定", getResources().getColor(R.color.neg_red), () -> {
+                        mNetworkLoading = true;
                         mPopLoadingWindow.displayLoadingText("正在提交");
                         mPopLoadingWindow.startLoading();
                         mPopLoadingWindow.show();
