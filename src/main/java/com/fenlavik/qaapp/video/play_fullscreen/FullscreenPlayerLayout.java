@@ -367,6 +367,7 @@ public class FullscreenPlayerLayout extends RelativeLayout implements PointSeekB
         mVodPlayer.seek(mCurrentPlayTime);
         mNeedResumePlay = true;
         TXPlayInfoParams playInfoParams = new TXPlayInfoParams(VOD_APP_ID, mVideo.getFileID(), mVideo.getpSign());
+        mVodPlayer.setVodListener(this);
         mVodPlayer.startVodPlay(playInfoParams);
     }
 
@@ -682,6 +683,7 @@ public class FullscreenPlayerLayout extends RelativeLayout implements PointSeekB
         // state becomes ERROR, after any case above has run.
         if (event < 0) {
             mVodPlayer.stopPlay(true);
+            mVideoPrepared = false;
             showOuterComponents();
             updatePlayerState(VideoPlayerDef.PlayerState.ERROR);
         }
