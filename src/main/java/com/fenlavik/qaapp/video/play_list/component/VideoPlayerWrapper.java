@@ -101,7 +101,9 @@ public class VideoPlayerWrapper implements ITXVodPlayListener {
     public void onPlayEvent(TXVodPlayer player, int event, Bundle param) {
         switch (event) {
             case TXLiveConstants.PLAY_EVT_VOD_PLAY_PREPARED:
-                playerStatusChanged(HDVideoStatus.HD_VIDEO_PLAYER_STATUS_PREPARED);
+                if (mVideoStatus != HDVideoStatus.HD_VIDEO_PLAYER_STATUS_PLAYING) {
+                    playerStatusChanged(HDVideoStatus.HD_VIDEO_PLAYER_STATUS_PREPARED);
+                }
                 Log.i(TAG, "[onPlayEvent] , startOnPrepare，" + mStartOnPrepare + "，mVodPlayer "
                         + mVideoPlayer.hashCode() + ", mParams = " + mVideoParams);
                 // resumePlay set this flag while the video was still loading. Seek to the saved
