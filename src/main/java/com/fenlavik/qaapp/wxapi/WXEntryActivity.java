@@ -1,6 +1,7 @@
 package com.fenlavik.qaapp.wxapi;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -93,9 +94,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     private static class MyHandler extends Handler {
         private final WeakReference<WXEntryActivity> wxEntryActivityWeakReference;
+        private final Context appContext;
 
         public MyHandler(WXEntryActivity wxEntryActivity) {
             wxEntryActivityWeakReference = new WeakReference<>(wxEntryActivity);
+            appContext = wxEntryActivity.getApplicationContext();
         }
 
         @Override
@@ -112,10 +115,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         jsonObject.getString("scope");
 
                         Intent intent = new Intent("DevWxAuthorized");
-                        intent.setPackage(wxEntryActivityWeakReference.get().getPackageName());
+                        intent.setPackage(appContext.getPackageName());
                         intent.putExtra("wx_open_id", openId);
                         intent.putExtra("wx_access_token", accessToken);
-                        wxEntryActivityWeakReference.get().sendBroadcast(intent);
+                        appContext.sendBroadcast(intent);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
