@@ -36,8 +36,15 @@ public class OptionTabsBottomFragment extends BottomSheetDialogFragment {
     private List<OptionTabCat> mCats;
 
     /**
-     * The categories are kept by reference and read on every filter pass. They are not saved in a
-     * Bundle, so the platform cannot recreate this fragment with them.
+     * Used when the platform recreates the sheet. The categories are not saved in a Bundle, so a
+     * recreated sheet shows no categories.
+     */
+    public OptionTabsBottomFragment() {
+        this(new ArrayList<>());
+    }
+
+    /**
+     * The categories are kept by reference and read on every filter pass.
      */
     public OptionTabsBottomFragment(List<OptionTabCat> cats) {
         mCats = cats;

@@ -66,9 +66,13 @@ public class IncludedVideoBottomFragment extends BottomSheetDialogFragment {
     private VideoProvider mVideoProvider = VideoProvider.getInstance();
 
     /**
-     * The arguments are kept by reference and not saved in a Bundle, so the platform cannot
-     * recreate this fragment with them.
+     * Used when the platform recreates the sheet. The arguments are not saved in a Bundle, so a
+     * recreated sheet has no album.
      */
+    public IncludedVideoBottomFragment() {
+        this(0, "", 0);
+    }
+
     public IncludedVideoBottomFragment(long albumID, String albumName, long videoID) {
         mAlbumID = albumID;
         mAlbumName = albumName;
