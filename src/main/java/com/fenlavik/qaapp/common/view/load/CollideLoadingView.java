@@ -87,8 +87,8 @@ public class CollideLoadingView extends View {
 
     private void init(Context context) {
         initBallPaint(context);
-        mBallRadius = context.getResources().getDimensionPixelOffset(mBallRadiusRef);
-        mTrackLength = context.getResources().getDimensionPixelOffset(mTrackLengthRef);
+        mBallRadius = mBallRadiusRef != 0 ? context.getResources().getDimensionPixelOffset(mBallRadiusRef) : 0;
+        mTrackLength = mTrackLengthRef != 0 ? context.getResources().getDimensionPixelOffset(mTrackLengthRef) : 0;
         // Width fits both balls at full spread: each side holds a track length plus two radii,
         // e.g. track 30px and radius 5px give 2*30 + 4*5 = 80px wide and 10px high.
         mViewWidth = 2 * mTrackLength + 4 * mBallRadius;
@@ -103,10 +103,14 @@ public class CollideLoadingView extends View {
 
     private void initBallPaint(Context context) {
         mLeftBallPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mLeftBallPaint.setColor(context.getResources().getColor(mLeftColorRef));
+        if (mLeftColorRef != 0) {
+            mLeftBallPaint.setColor(context.getResources().getColor(mLeftColorRef));
+        }
         mLeftBallPaint.setStyle(Paint.Style.FILL);
         mRightBallPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mRightBallPaint.setColor(context.getResources().getColor(mRightColorRef));
+        if (mRightColorRef != 0) {
+            mRightBallPaint.setColor(context.getResources().getColor(mRightColorRef));
+        }
         mRightBallPaint.setStyle(Paint.Style.FILL);
     }
 

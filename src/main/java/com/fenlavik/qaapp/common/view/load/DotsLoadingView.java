@@ -74,7 +74,9 @@ public class DotsLoadingView extends View {
 
     private void initInnerCirclePaint() {
         mInnerCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        mInnerCirclePaint.setColor(getContext().getResources().getColor(mInnerColorRef));
+        if (mInnerColorRef != 0) {
+            mInnerCirclePaint.setColor(getContext().getResources().getColor(mInnerColorRef));
+        }
         mInnerCirclePaint.setStyle(Paint.Style.FILL);
     }
 
