@@ -79,9 +79,10 @@ public abstract class OssFileUploadHandler extends Handler {
 
             @Override
             public void onGetOssAuthorizationFail() {
-                // Authorization failure only shows a toast; onError is not called, so subclasses
-                // get no end callback.
+                // Authorization failure shows a toast and ends the upload through onError, as an
+                // upload failure does.
                 ToastUtil.toastShortMessage("上传失败，权限不足");
+                onError();
             }
         });
     }
