@@ -300,7 +300,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         int startPosition = mDataSource.size();
         mDataSource.addAll(data);
         mLoading = false;
-        notifyItemRangeInserted(startPosition, data.size());
+        notifyItemRangeInserted(startPosition, data.size() + (startPosition == 0 && !data.isEmpty() ? 1 : 0));
         notifyItemChanged(getItemCount() - 1);
         if (mOnConversationSizeChangedListener != null) {
             mOnConversationSizeChangedListener.onSizeChanged(mDataSource.size());
