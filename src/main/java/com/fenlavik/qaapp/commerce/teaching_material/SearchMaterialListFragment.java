@@ -238,7 +238,11 @@ public class SearchMaterialListFragment extends IFragment implements SearchMater
 
             @Override
             public void onGetOssAuthorizationFail() {
-
+                if (loadingAnim == LOADING_ANIM_STILL) {
+                    endStillLoading();
+                } else {
+                    mDragRecycler.back2OriginalPositionFromStopPosition();
+                }
             }
         });
     }

@@ -174,7 +174,7 @@ public class UserArticleListFragment extends IFragment implements ArticleGroupAd
         }
 
         // Loading runs only after the OSS authorization succeeds; on failure nothing is loaded and
-        // the started loading animation is not ended here.
+        // the started loading animation is ended here.
         OssProvider.getInstance().runOss(mActivity, new OssStsCallBack() {
             @Override
             public void onGetOssAuthorizationSucc() {
@@ -183,7 +183,11 @@ public class UserArticleListFragment extends IFragment implements ArticleGroupAd
 
             @Override
             public void onGetOssAuthorizationFail() {
-
+                if (loadingAnim == LOADING_ANIM_STILL) {
+                    endStillLoading();
+                } else {
+                    mDragRecycler.back2OriginalPositionFromStopPosition();
+                }
             }
         });
     }
