@@ -60,16 +60,17 @@ public class DeleteVideoActivity extends IActivity {
                 ToastUtil.toastShortMessage("删除原因不能为空");
                 return;
             }
-            // Stays true until the request calls back; if the confirmation dialog is dismissed
-            // without confirming, nothing shown here clears it, so the confirm button keeps
-            // returning early.
+            // Set before hiding the keyboard so taps during the hide are ignored; it is
+            // cleared when the confirm dialog shows and set again once the user confirms.
             mNetworkLoading = true;
             InputUtil.hideSoftInput(this, mInputContentLayout.getInputEdt(), new SoftKeyboardListener() {
                 @Override
                 public void onHide() {
                     // The dialog waits for the keyboard to finish hiding, so it is not laid out
                     // under the soft input.
+                    mNetworkLoading = false;
                     mPopActionDialog.show("确定要删除此视频吗？", "确定", getResources().getColor(R.color.neg_red), () -> {
+                        mNetworkLoading = true;
                         mPopLoadingWindow.displayLoadingText("正在删除");
                         mPopLoadingWindow.startLoading();
                         mPopLoadingWindow.show();

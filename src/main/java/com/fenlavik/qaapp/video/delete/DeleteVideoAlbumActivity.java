@@ -60,16 +60,18 @@ public class DeleteVideoAlbumActivity extends IActivity {
                 ToastUtil.toastShortMessage("删除原因不能为空");
                 return;
             }
-            // Stays true until the request calls back; cancelling the confirmation dialog leaves
-            // it set as far as this code shows, blocking later confirm taps.
+            // Set before hiding the keyboard so taps during the hide are ignored; it is
+            // cleared when the confirm dialog shows and set again once the user confirms.
             mNetworkLoading = true;
             InputUtil.hideSoftInput(this, mInputContentLayout.getInputEdt(), new SoftKeyboardListener() {
                 @Override
                 public void onHide() {
                     // Shown only after the keyboard has hidden, so the dialog is not drawn beneath
                     // it.
+                    mNetworkLoading = false;
                     mPopActionDialog.show("确定要删除此视频合集吗？", "确定",
                             getResources().getColor(R.color.neg_red), () -> {
+                        mNetworkLoading = true;
                         mPopLoadingWindow.displayLoadingText("正在删除");
                         mPopLoadingWindow.startLoading();
                         mPopLoadingWindow.show();

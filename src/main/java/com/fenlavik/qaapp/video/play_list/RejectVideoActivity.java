@@ -75,11 +75,13 @@ public class RejectVideoActivity extends IActivity {
                 @Override
                 public void onHide() {
                     // 弹出对话框，确认是否提交拒绝理由
+                    mNetworkLoading = false;
                     mPopActionDialog.show(
                             "确定提交对此视频的拒绝理由吗？",
                             "确定",
                             getResources().getColor(R.color.neg_red),
                             () -> {
+                                mNetworkLoading = true;
                                 mPopLoadingWindow.displayLoadingText("正在提交");
                                 mPopLoadingWindow.startLoading();
                                 mPopLoadingWindow.show();
