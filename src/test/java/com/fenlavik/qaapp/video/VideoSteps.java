@@ -73,12 +73,21 @@ public final class VideoSteps {
 
     /** Presses the confirm button of the confirmation window now showing. */
     public static void confirm() {
+        press(R.id.confirm_btn);
+    }
+
+    /** Presses the cancel button of the confirmation window now showing. */
+    public static void cancel() {
+        press(R.id.cancel_btn);
+    }
+
+    private static void press(int buttonId) {
         AppHost.await("confirmation window", () -> {
             PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
             return w != null && w.isShowing();
         });
         PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        View button = w.getContentView().findViewById(R.id.confirm_btn);
+        View button = w.getContentView().findViewById(buttonId);
         assertNotNull(button);
         AppHost.click(button);
     }

@@ -1,6 +1,7 @@
 package com.fenlavik.qaapp.chat.article_group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
@@ -8,13 +9,16 @@ import android.widget.TextView;
 import com.fenlavik.qaapp.AppHost;
 import com.fenlavik.qaapp.R;
 import com.fenlavik.qaapp.chat.PostSteps;
+import com.fenlavik.qaapp.chat.article_group.column.OptionColumnsBottomFragment;
 import com.fenlavik.qaapp.chat.article_group.info.BrowseArticleGroupActivity;
 import com.fenlavik.qaapp.chat.option_tab.list.SelectTabsActivity;
 import com.fenlavik.qaapp.main.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
@@ -52,5 +56,18 @@ public class CreatePostTest {
         assertEquals(me, post.authorId());
         assertEquals(2, post.columnId);
         assertEquals(List.of(101, 201), post.tabs);
+    }
+
+    // Rule: when the device turns while the column sheet is open, the platform rebuilds the screen with its sheet.
+    @Test
+    public void columnSheetSurvivesRotation() throws Exception {
+        AppHost.signIn("13900270001");
+        ActivityController<CreateArticleGroupActivity> screen = Robolectric.buildActivity(CreateArticleGroupActivity.class).setup();
+        AppHost.settle(300);
+        AppHost.click(screen.get().findViewById(R.id.column_lcv));
+        PostSteps.dialog();
+        screen.recreate();
+        AppHost.settle(100);
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("OPTION_COLUMN") instanceof OptionColumnsBottomFragment);
     }
 }

@@ -51,7 +51,8 @@ public class AlbumJobsTest {
         return album;
     }
 
-    // Job 43: the gallery's photos show newest first; preview one, swipe to the next, tick both, confirm; the publish screen gets them in order.
+    // Job 43: the gallery's photos show newest first; preview one, swipe to the next, tick both, confirm; the publish screen gets them in order
+    // and saves one from its own preview.
     @Test
     public void pickPreviewTickAndConfirm() throws Exception {
         SelectAlbumActivity album = openAlbum(0xCC3333, 0x33CC33, 0x3333CC);
@@ -72,6 +73,12 @@ public class AlbumJobsTest {
         assertEquals(2, picked.size());
         assertPhoto(0x3333CC, picked.get(0));
         assertPhoto(0x33CC33, picked.get(1));
+
+        // The publish screen previews a picked photo plainly and saves it to the gallery.
+        AppHost.click(mPublish.findViewById(R.id.image_layout).findViewById(R.id.image_iv));
+        PreviewAlbumActivity shown = AppHost.next(PreviewAlbumActivity.class);
+        AppHost.click(shown.findViewById(R.id.aiv_download));
+        assertEquals("保存成功，请到相册查看", ShadowToast.getTextOfLatestToast());
     }
 
     // Rule: no more images can be ticked than max_image_number (9 here); the tenth is refused with a toast.

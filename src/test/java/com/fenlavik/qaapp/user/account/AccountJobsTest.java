@@ -193,7 +193,7 @@ public class AccountJobsTest {
         assertTrue(AppHost.visibleTexts(account.getWindow().getDecorView()).contains("0B"));
     }
 
-    // Rule: a wrong SMS code is refused; the screen stays and the user stays a guest.
+    // Rule: a wrong SMS code is refused; the screen stays and the user stays a guest. The right code then signs in.
     @Test
     public void wrongSmsCodeIsRefused() throws Exception {
         MainActivity main = AppHost.launch();
@@ -205,6 +205,18 @@ public class AccountJobsTest {
         assertFalse(sms.isFinishing());
         assertEquals(guest, CurrentAccount.getInstance().getUserID());
         assertTrue(AppHost.server.state.userByPhone(13977700051L) == null);
+
+        // The code asked for on that visit still signs in from a new visit, without asking again.
+        sms.finish();
+        AppHost.returnTo(main);
+        AppHost.click(AppHost.tab(main, 4).findViewById(R.id.name_tv));
+        SmsLoginActivity again = AppHost.next(SmsLoginActivity.class);
+        ((EditText) again.findViewById(R.id.input_phone_layout).findViewById(R.id.number_text)).setText("13977700051");
+        ((EditText) again.findViewById(R.id.input_sms_layout).findViewById(R.id.number_text)).setText(AppHost.server.smsCodeFor("13977700051"));
+        if (again.findViewById(R.id.privacy_iv).isShown()) AppHost.click(again.findViewById(R.id.privacy_iv));
+        AppHost.click(again.findViewById(R.id.next_rl));
+        AppHost.await("signed in", again::isFinishing);
+        assertTrue(AppHost.server.state.userByPhone(13977700051L) != null);
     }
 
     // Rule: an expired access token is refreshed and the request replayed.

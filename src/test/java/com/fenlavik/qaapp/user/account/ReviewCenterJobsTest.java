@@ -49,7 +49,7 @@ public class ReviewCenterJobsTest {
         return null;
     }
 
-    // Job 49: only with the server's admin right: approve an album, reject a video, hand in a scheduled post.
+    // Job 49: only with the server's admin right: approve an album, reject a video (after once cancelling), hand in a scheduled post.
     @Test
     public void adminReviewsAlbumAndVideoAndSchedulesPost() throws Exception {
         MainActivity main = AppHost.launch();
@@ -76,6 +76,8 @@ public class ReviewCenterJobsTest {
         AppHost.await("video review bar", () -> (bar[0] = reviewBar(player.getWindow().getDecorView())) != null && bar[0].isShown());
         AppHost.click(bar[0].findViewById(R.id.reject_tv));
         RejectVideoActivity reject = AppHost.next(RejectVideoActivity.class);
+        VideoSteps.submit(reject, R.id.input_content_layout, "画面不清晰");
+        VideoSteps.cancel();
         VideoSteps.submit(reject, R.id.input_content_layout, "画面不清晰");
         VideoSteps.confirm();
         VideoPaths.VideoRec video = AppHost.server.video.video(110);

@@ -34,12 +34,14 @@ public class DeleteVideoJobsTest {
         AppHost.click(card.findViewById(R.id.delete_iv));
     }
 
-    // Job 42: delete an own video, then an own album, each with a reason.
+    // Job 42: delete an own video (after once cancelling the confirmation), then an own album, each with a reason.
     @Test
     public void deleteVideoAndAlbumWithReason() throws Exception {
         View home = AppHost.tab(AppHost.signIn("13800000003"), 4);
         deleteFrom(home, R.id.video_layout, PublishedVideoListActivity.class, "四六级听力提分技巧");
         DeleteVideoActivity deleteVideo = AppHost.next(DeleteVideoActivity.class);
+        VideoSteps.submit(deleteVideo, R.id.input_content_layout, "内容已过时");
+        VideoSteps.cancel();
         VideoSteps.submit(deleteVideo, R.id.input_content_layout, "内容已过时");
         VideoSteps.confirm();
         VideoPaths.VideoRec video = AppHost.server.video.video(109);

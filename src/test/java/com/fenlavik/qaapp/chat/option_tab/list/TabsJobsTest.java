@@ -37,6 +37,7 @@ import standin.State;
 public class TabsJobsTest {
 
     // Job 30: interest tabs chosen on first launch, then edited from Home; expertise tabs added from Home.
+    // Tabs chosen and then hidden by the search box are sent too.
     @Test
     public void chooseInterestAndExpertiseTabs() throws Exception {
         AppHost.startServers();
@@ -49,6 +50,8 @@ public class TabsJobsTest {
         RecyclerView cats = associate.findViewById(R.id.recyclerView);
         ProfileSteps.tap(cats, "高等数学");
         ProfileSteps.tap(cats, "考研");
+        ProfileSteps.type(associate.findViewById(R.id.aet_search), "考研");
+        AppHost.await("filtered", () -> !ProfileSteps.shows(cats, "高等数学"));
         AppHost.click(associate.findViewById(R.id.confirm_tv));
         MainActivity main = AppHost.next(MainActivity.class);
         State.UserRec guest = ProfileSteps.user(UserProvider.getInstance().getSelfUser().getUserID());
@@ -62,6 +65,8 @@ public class TabsJobsTest {
         SelectTabsActivity select = AppHost.next(SelectTabsActivity.class);
         ProfileSteps.tap(select.findViewById(R.id.recyclerView), "考研");
         ProfileSteps.tap(select.findViewById(R.id.recyclerView), "留学");
+        ProfileSteps.type(select.findViewById(R.id.aet_search), "留学");
+        AppHost.await("filtered", () -> !ProfileSteps.shows(select.findViewById(R.id.recyclerView), "高等数学"));
         AppHost.click(select.findViewById(R.id.confirm_tv));
         AppHost.deliverResult(select, interests);
         AppHost.await("reloaded", () -> AppHost.visibleTexts(interests.findViewById(R.id.tabs_ll)).contains("生活：留学"));
