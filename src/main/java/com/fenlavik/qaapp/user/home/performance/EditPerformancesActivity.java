@@ -50,8 +50,8 @@ public class EditPerformancesActivity extends IActivity {
             return;
         }
         registerPhoneLoginReceiver();
-        // The stored list is edited directly; removes, swaps and edits change it before the submit
-        // succeeds.
+        // getPerformanceList parses a fresh list from the stored JSON, so removes, swaps and edits
+        // reach the profile only through a successful submit.
         mPerformanceList = getSelf().getInfo().getPerformanceList();
         initView();
     }
