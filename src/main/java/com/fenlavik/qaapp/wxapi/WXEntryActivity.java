@@ -17,8 +17,6 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
-import java.lang.ref.WeakReference;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -93,11 +91,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     }
 
     private static class MyHandler extends Handler {
-        private final WeakReference<WXEntryActivity> wxEntryActivityWeakReference;
         private final Context appContext;
 
         public MyHandler(WXEntryActivity wxEntryActivity) {
-            wxEntryActivityWeakReference = new WeakReference<>(wxEntryActivity);
             appContext = wxEntryActivity.getApplicationContext();
         }
 
