@@ -439,22 +439,18 @@ public class ImageUtil {
             String path = Environment.getExternalStorageDirectory().getPath() + File.separator + Environment.DIRECTORY_PICTURES +
                     File.separator + displayName;
 
-            try {
-                @SuppressLint("Recycle") OutputStream fos = resolver.openOutputStream(imgUri);
+            @SuppressLint("Recycle") OutputStream fos = resolver.openOutputStream(imgUri);
 
-                InputStream fis = new FileInputStream(sourceImagePath);
+            InputStream fis = new FileInputStream(sourceImagePath);
 
-                byte[] buffer = new byte[1024];
-                int count;
-                // Copies in 1 KB chunks until read returns end of stream.
-                while ((count = fis.read(buffer)) > 0) {
-                    fos.write(buffer, 0, count);
-                }
-
-                fos.close();
-            } catch (Exception e) {
-                throw e;
+            byte[] buffer = new byte[1024];
+            int count;
+            // Copies in 1 KB chunks until read returns end of stream.
+            while ((count = fis.read(buffer)) > 0) {
+                fos.write(buffer, 0, count);
             }
+
+            fos.close();
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 // Only the changed columns are sent. Clearing IS_PENDING publishes the entry, and
@@ -536,21 +532,17 @@ public class ImageUtil {
         try {
             String path = Environment.getExternalStorageDirectory().getPath() + File.separator + folderName + File.separator + displayName;
 
-            try {
-                OutputStream fos = resolver.openOutputStream(imgUri);
+            OutputStream fos = resolver.openOutputStream(imgUri);
 
-                InputStream fis = new FileInputStream(sourceVideoPath);
+            InputStream fis = new FileInputStream(sourceVideoPath);
 
-                byte[] buffer = new byte[1024];
-                int count;
-                while ((count = fis.read(buffer)) > 0) {
-                    fos.write(buffer, 0, count);
-                }
-
-                fos.close();
-            } catch (Exception e) {
-                throw e;
+            byte[] buffer = new byte[1024];
+            int count;
+            while ((count = fis.read(buffer)) > 0) {
+                fos.write(buffer, 0, count);
             }
+
+            fos.close();
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                 videoInfo.clear();
