@@ -181,12 +181,8 @@ public class AnswerExpertAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         int startPosition = mDataSource.size();
         mDataSource.addAll(data);
         mLoading = false;
-        if (startPosition == 0) {
-            notifyItemRangeInserted(0, getItemCount());
-        } else {
-            notifyItemRangeInserted(startPosition, data.size());
-            notifyItemChanged(getItemCount() - 1);
-        }
+        notifyItemRangeInserted(startPosition, data.size() + (startPosition == 0 && !data.isEmpty() ? 1 : 0));
+        notifyItemChanged(getItemCount() - 1);
         if (mOnAnswerExpertSizeChangedListener != null) {
             mOnAnswerExpertSizeChangedListener.onSizeChanged(mDataSource.size());
         }
