@@ -122,9 +122,8 @@ public class VideoPublishRulesActivity extends IActivity {
     }
 
     private void openBrowser() {
-        // 将 URL 链接地址和用户信息拼接起来
-        String url = mWebsite + "?userid=" + getSelf().getUserID()
-                + "&password=" + getSelf().getAccount().pwd;
+        // 将 URL 链接地址和用户ID拼接起来；密码不放进交给浏览器的网址
+        String url = mWebsite + "?userid=" + getSelf().getUserID();
 
         // 创建一个 Intent 对象，指定动作为打开网页
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
