@@ -113,23 +113,22 @@ public class PopConversationActionWindow {
     }
 
     /**
-     * Does nothing for a null conversation, or while the popup is already showing. Even then the
-     * conversation, position and item view are overwritten first, so a second call changes what
-     * the open popup's actions and dismiss callback report.
+     * Does nothing for a null conversation, or while the popup is already showing, so the open
+     * popup's actions and dismiss callback keep reporting the conversation it shows.
      */
     public void show(Conversation conversation, int position, View itemView, int eventX, int eventY) {
         if (conversation == null) {
             return;
         }
-        mConversation = conversation;
-        mPosition = position;
-        mItemView = itemView;
 
         if (mPopupWindow != null) {
             if (mPopupWindow.isShowing()) {
                 return;
             }
         }
+        mConversation = conversation;
+        mPosition = position;
+        mItemView = itemView;
 
         if (mPopupWindow == null) {
             mPopupWindow = new PopupWindow(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
