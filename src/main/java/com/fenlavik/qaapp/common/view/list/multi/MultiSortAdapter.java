@@ -76,12 +76,12 @@ public class MultiSortAdapter extends RecyclerView.Adapter<MultiVH> {
     public void autoRefresh(boolean isSilentRefresh) {
         if (unableRefreshOrLoadMore()) return;
 
-        mRefreshAndLoadMoreListener.onRefresh();
         if (mSwipeRefreshLayout != null) {
             // The flag is passed straight to setRefreshing, so true shows the spinner and false
-            // hides it.
+            // hides it. It is set before onRefresh, so data delivered at once can turn it off.
             mSwipeRefreshLayout.setRefreshing(isSilentRefresh);
         }
+        mRefreshAndLoadMoreListener.onRefresh();
     }
 
     /**
