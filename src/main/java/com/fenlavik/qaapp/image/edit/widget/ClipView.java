@@ -253,7 +253,7 @@ public class ClipView extends AutoRunnerView {
         // Outer corner limits are the intersection of the constraint box and the image, widened by
         // the 12 px corner margin; inner limits keep the corner rectangle at least 120 px across
         // so opposite corners never cross. This must be recomputed after every change to
-        // mClipCorner, because the inner limits depend on it.
+        // mClipCorner or mBitmapWindow, because the limits depend on both.
         mClipCornerBound.minLeft = Math.max(mBitmapConstraint.left, mBitmapWindow.left) - 12;
         mClipCornerBound.maxLeft = mClipCorner.right - 120;
         mClipCornerBound.minRight = mClipCorner.left + 120;
@@ -741,8 +741,8 @@ public class ClipView extends AutoRunnerView {
                 if (mTransformingClipWindow) {
                     mTempMatrix.mapRect(mClipWindow);
                     resetClipCorner();
-                    resetClipBound();
                 }
+                resetClipBound();
             }
         }
     }
@@ -772,8 +772,8 @@ public class ClipView extends AutoRunnerView {
             if (mTransformingClipWindow) {
                 mTempMatrix.mapRect(mClipWindow);
                 resetClipCorner();
-                resetClipBound();
             }
+            resetClipBound();
 
         }
     }
