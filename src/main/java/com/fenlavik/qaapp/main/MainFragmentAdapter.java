@@ -20,6 +20,14 @@ public class MainFragmentAdapter extends FragmentStateAdapter {
         mFragmentList = fragmentList;
     }
 
+    /**
+     * Pages are child fragments of the given fragment, so they go when it goes.
+     */
+    public MainFragmentAdapter(@NonNull Fragment fragment, @NonNull List<? extends Fragment> fragmentList) {
+        super(fragment);
+        mFragmentList = fragmentList;
+    }
+
     @NonNull
     @Override
     public Fragment createFragment(int position) {

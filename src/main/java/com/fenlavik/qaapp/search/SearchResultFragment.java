@@ -78,7 +78,7 @@ public class SearchResultFragment extends IFragment {
         // Index 0 is the internal RecyclerView of ViewPager2. Over-scroll is turned off on it to
         // remove the edge glow.
         mVpContent.getChildAt(0).setOverScrollMode(View.OVER_SCROLL_NEVER);
-        MainFragmentAdapter adapter = new MainFragmentAdapter(requireActivity(), children);
+        MainFragmentAdapter adapter = new MainFragmentAdapter(this, children);
         mVpContent.setAdapter(adapter);
         // The limit equals the page count, so every tab is created and kept alive. All five
         // searches start at once, and switching tabs does not reload them.
