@@ -77,6 +77,10 @@ public class SearchMaterialListFragment extends IFragment implements SearchMater
         mDataInit = true;
         mKeyword = keyword;
         mCommerceProvider = CommerceProvider.getInstance();
+        // Kept in the arguments too, so a fragment the system recreates searches the same keyword.
+        Bundle args = new Bundle();
+        args.putString("keyword", keyword);
+        setArguments(args);
     }
 
     public void setDataInit(boolean dataInit) {
@@ -96,6 +100,9 @@ public class SearchMaterialListFragment extends IFragment implements SearchMater
     @Override
     protected void initView() {
         super.initView();
+        if (getArguments() != null) {
+            mKeyword = getArguments().getString("keyword");
+        }
         mDataRl = mBaseView.findViewById(R.id.data_rl);
         mEmptyLl = mBaseView.findViewById(R.id.empty_ll);
         mEmptyTv = mBaseView.findViewById(R.id.empty_tv);

@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.LinearLayout;
@@ -78,6 +79,10 @@ public class UserArticleListFragment extends IFragment implements ArticleGroupAd
     public UserArticleListFragment(long authorID) {
         mChatProvider = ChatProvider.getInstance();
         mAuthorID = authorID;
+        // Kept in the arguments too, so a fragment the system recreates lists the same author.
+        Bundle args = new Bundle();
+        args.putLong("author_id", authorID);
+        setArguments(args);
     }
 
     @Override
@@ -88,6 +93,9 @@ public class UserArticleListFragment extends IFragment implements ArticleGroupAd
     @Override
     protected void initView() {
         super.initView();
+        if (getArguments() != null) {
+            mAuthorID = getArguments().getLong("author_id", mAuthorID);
+        }
 
         mDatabaseHelper = new DatabaseHelper(mActivity, "huida_250219.db", null, 37);
         mDataRl = mBaseView.findViewById(R.id.data_rl);

@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
@@ -102,6 +103,10 @@ public class MainAlbumListFragment extends IFragment implements VideoAlbumAdapte
     public MainAlbumListFragment(String keyword) {
         this.mKeyword = keyword;
         this.mListAlbumType = 23;
+        // Kept in the arguments too, so a fragment the system recreates searches the same keyword.
+        Bundle args = new Bundle();
+        args.putString("keyword", keyword);
+        setArguments(args);
     }
 
     @Override
@@ -112,6 +117,10 @@ public class MainAlbumListFragment extends IFragment implements VideoAlbumAdapte
     @Override
     protected void initView() {
         super.initView();
+        if (getArguments() != null) {
+            this.mKeyword = getArguments().getString("keyword");
+            this.mListAlbumType = 23;
+        }
 
         this.mDataRl = this.mBaseView.findViewById(R.id.data_rl);
         this.mEmptyLl = this.mBaseView.findViewById(R.id.empty_ll);

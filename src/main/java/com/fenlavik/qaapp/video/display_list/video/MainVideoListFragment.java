@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
@@ -136,6 +137,10 @@ public class MainVideoListFragment extends IFragment implements VideoAdapter.ILo
     public MainVideoListFragment(String keyword) {
         this.mKeyword = keyword;
         this.mListVideoType = LIST_TYPE_SEARCH;
+        // Kept in the arguments too, so a fragment the system recreates searches the same keyword.
+        Bundle args = new Bundle();
+        args.putString("keyword", keyword);
+        setArguments(args);
     }
 
     public void setOnVideoAlbumLoadedListener(IOnVideoAlbumLoadedListener listener) {
@@ -150,6 +155,10 @@ public class MainVideoListFragment extends IFragment implements VideoAdapter.ILo
     @Override
     protected void initView() {
         super.initView();
+        if (getArguments() != null) {
+            this.mKeyword = getArguments().getString("keyword");
+            this.mListVideoType = LIST_TYPE_SEARCH;
+        }
 
         this.mDataRl = this.mBaseView.findViewById(R.id.data_rl);
         this.mEmptyLl = this.mBaseView.findViewById(R.id.empty_ll);
