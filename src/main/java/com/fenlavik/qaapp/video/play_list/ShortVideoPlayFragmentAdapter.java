@@ -31,4 +31,21 @@ public class ShortVideoPlayFragmentAdapter extends FragmentStateAdapter {
     public int getItemCount() {
         return mFragmentList.size();
     }
+
+    /**
+     * Ids follow the fragment objects, so pages that the pager restores after a recreation are
+     * dropped and the activity's own fragments are shown in their place.
+     */
+    @Override
+    public long getItemId(int position) {
+        return System.identityHashCode(mFragmentList.get(position));
+    }
+
+    @Override
+    public boolean containsItem(long itemId) {
+        for (ShortVideoPlayFragment fragment : mFragmentList) {
+            if (System.identityHashCode(fragment) == itemId) return true;
+        }
+        return false;
+    }
 }
