@@ -1,5 +1,6 @@
 package com.fenlavik.qaapp.search;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
@@ -19,7 +20,9 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +35,12 @@ public class SearchJobsTest {
         return AppHost.next(SearchActivity.class);
     }
 
-    /** The view of the search screen's fragment of that class. */
+    /** The view of the search screen's fragment of that class, or of the result pages' one. */
     private static View page(SearchActivity search, Class<? extends Fragment> cls) {
-        for (Fragment f : search.getSupportFragmentManager().getFragments()) if (cls.isInstance(f)) return f.getView();
+        for (Fragment f : search.getSupportFragmentManager().getFragments()) {
+            if (cls.isInstance(f)) return f.getView();
+            for (Fragment c : f.getChildFragmentManager().getFragments()) if (cls.isInstance(c)) return c.getView();
+        }
         throw new AssertionError("no " + cls.getSimpleName());
     }
 
@@ -61,6 +67,31 @@ public class SearchJobsTest {
         PostSteps.await(page(search, MainAlbumListFragment.class), "考研数学冲刺真题");
         tabs.getTabAt(4).select();
         PostSteps.await(page(search, SearchMaterialListFragment.class), "考研数学一真题解析.pdf");
+    }
+
+    // Rule: the result pages keep their keyword when the screen is recreated, and go when the user leaves the results.
+    @Test
+    public void resultPagesKeepTheKeywordAndGoWithTheResults() throws Exception {
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class, openSearch().getIntent()).setup();
+        ((EditText) screen.get().findViewById(R.id.aet_search)).setText("考研");
+        AppHost.click(screen.get().findViewById(R.id.atv_search));
+        ((TabLayout) page(screen.get(), SearchResultFragment.class).findViewById(R.id.tl_menu)).getTabAt(4).select();
+        PostSteps.await(page(screen.get(), SearchMaterialListFragment.class), "考研数学一真题解析.pdf");
+
+        screen.recreate();
+        SearchActivity search = screen.get();
+        PostSteps.await(page(search, SearchMaterialListFragment.class), "考研数学一真题解析.pdf");
+        TabLayout tabs = page(search, SearchResultFragment.class).findViewById(R.id.tl_menu);
+        tabs.getTabAt(2).select();
+        PostSteps.await(page(search, MainVideoListFragment.class), "真题精讲：中值定理");
+        tabs.getTabAt(3).select();
+        PostSteps.await(page(search, MainAlbumListFragment.class), "考研数学冲刺真题");
+
+        search.onBackPressed();
+        AppHost.settle(100);
+        for (Fragment f : search.getSupportFragmentManager().getFragments()) {
+            assertFalse(f.getClass().getSimpleName(), f instanceof SearchMaterialListFragment || f instanceof MainVideoListFragment);
+        }
     }
 
     // Rule: a searched keyword stays in the history across starts until the user clears it.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -146,6 +150,15 @@ public class EditJobsTest {
         MainActivity main = AppHost.signIn("13800000002");
         String face = AppHost.server.state.user(10002).info.optString("face_url");
         ImageSteps.gallery(0x22AA66);
+        // A small photo whose top ten rows are blue: the clip shows whether the frame still starts at its top.
+        Bitmap photo = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFF22AA66);
+        int[] blue = new int[120 * 10];
+        Arrays.fill(blue, 0xFF3366CC);
+        photo.setPixels(blue, 0, 120, 0, 0, 120, 10);
+        try (OutputStream out = new FileOutputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "IMG_0.png"))) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         ImageSteps.grantImagePermissions();
         AppHost.click(AppHost.tab(main, 4).findViewById(R.id.introduction_tv));
         AccountActivity account = AppHost.next(AccountActivity.class);
@@ -159,6 +172,15 @@ public class EditJobsTest {
         ClipActivity clip = AppHost.next(ClipActivity.class);
         AppHost.await("photo shown", () -> clip.findViewById(R.id.fail_ll).getVisibility() == View.GONE);
         AppHost.settle(500);
+        // The frame's top-left corner, already at the photo's edge, pulled outward stays where it is.
+        View frame = clip.findViewById(R.id.clip_vi);
+        float side = 0.82f * Math.min(frame.getWidth(), frame.getHeight());
+        float x = (frame.getWidth() - side) / 2 - 12, y = (frame.getHeight() - side) / 2 - 12;
+        long down = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(down, down + 20, MotionEvent.ACTION_MOVE, x - 20, y - 20, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(down, down + 40, MotionEvent.ACTION_UP, x - 20, y - 20, 0));
+        AppHost.settle(500);
         AppHost.click(clip.findViewById(R.id.clip_save_tv));
         AppHost.deliverResult(clip, album);
         AppHost.deliverResult(album, account);
@@ -168,6 +190,8 @@ public class EditJobsTest {
         Bitmap bitmap = BitmapFactory.decodeFile(clipped);
         assertEquals(bitmap.getWidth(), bitmap.getHeight());
         assertEquals(0x22AA66, bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xFFFFFF);
+        int top = bitmap.getPixel(bitmap.getWidth() / 2, 2);
+        assertTrue("top of the photo kept: " + Integer.toHexString(top), (top & 0xFF) > (top >> 8 & 0xFF));
         AppHost.await("face changed", () -> !face.equals(AppHost.server.state.user(10002).info.optString("face_url")));
         String key = AppHost.server.state.user(10002).info.optString("face_url");
         assertTrue(key, key.startsWith(ImageSteps.keyPrefix(account)));

@@ -3,7 +3,11 @@ package com.fenlavik.qaapp.video.display_list.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,8 +22,12 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,11 +56,28 @@ public class VideoListJobsTest {
         VideoPublishRulesActivity rules = AppHost.next(VideoPublishRulesActivity.class);
         AppHost.await("publish rules", () -> rules.findViewById(R.id.main_ll).getVisibility() == View.VISIBLE);
         assertNotNull(VideoSteps.findText(rules.getWindow().getDecorView(), "点我复制视频发布网址"));
+        // The website opens in a browser with the user's id; the account's password stays out of the address.
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browse");
+        ShadowPackageManager packages = shadowOf(rules.getPackageManager());
+        packages.addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addDataScheme("https");
+        packages.addIntentFilterForActivity(browser, web);
+        AppHost.click(rules.findViewById(R.id.browse_tv));
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("https://www.vendor.example/app/video-publish?userid=" + main.getSelf().getUserID(),
+                chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getDataString());
 
         AppHost.click(home.findViewById(R.id.video_collect_layout).findViewById(R.id.root_rl));
         VideoSteps.tapText(AppHost.next(CollectedVideoListActivity.class), "链表反转的三种写法");
         MultiVideoListPlayActivity player = AppHost.next(MultiVideoListPlayActivity.class);
         AppHost.await("collected video playing", () -> player.getVideoPlayInfoBean() != null);
         assertEquals(106, player.getVideoPlayInfoBean().videoID);
+        // Recreated (as on a configuration change), the screen plays the collected video again.
+        player.finish();
+        ActivityController<MultiVideoListPlayActivity> again = Robolectric.buildActivity(MultiVideoListPlayActivity.class, player.getIntent()).setup();
+        again.recreate();
+        AppHost.await("collected video playing after recreation", () -> again.get().getVideoPlayInfoBean() != null);
+        assertEquals(106, again.get().getVideoPlayInfoBean().videoID);
     }
 }
