@@ -52,7 +52,11 @@ public class PostJobsTest {
     /** Opens the post from the top of the feed. */
     private static BrowseArticleGroupActivity open(MainActivity main, String title) {
         PostSteps.tap(AppHost.tab(main, 3), title);
-        BrowseArticleGroupActivity browse = AppHost.next(BrowseArticleGroupActivity.class);
+        return loaded(AppHost.next(BrowseArticleGroupActivity.class));
+    }
+
+    /** The post's screen once the post has loaded (its bottom bar shows). */
+    private static BrowseArticleGroupActivity loaded(BrowseArticleGroupActivity browse) {
         AppHost.await("post loaded", () -> browse.findViewById(R.id.bottom_ll).getVisibility() == View.VISIBLE);
         return browse;
     }
@@ -140,8 +144,10 @@ public class PostJobsTest {
         }
         PostSteps.tap(AppHost.tab(main, 4), "发布的帖子");
         PostSteps.tap(AppHost.next(UserArticleGroupListActivity.class).getWindow().getDecorView(), "二手教材转让");
-        AppHost.click(AppHost.next(BrowseArticleGroupActivity.class).findViewById(R.id.more_iv));
-        AppHost.click(AppHost.next(ArticleGroupInfoActivity.class).findViewById(R.id.delete_tv));
+        AppHost.click(loaded(AppHost.next(BrowseArticleGroupActivity.class)).findViewById(R.id.more_iv));
+        View delete = AppHost.next(ArticleGroupInfoActivity.class).findViewById(R.id.delete_tv);
+        AppHost.await("delete shown", () -> delete.getVisibility() == View.VISIBLE);
+        AppHost.click(delete);
         PostSteps.confirm();
         AppHost.await("post deleted", () -> mine.deleted);
     }

@@ -73,7 +73,9 @@ public class HomeJobsTest {
         assertTrue(names.indexOf("陈老师") < names.indexOf("林学姐"));
         ProfileSteps.tap(list, "陈老师");
         AnswerExpertInfoActivity page = AppHost.next(AnswerExpertInfoActivity.class);
-        AppHost.await("page", () -> "已关注".equals(text(page.getWindow().getDecorView(), R.id.follow_tv)));
+        // The follow button waits while the page is still loading its posts.
+        AppHost.await("page", () -> "已关注".equals(text(page.getWindow().getDecorView(), R.id.follow_tv))
+                && !page.isNetworkLoading());
 
         AppHost.click(page.findViewById(R.id.follow_tv));
         AppHost.await("unfollowed", () -> "关注".equals(text(page.getWindow().getDecorView(), R.id.follow_tv)));
