@@ -44,6 +44,8 @@ public class ExpertPageTest {
         AnswerExpertInfoActivity page = AppHost.next(AnswerExpertInfoActivity.class);
         View root = page.getWindow().getDecorView();
         PostSteps.await(root, "软件工程硕士，帮你准备算法面试和简历。", "擅长：程序设计、求职", "简历怎么写：项目经历篇");
+        // While its posts load, the list sits lower under its loader (the finger would miss it) and follow waits.
+        AppHost.await("page loaded", () -> !page.isNetworkLoading());
         // A finger drags the page up: the profile scrolls away with the list and the post comes onto the screen.
         float x = root.getWidth() / 2f, y = root.getHeight() - 10;
         ChatSteps.touch(root, MotionEvent.ACTION_DOWN, x, y);
