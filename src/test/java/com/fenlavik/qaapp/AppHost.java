@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.fenlavik.qaapp.chat.option_tab.list.AssociateTabsActivity;
 import com.fenlavik.qaapp.chat.socket.SocketClient;
 import com.fenlavik.qaapp.common.IApplication;
+import com.fenlavik.qaapp.http.HttpServiceClient;
 import com.fenlavik.qaapp.main.MainActivity;
 import com.fenlavik.qaapp.user.account.sms.SmsLoginActivity;
 import com.fenlavik.qaapp.user.base.User;
@@ -44,6 +45,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
 
 import standin.BackendServer;
 import standin.OssServer;
@@ -125,6 +128,14 @@ public final class AppHost {
      * anew for each test), so the next start builds them again.
      */
     public static void newProcess() throws Exception {
+        // Requests of the last start still running would answer its screens in this one: cancel
+        // them, and let their endings run while that start's objects still stand.
+        Dispatcher requests = HttpServiceClient.getClient().dispatcher();
+        for (int quiet = 0; quiet < 2; ) {
+            requests.cancelAll();
+            settle(100);
+            quiet = requests.runningCallsCount() + requests.queuedCallsCount() == 0 ? quiet + 1 : 0;
+        }
         SocketClient.getInstance().reset(true, true);
         File root = new File(AppHost.class.getClassLoader().getResource("com/fenlavik/qaapp/R.class").toURI()).getParentFile();
         List<File> files = new ArrayList<>();
